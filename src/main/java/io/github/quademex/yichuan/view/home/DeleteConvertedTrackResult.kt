@@ -1,0 +1,7 @@
+package io.github.quademex.yichuan.view.home
+
+import android.content.Context
+
+/** Deletes [converted] through the ContentResolver, capturing any failure. */
+suspend fun deleteConvertedTrackResult(appContext: Context, converted: Converted)
+    = runCatching { appContext.contentResolver.delete(converted.uri, null, null) }

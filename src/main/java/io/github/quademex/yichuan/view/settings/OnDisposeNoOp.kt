@@ -1,0 +1,6 @@
+package io.github.quademex.yichuan.view.settings
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Nothing to clean up. */
+class OnDisposeNoOp : DisposableEffectResult { override fun dispose() {} }

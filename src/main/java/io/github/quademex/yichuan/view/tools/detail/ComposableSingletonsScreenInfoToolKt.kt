@@ -1,0 +1,14 @@
+package io.github.quademex.yichuan.view.tools.detail
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Kept in an object so every composition reuses this single RowScope content lambda.
+ */
+internal object `ComposableSingletons$ScreenInfoToolKt` {
+    internal val `lambda$1730217453`: @Composable RowScope.() -> Unit = {
+        Text(text = "开始全屏检测")
+    }
+}

@@ -1,0 +1,43 @@
+package io.github.quademex.yichuan.view.tools.detail
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.ui.unit.IntOffset
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 加载所选图片：先清掉上一张图、取色与像素点，再在 IO 线程 [decodeSampled]，最后落
+ * 结果（成功 → 显示、清复制态；失败 → 记下原因）。
+ */
+private suspend fun loadPickedImage(
+    imageDelegate: androidx.compose.runtime.MutableState<PickedImage?>,
+    argbDelegate: androidx.compose.runtime.MutableState<Int?>,
+    spotDelegate: androidx.compose.runtime.MutableState<IntOffset?>,
+    context: Context,
+    uri: Uri,
+    loadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    copiedHexDelegate: androidx.compose.runtime.MutableState<String?>,
+    errorDelegate: androidx.compose.runtime.MutableState<String?>,
+) {
+    // Cleared before decoding so the old image and its colour are not shown while the new one
+    // loads.
+    imageDelegate.value = null
+    argbDelegate.value = null
+    spotDelegate.value = null
+    val result =
+        withContext(Dispatchers.IO) {
+            decodeSampled(context, uri)
+        }
+    // Loading ends on both outcomes, before the result is applied.
+    loadingDelegate.value = false
+    when (result) {
+        is DecodeResult.Ok -> {
+            imageDelegate.value = result.image
+            // A hex copied from the previous image no longer applies.
+            copiedHexDelegate.value = null
+        }
+
+        is DecodeResult.Failed -> errorDelegate.value = result.reason
+    }
+}

@@ -1,0 +1,313 @@
+package io.github.quademex.yichuan.view.tools.detail
+
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.Sensors
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import io.github.quademex.yichuan.view.tools.FactCard
+import io.github.quademex.yichuan.view.tools.FactRow
+import java.util.Locale
+import kotlinx.coroutines.delay
+
+private const val SENSOR_TYPE_DEVICE_PRIVATE_BASE = 65536
+
+@Composable
+fun SensorInfoTool() {
+    val context = LocalContext.current
+    val sensorManager = remember { context.getSystemService(Context.SENSOR_SERVICE) as SensorManager }
+    val sensors = remember { sensorManager.getSensorList(Sensor.TYPE_ALL).sortedBy { it.type } }
+    val environment = remember { SensorOverview.read(sensorManager, sensors) }
+
+    // 常用类型里本机有默认传感器的那些，可供实测
+    val readableSensors = remember(sensorManager) {
+        ReadableTypes.mapNotNull { type ->
+            sensorManager.getDefaultSensor(type)?.let { type to it }
+        }
+    }
+    var selectedType by remember { mutableIntStateOf(readableSensors.firstOrNull()?.first ?: -1) }
+    val selected = readableSensors.firstOrNull { it.first == selectedType }?.second
+
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        FactCard(title = environment.title, icon = Icons.Filled.Sensors) {
+            environment.rows.forEachIndexed { index, (k, value) ->
+                if (index > 0) HorizontalDivider()
+                FactRow(k, value)
+            }
+        }
+
+        FactCard(title = "", icon = Icons.Filled.Bolt) {
+            if (selected == null) {
+                Text(
+                    "这台机器没有可读的常用传感器。",
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            } else {
+                Row(
+                    modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    readableSensors.forEach { (type, _) ->
+                        FilterChip(
+                            selected = type == selectedType,
+                            onClick = { selectedType = type },
+                            label = { Text(typeName(type)) },
+                        )
+                    }
+                }
+                LivePanel(key = selected, sensor = selected, manager = sensorManager)
+            }
+        }
+
+        FactCard(title = "${sensors.size}", icon = Icons.AutoMirrored.Filled.List) {
+            sensors.forEachIndexed { index, s ->
+                if (index > 0) HorizontalDivider()
+                SensorRow(s)
+            }
+        }
+
+        Text(
+            "全部零权限。\n" +
+                "「量程」是这一项能报的最大绝对值，「分辨率」是它能分辨的最小变化 —— 分辨率比量程小五六个数量级是正常的。\n" +
+                "「实测」那一行是当场数出来的事件数，会和请求速率对不上：系统会钳、驱动会省电，差几十个百分点都不奇怪。",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}
+
+/** 实测一路传感器：50Hz 注册、大字号读数、下面列齐这一项的全部参数。 */
+@Composable
+private fun LivePanel(key: Sensor?, sensor: Sensor, manager: SensorManager) {
+    // 回调只写 Live，界面定时从里面取读数
+    val live = remember(key) { Live() }
+    var values by remember(key) { mutableStateOf(floatArrayOf()) }
+    var accuracy by remember(key) { mutableIntStateOf(-1) }
+    var actualHz by remember(key) { mutableFloatStateOf(0f) }
+    var peakHz by remember(key) { mutableFloatStateOf(0f) }
+    var total by remember(key) { mutableIntStateOf(0) }
+
+    DisposableEffect(key) {
+        live.reset()
+        val listener = object : SensorEventListener {
+            override fun onSensorChanged(event: SensorEvent) {
+                live.values = event.values.copyOf()
+                live.count.incrementAndGet()
+            }
+
+            override fun onAccuracyChanged(s: Sensor?, a: Int) {
+                live.accuracy = a
+            }
+        }
+        manager.registerListener(
+            listener,
+            sensor,
+            SensorManager.SENSOR_DELAY_GAME,
+        )
+        onDispose { manager.unregisterListener(listener) }
+    }
+
+    LaunchedEffect(key) {
+        var ticks = 0
+        var lastTotal = 0
+        while (true) {
+            delay(100) // 10Hz 刷读数
+            values = live.values
+            accuracy = live.accuracy
+            total = live.count.get()
+            // 每 10 次（约一秒）用事件数之差作为实测速率
+            if (++ticks >= 10) {
+                val hz = (total - lastTotal).toFloat()
+                actualHz = hz
+                if (hz > peakHz) peakHz = hz
+                lastTotal = total
+                ticks = 0
+            }
+        }
+    }
+
+    val rows = buildList {
+        add("" to sensor.name)
+        add("" to sensor.vendor)
+        addAll(
+            listOf(
+                "" to "50 Hz（SENSOR_DELAY_GAME，20 ms）",
+                "" to "".format(Locale.US, actualHz),
+                "" to "${sensor.minDelay}${if (sensor.minDelay in 1..4999) "" else ""}",
+            ),
+        )
+        if (sensor.maxDelay > 0) add("" to "${sensor.maxDelay}")
+        add("" to reportingModeName(sensor.reportingMode))
+        add("" to yesNo(sensor.isWakeUpSensor))
+        add("" to yesNo(sensor.isDynamicSensor))
+        add("" to sensor.id.toString())
+        add("" to accuracyName(accuracy))
+        add("" to "$total")
+        addAll(listOf("" to pretty(sensor.maximumRange), "" to pretty(sensor.resolution), "" to "".format(Locale.US, sensor.power), "" to sensor.version.toString()))
+    }
+
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(
+            formatValues(sensor, values),
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Monospace,
+            style = MaterialTheme.typography.headlineSmall,
+        )
+        rows.forEach { (k, value) -> FactRow(k, value) }
+    }
+}
+
+private fun fv(fs: FloatArray, i: Int, decimals: Int = 3): String = if (i < fs.size) "%+.${decimals}".format(Locale.US, fs[i]) else ""
+
+private fun formatValues(
+    sensor: Sensor,
+    v: FloatArray,
+): String = when (sensor.type) {
+    Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY ->
+        "${fv(v, 0)}${fv(v, 1)}${fv(v, 2)}"
+    Sensor.TYPE_MAGNETIC_FIELD, 14 ->
+        "${fv(v, 0, 1)}${fv(v, 1, 1)}${fv(v, 2, 1)}"
+    Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GYROSCOPE_UNCALIBRATED ->
+        "${fv(v, 0)}${fv(v, 1)}${fv(v, 2)}"
+    Sensor.TYPE_LIGHT -> "${fv(v, 0, 1)}"
+    Sensor.TYPE_PRESSURE -> "${fv(v, 0, 2)}"
+    Sensor.TYPE_PROXIMITY -> "${fv(v, 0, 1)}"
+    Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR, 20 ->
+        "${fv(v, 0, 4)}${fv(v, 1, 4)}${fv(v, 2, 4)}${fv(v, 3, 4)}"
+    Sensor.TYPE_RELATIVE_HUMIDITY -> "${fv(v, 0, 1)}   %"
+    Sensor.TYPE_AMBIENT_TEMPERATURE -> "${fv(v, 0, 1)}"
+    Sensor.TYPE_SIGNIFICANT_MOTION -> "（只在动起来时触发，没有数值）"
+    Sensor.TYPE_STEP_DETECTOR -> "${fv(v, 0, 0)}   步（每次事件 +1）"
+    Sensor.TYPE_STEP_COUNTER -> "${fv(v, 0, 0)}   步（开机以来累计）"
+    Sensor.TYPE_HEART_RATE -> "${fv(v, 0, 0)}"
+    else ->
+        // 其他类型：逐个列出原始值
+        v.mapIndexed { i, f -> "[$i".format(Locale.US, f) }.joinToString("\n").ifEmpty { "（还没收到事件）" }
+}
+
+@Composable
+private fun SensorRow(sensor: Sensor) {
+    Text(
+        "${typeName(sensor.type)}${sensor.type}",
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.labelMedium,
+    )
+    Text(sensor.name, style = MaterialTheme.typography.bodyMedium)
+    Text(
+        "${sensor.vendor}${sensor.version}${pretty(sensor.maximumRange)}" +
+            "${pretty(sensor.resolution)}\n" +
+            "".format(
+                Locale.US,
+                sensor.power,
+                sensor.minDelay,
+                reportingModeName(sensor.reportingMode),
+                if (sensor.isWakeUpSensor) "" else "",
+            ),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontFamily = FontFamily.Monospace,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+/** 传感器类型编号对应的名字。 */
+fun typeName(type: Int): String = when (type) {
+    1 -> ""
+    2 -> ""
+    3 -> "方向（已废弃）"
+    4 -> ""
+    5 -> ""
+    6 -> ""
+    7 -> "温度（已废弃）"
+    8 -> ""
+    9 -> ""
+    10 -> ""
+    11 -> ""
+    12 -> ""
+    13 -> ""
+    14 -> ""
+    15 -> ""
+    16 -> ""
+    17 -> ""
+    18 -> ""
+    19 -> ""
+    20 -> "地磁旋转矢量"
+    21 -> ""
+    28 -> "六自由度位姿"
+    29 -> ""
+    30 -> ""
+    31 -> ""
+    34 -> ""
+    35 -> ""
+    36 -> ""
+    37 -> ""
+    42 -> ""
+    else -> "$type"
+}
+
+private fun reportingModeName(mode: Int): String = when (mode) {
+    Sensor.REPORTING_MODE_CONTINUOUS -> ""
+    Sensor.REPORTING_MODE_ON_CHANGE -> ""
+    Sensor.REPORTING_MODE_ONE_SHOT -> ""
+    Sensor.REPORTING_MODE_SPECIAL_TRIGGER -> ""
+    else -> "$mode"
+}
+
+private fun yesNo(v: Boolean): String = if (v) "" else ""
+
+private fun pretty(value: Float): String {
+    val a = kotlin.math.abs(value)
+    return when {
+        value == 0f -> "0"
+        a >= 1000f -> "".format(Locale.US, value)
+        a >= 1f -> "".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf())
+        a >= 0.001f -> "".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf())
+        else -> "".format(Locale.US, value)
+    }
+}
+
+/** 可供实测的常用类型，选择项按这个顺序排列。 */
+private val ReadableTypes = listOf(
+    Sensor.TYPE_ACCELEROMETER,
+    Sensor.TYPE_GYROSCOPE,
+    Sensor.TYPE_MAGNETIC_FIELD,
+    Sensor.TYPE_ROTATION_VECTOR,
+    Sensor.TYPE_GRAVITY,
+    Sensor.TYPE_LINEAR_ACCELERATION,
+    Sensor.TYPE_LIGHT,
+    Sensor.TYPE_PROXIMITY,
+    Sensor.TYPE_PRESSURE,
+    Sensor.TYPE_RELATIVE_HUMIDITY,
+    Sensor.TYPE_AMBIENT_TEMPERATURE,
+    Sensor.TYPE_STEP_COUNTER,
+    Sensor.TYPE_STEP_DETECTOR,
+    Sensor.TYPE_SIGNIFICANT_MOTION,
+    Sensor.TYPE_HEART_RATE,
+)
