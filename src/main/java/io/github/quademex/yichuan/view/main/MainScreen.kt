@@ -69,7 +69,7 @@ fun MainScreen() {
 
     // --- onboarding gate -------------------------------------------------------
     // A single local flag decides whether the first-launch intro occupies the whole root.
-    val yichuanSettings = YichuanSettings.local.current
+    val yichuanSettings = YichuanSettings.Local.current
     // Seeded from the stored flag. Saveable, so an onboarding replayed from Theme survives a
     // configuration change.
     val showOnboardingState = rememberSaveable { mutableStateOf(!yichuanSettings.onboarded) }
@@ -89,7 +89,7 @@ fun MainScreen() {
     }
 
     // The content is recorded into the backdrop layer only when Liquid Glass is on.
-    val liquidGlassOn = YichuanSettings.local.current.liquidGlass
+    val liquidGlassOn = YichuanSettings.Local.current.liquidGlass
     // One layer backdrop for the whole root so the bar blurs whatever scrolls under it.
     val backdrop = rememberLayerBackdrop()
     // Content sits 24 dp lower while onboarding covers it, then eases up to 0 as onboarding exits.

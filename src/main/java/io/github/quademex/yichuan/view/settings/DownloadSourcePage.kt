@@ -39,7 +39,7 @@ import kotlin.text.trim
  */
 @Composable
 fun DownloadSourcePage(onBack: () -> Unit) {
-    val settings = YichuanSettings.local.current
+    val settings = YichuanSettings.Local.current
     // Plain remember, so an open dialog closes on configuration change and its saveable text goes
     // with it.
     var showModeDialog by remember { mutableStateOf(false) }

@@ -105,7 +105,7 @@ fun LiquidGlassBottomBar(
     if (LiquidGlassCapability.supported) {
         LocalGlassBackdrop.current
     }
-    val liquidGlass = YichuanSettings.local.current.liquidGlass
+    val liquidGlass = YichuanSettings.Local.current.liquidGlass
 
     // 外部切换选中项时，若未在拖拽动画中则让弹珠跟随
     LaunchedEffect(selectedIndex) {

@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun DownloadToolScreen() {
     val context = LocalContext.current
-    val settings = YichuanSettings.local.current
+    val settings = YichuanSettings.Local.current
     val tasks by DownloadRunner.tasks.collectAsState()
 
     var url by remember { mutableStateOf("") }

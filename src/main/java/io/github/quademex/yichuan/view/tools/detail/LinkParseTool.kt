@@ -66,7 +66,7 @@ private const val TAG = "LinkParseTool"
 fun LinkParseToolScreen() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val settings = YichuanSettings.local.current
+    val settings = YichuanSettings.Local.current
 
     var input by remember { mutableStateOf("") }
     var parsing by remember { mutableStateOf(false) }

@@ -54,7 +54,7 @@ import kotlin.math.roundToInt
 fun RulerTool() {
     val context = LocalContext.current
     val density = LocalDensity.current
-    val settings = YichuanSettings.local.current
+    val settings = YichuanSettings.Local.current
     val dm = context.resources.displayMetrics
 
     val xdpi = dm.xdpi

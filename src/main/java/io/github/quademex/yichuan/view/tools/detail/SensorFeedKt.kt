@@ -159,6 +159,9 @@ fun rememberFeedFrame(
 /** 格式化工具：固定美式小数位（避免不同地区逗号小数点）。 */
 internal fun fmt(pattern: String, vararg args: Any?): String = String.format(Locale.US, pattern, *args)
 
+/** The same, called on the pattern. */
+internal fun String.fmt(vararg args: Any?): String = String.format(Locale.US, this, *args)
+
 /** 精度等级文案。 */
 internal fun accuracyName(accuracy: Int): String = when (accuracy) {
     SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> "高"
