@@ -292,7 +292,7 @@ object DownloadRunner {
                         id,
                     )
                     when (val result = DownloadEngine.run(request, run) { done, total, speed ->
-                        update(id) { u -> u.copy(total = total, done = done, progress = speed) }
+                        update(id) { u -> u.copy(total = total, done = done, speedMbPerSec = speed) }
                     }) {
                         DownloadEngine.Result.Complete -> {
                             publish(context, id, part, state)
@@ -342,7 +342,7 @@ object DownloadRunner {
             // Length unknown: stream over a single connection. A failure just means
             // "this source didn't work" — record it and try the next source.
             val ok = streamDownload(source.url, part, run) { done, speed ->
-                update(id) { u -> u.copy(done = done, progress = speed) }
+                update(id) { u -> u.copy(done = done, speedMbPerSec = speed) }
             }
             // Checked before ok: a stream cut short by pause returns false and must become PAUSED,
             // not a move to the next source.
@@ -360,8 +360,8 @@ object DownloadRunner {
     }
 
     private fun markPaused(context: Context, id: String) {
-        // progress holds the speed, so it is reset while the task is paused.
-        update(id) { it.copy(status = DownloadTask.Status.PAUSED, progress = 0.0) }
+        // speedMbPerSec holds the last sampled speed, so it is reset while the task is paused.
+        update(id) { it.copy(status = DownloadTask.Status.PAUSED, speedMbPerSec = 0.0) }
         persist(context)
     }
 
@@ -406,7 +406,7 @@ object DownloadRunner {
         val total = _tasks.value.firstOrNull { it.id == id }?.total ?: 0L
         update(id) { u ->
             val final = if (total > 0L) total else u.done
-            u.copy(done = final, status = DownloadTask.Status.DONE, error = "", savedName = savedName, savedUri = savedUri, progress = 0.0)
+            u.copy(done = final, status = DownloadTask.Status.DONE, error = "", savedName = savedName, savedUri = savedUri, speedMbPerSec = 0.0)
         }
         // Temporary files are deleted only after DONE is persisted. On a save failure the part
         // file stays on disk.
@@ -484,7 +484,7 @@ object DownloadRunner {
 
     /** Marks the task failed with a human-readable reason; [message] is user-facing. */
     private fun fail(context: Context, id: String, message: String) {
-        update(id) { it.copy(status = DownloadTask.Status.FAILED, error = message, progress = 0.0) }
+        update(id) { it.copy(status = DownloadTask.Status.FAILED, error = message, speedMbPerSec = 0.0) }
         persist(context)
     }
 

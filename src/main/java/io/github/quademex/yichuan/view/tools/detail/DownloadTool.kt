@@ -60,7 +60,7 @@ fun DownloadToolScreen() {
     // Runs once when the screen enters composition. Restoring saved tasks does disk work, so it
     // runs on the IO dispatcher to keep it off the main thread.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { DownloadRunner.restore(context) }
+        withContext(Dispatchers.IO) { ensureDownloadRunnerLoaded(context) }
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
@@ -345,17 +345,16 @@ private fun statusText(task: DownloadTask): String {
     val pct = (task.fraction * 100).toInt()
     return when (task.status) {
         DownloadTask.Status.RUNNING -> buildString {
-            append(pct)
-            append('%')
             // A total of 0 or less means the size is unknown, so only the downloaded bytes are
             // shown.
             if (task.total > 0) {
+                append(pct)
+                append('%')
                 append(" · ")
                 append(humanSize(task.done))
                 append('/')
                 append(humanSize(task.total))
             } else {
-                append(" · ")
                 append(humanSize(task.done))
             }
             // Speeds of 0.05 or less are left out rather than printed as a near-zero figure.
