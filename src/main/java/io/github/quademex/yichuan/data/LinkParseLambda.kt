@@ -61,7 +61,7 @@ class LinkParseLambda(
             if (nativeCause.kind == LinkErrorKind.UNSUPPORTED) throw nativeCause
             try {
                 // 内置第三方接口：平台接口挂了的兜底
-                LinkParser.parseCustom("http://203.0.113.10/video-crack/v2/parse?content=", url, false)
+                LinkParser.parseCustom(LinkParser.BUNDLED_PARSE_ENDPOINT, url, false)
             } catch (builtinCause: LinkParseException) {
                 Log.w(TAG, "parse: 内置第三方接口也失败 ${builtinCause.message}")
                 // The built-in third-party error is only logged; the user sees the platform's

@@ -40,8 +40,9 @@ object LinkParser {
     private const val UA_SPIDER = "Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)"
     private const val BILI_REFERER = "https://www.bilibili.com/"
 
-    // ——— 内置解析接口（GET <endpoint><urlEncoded(分享URL)>）———
-    private const val BUNDLED_PARSE_ENDPOINT = "http://203.0.113.1/video-crack/v2/parse?content="
+    // ——— 内置解析接口（GET <endpoint><urlEncoded(分享URL)>）；系统属性 yichuan.linkparse.endpoint 可改指本机 ———
+    internal val BUNDLED_PARSE_ENDPOINT: String
+        get() = System.getProperty("yichuan.linkparse.endpoint", "http://203.0.113.1/video-crack/v2/parse?content=")
 
     /**
      * 从一段复制/分享来的文本里提取第一个 http(s) 链接，
@@ -58,8 +59,8 @@ object LinkParser {
         return when {
             host.hostMatches("douyin.com", "iesdouyin.com") -> LinkPlatform.Douyin
             host.hostMatches("kuaishou.com", "gifshow.com", "chenzhongtech.com") -> LinkPlatform.Kuaishou
-            host.hostMatches("", "") -> LinkPlatform.Xiaohongshu
-            host.hostMatches("bilibili.com", "", "bili2233.cn") -> LinkPlatform.Bilibili
+            host.hostMatches("xiaohongshu.com", "xhslink.com") -> LinkPlatform.Xiaohongshu
+            host.hostMatches("bilibili.com", "b23.tv", "bili2233.cn") -> LinkPlatform.Bilibili
             else -> LinkPlatform.Unknown
         }
     }
@@ -119,13 +120,13 @@ object LinkParser {
     /** 下载单条媒体；[seq] 用于文件名序号。 */
     suspend fun saveMedia(context: Context, parsed: ParsedLink, media: ParsedMedia, seq: Int = 0): String =
         withContext(Dispatchers.IO) {
-            saveMediaFile(context, parsed, media, seq)
+            LinkSaveMediaLambda(media, context, parsed, seq)()
         }
 
     /** 把整条作品的图片 / 动图全部保存（无视频时「整条下载」的走法）。 */
     suspend fun saveAllVisuals(context: Context, parsed: ParsedLink): String =
         withContext(Dispatchers.IO) {
-            saveAllVisualFiles(context, parsed)
+            LinkSaveAllVisualsLambda(parsed, context)()
         }
 
     /** 有界流式拷贝：累计超上限即中止抛错。 */
@@ -159,7 +160,7 @@ object LinkParser {
         }
         val fmt = when {
             isGif -> "动图，将保存为原格式"
-            ext == "" -> ""
+            ext == "webp" -> "WebP 格式，将保存为原格式"
             else -> ""
         }
         return ParsedMedia(kind, url, ext, mimeForMedia(ext, kind), fmt)
@@ -169,22 +170,22 @@ object LinkParser {
     private fun extFromUrl(url: String, kindHint: MediaKind): String {
         val lower = url.lowercase()
         val list = if (kindHint == MediaKind.Video) {
-            listOf("", "", "", "", "")
+            listOf("mp4", "m4v", "mov", "flv", "f4v")
         } else {
-            listOf("gif", "", "png", "heic", "avif", "jpeg", "jpg")
+            listOf("gif", "webp", "png", "heic", "avif", "jpeg", "jpg")
         }
         for (e in list) {
             if (lower.contains(".$e")) return e
         }
-        return if (kindHint == MediaKind.Video) "" else "jpg"
+        return if (kindHint == MediaKind.Video) "mp4" else "jpg"
     }
 
     private fun mimeForMedia(ext: String, kind: MediaKind): String = when (ext) {
         "mp4", "m4v" -> "video/mp4"
         "mov" -> "video/quicktime"
-        "flv" -> ""
+        "flv" -> "video/x-flv"
         "gif" -> "image/gif"
-        "webp" -> ""
+        "webp" -> "image/webp"
         "png" -> "image/png"
         "avif" -> "image/avif"
         "heic" -> "image/heic"
@@ -197,7 +198,7 @@ object LinkParser {
         LinkPlatform.Bilibili -> BILI_REFERER
         LinkPlatform.Douyin -> "https://www.douyin.com/"
         LinkPlatform.Kuaishou -> "https://www.kuaishou.com/"
-        LinkPlatform.Xiaohongshu -> ""
+        LinkPlatform.Xiaohongshu -> "https://www.xiaohongshu.com/"
         LinkPlatform.Unknown -> null
     }
 
@@ -232,15 +233,15 @@ object LinkParser {
             )
         val rawTitle = data.optString("title")
         val title = rawTitle.ifBlank { bvid }
-        val cover = data.optString("")
+        val cover = data.optString("pic")
         val author = data.optJSONObject("owner")?.optString("name").orEmpty()
-        val cid = data.optLong("", 0L)
+        val cid = data.optLong("cid", 0L)
         Log.i(TAG, "bilibili: cid=$cid title=${title.length}字 cover=${cover.isNotEmpty()}")
         if (cid <= 0L) throw LinkParseException(LinkErrorKind.PARSE_FAILED, "")
 
         val playBody = requireOk(
             fetch(
-                "https://api.bilibili.com/x/player/playurl?bvid=$bvid$cid" +
+                "https://api.bilibili.com/x/player/playurl?bvid=$bvid&cid=$cid" +
                     "&qn=64&fnval=0&platform=html5",
                 UA_DESKTOP, fetchHeaders, "application/json",
             ),
@@ -619,7 +620,7 @@ object LinkParser {
             throw LinkParseException(LinkErrorKind.PARSE_FAILED, "自定义接口返回了空内容")
         }
         val platform = detectPlatform(url)
-        val text = body.trimStart(*charArrayOf())
+        val text = body.trimStart(*charArrayOf('\uFEFF'))
         if (text.startsWith("{")) {
             val json = parseJson(text, "")
             val direct = pickDirectUrl(json)
@@ -734,7 +735,7 @@ object LinkParser {
                 readTimeout = READ_TIMEOUT_MS
                 instanceFollowRedirects = true // 自动跟随重定向，短链靠它跳到落地页
                 setRequestProperty("User-Agent", userAgent)
-                setRequestProperty("Accept-Language", "")
+                setRequestProperty("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8")
                 accept?.let { setRequestProperty("Accept", it) }
                 referer?.let { setRequestProperty("Referer", it) }
             }
@@ -808,10 +809,10 @@ object LinkParser {
     /** 反转义 JSON 里的 \/ 和常见 HTML 实体，再去首尾空白。 */
     private fun unescape(raw: String): String =
         raw.replace("\\/", "/")
-            .replace("", "/", ignoreCase = true)
-            .replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+            .replace("\\u002F", "/", ignoreCase = true)
+            .replace("&amp;", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .trim()
@@ -828,7 +829,7 @@ object LinkParser {
     internal fun downloadNameFor(parsed: ParsedLink, media: ParsedMedia, seq: Int): String {
         val base = parsed.title.replace(ILLEGAL_NAME_RE, "_").trim().take(40).ifBlank { parsed.platform.label }
         val n = if (seq > 0) "-${seq + 1}" else ""
-        return "$base$n-${System.currentTimeMillis()}.${media.ext.trimStart(*charArrayOf())}"
+        return "$base$n-${System.currentTimeMillis()}.${media.ext.trimStart(*charArrayOf('.'))}"
     }
 
     // ——— helpers ———
@@ -846,14 +847,14 @@ object LinkParser {
 
     // ——— 正则 / 字段常量 ———
 
-    private const val URL_TAIL_CHARS = ""
+    private const val URL_TAIL_CHARS = ".,;:!?)]'"
     private val URL_RE = Regex("""https?://[A-Za-z0-9\-._~:/?#\[\]@!${'$'}&'()*+,;=%]+""", RegexOption.IGNORE_CASE)
-    private val BVID_RE = Regex("")
+    private val BVID_RE = Regex("BV[0-9A-Za-z]{10}")
 
     // 自定义接口
     private val CUSTOM_URL_KEYS = arrayOf("url", "video", "video_url", "play", "play_url", "down_url", "src")
     private val CUSTOM_IMAGE_KEYS =
-        arrayOf("imageUrl", "image_url", "image_urls", "img_urls", "images", "image_list", "pics", "")
+        arrayOf("imageUrl", "image_url", "image_urls", "img_urls", "images", "image_list", "pics", "imageList")
 
     // 抖音
     private val AWEME_ID_RE = Regex("""(?:video|note|slides)/(\d{6,})|modal_id=(\d{6,})""")
@@ -871,5 +872,5 @@ object LinkParser {
         Regex("""<title[^>]*>(.*?)</title>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
 
     // 文件名里要换成 _ 的字符
-    private val ILLEGAL_NAME_RE = Regex("")
+    private val ILLEGAL_NAME_RE = Regex("""[\\/:*?"<>|\p{Cntrl}]""")
 }

@@ -8,7 +8,7 @@ data class ParsedLink(
     /** 这条作品实际有的可下载文件。 */
     val media: List<ParsedMedia>,
     /** 封面地址。 */
-    val coverUrl: String,
+    val cover: String,
 ) {
 
     /* 视频链接：第一个「视频」文件的地址（没有就空串）。只认视频，音频等不算 */

@@ -38,6 +38,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import io.github.quademex.yichuan.data.LinkErrorKind
+import io.github.quademex.yichuan.data.LinkParseException
+import io.github.quademex.yichuan.data.LinkParseLambda
 import io.github.quademex.yichuan.data.LinkParser
 import io.github.quademex.yichuan.data.MediaKind
 import io.github.quademex.yichuan.data.ParseChannel
@@ -48,7 +50,10 @@ import io.github.quademex.yichuan.ui.loading.RingSize
 import io.github.quademex.yichuan.ui.loading.YichuanIndeterminateRing
 import io.github.quademex.yichuan.view.tools.DenseFactRow
 import io.github.quademex.yichuan.view.tools.FactCard
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Key in the "yichuan" preferences file that holds the custom parse endpoint. customEndpoint trims
@@ -57,6 +62,13 @@ import kotlinx.coroutines.launch
 const val PREF_CUSTOM_PARSE_ENDPOINT = "custom_parse_endpoint"
 
 private const val TAG = "LinkParseTool"
+
+// 设置里填的自定义解析接口；空白视为未填
+fun customEndpoint(context: Context): String? =
+    context.getSharedPreferences("yichuan", Context.MODE_PRIVATE)
+        .getString(PREF_CUSTOM_PARSE_ENDPOINT, null)
+        ?.trim()
+        ?.takeIf { it.isNotEmpty() }
 
 /**
  * 链接解析工具详情 —— 把抖音 / 快手 / 小红书 / B 站的分享文案，解析成直链与可保存的
@@ -74,13 +86,6 @@ fun LinkParseToolScreen() {
     var parsed by remember { mutableStateOf<ParsedLink?>(null) }
     var errMsg by remember { mutableStateOf<String?>(null) }
     var isConfigMiss by remember { mutableStateOf(false) }
-
-    // 设置里填的自定义解析接口；空白视为未填
-    fun customEndpoint(context: Context): String? =
-        context.getSharedPreferences("yichuan", Context.MODE_PRIVATE)
-            .getString(PREF_CUSTOM_PARSE_ENDPOINT, null)
-            ?.trim()
-            ?.takeIf { it.isNotEmpty() }
 
     // savingTarget is a single lock shared by every save button. It holds "video", "all" or a list
     // index such as "0". Index keys are digits only, so they never match the two word keys, and
@@ -159,16 +164,17 @@ fun LinkParseToolScreen() {
                         // The endpoint is read from preferences at tap time, not at composition,
                         // so an edit made in settings applies to the next parse without
                         // recomposing. A blank value arrives as null.
-                        val result = LinkParser.parse(ctx, input, channel, customEndpoint(ctx))
-                        val link = result.link
-                        if (link != null) {
-                            parsed = link
-                        } else {
-                            errMsg = humanError(result.errorKind, result.errorMessage)
+                        try {
+                            parsed = withContext(Dispatchers.IO) { LinkParseLambda(input, customEndpoint(ctx), channel, ctx)() }
+                        } catch (e: LinkParseException) {
+                            errMsg = humanError(e.kind, e.message)
                             // Only CONFIG_MISSING shows the settings hint below. humanError passes
                             // that kind's message through verbatim, and every other kind gets a
                             // fixed text.
-                            isConfigMiss = result.errorKind == LinkErrorKind.CONFIG_MISSING
+                            isConfigMiss = e.kind == LinkErrorKind.CONFIG_MISSING
+                        } catch (e: Throwable) {
+                            if (e is CancellationException) throw e
+                            errMsg = "没取到内容，稍后重试或换个链接"
                         }
                         // Reset on both branches so the button is enabled again whether the parse
                         // succeeded or failed.
@@ -181,8 +187,8 @@ fun LinkParseToolScreen() {
                     YichuanIndeterminateRing(
                         size = RingSize.Tiny,
                         color = LocalContentColor.current,
-                        description = "解析中…",
-                        textStyle = MaterialTheme.typography.labelLarge,
+                        label = "解析中…",
+                        labelStyle = MaterialTheme.typography.labelLarge,
                     )
                 } else {
                     Text("解析")
@@ -200,7 +206,7 @@ fun LinkParseToolScreen() {
 
             Spacer(Modifier.height(2.dp))
 
-            if (link.isVideo) {
+            if (link.isVideo()) {
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -239,7 +245,7 @@ fun LinkParseToolScreen() {
                         if (savingTarget != null) return@OutlinedButton
                         savingTarget = "video"
                         scope.launch {
-                            val msg = LinkParser.saveVideo(ctx, link)
+                            val msg = LinkParser.saveToDownloads(ctx, link)
                             savingTarget = null
                             Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
                         }
@@ -251,8 +257,8 @@ fun LinkParseToolScreen() {
                         YichuanIndeterminateRing(
                             size = RingSize.Tiny,
                             color = LocalContentColor.current,
-                            description = "保存中…",
-                            textStyle = MaterialTheme.typography.labelLarge,
+                            label = "保存中…",
+                            labelStyle = MaterialTheme.typography.labelLarge,
                         )
                     } else {
                         Text("保存到下载")
@@ -392,8 +398,8 @@ private fun VisualsSection(
             YichuanIndeterminateRing(
                 size = RingSize.Tiny,
                 color = LocalContentColor.current,
-                description = "保存中…",
-                textStyle = MaterialTheme.typography.labelLarge,
+                label = "保存中…",
+                labelStyle = MaterialTheme.typography.labelLarge,
             )
         } else {
             // The count shown is the full list size, images and videos together.
@@ -434,8 +440,8 @@ private fun VisualRow(
                 YichuanIndeterminateRing(
                     size = RingSize.Tiny,
                     color = LocalContentColor.current,
-                    description = "保存中",
-                    textStyle = MaterialTheme.typography.labelMedium,
+                    label = "保存中",
+                    labelStyle = MaterialTheme.typography.labelMedium,
                 )
             } else {
                 Text("保存")
