@@ -1,4 +1,4 @@
 package io.github.quademex.yichuan.view.tools.detail
 
 /** One face of the body box. */
-private class BodyFace(val axis: Int, val sign: Float, val v: IntArray)
+internal class BodyFace(val axis: Int, val sign: Float, val v: IntArray)

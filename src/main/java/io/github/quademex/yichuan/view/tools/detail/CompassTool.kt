@@ -59,9 +59,9 @@ fun CompassTool() {
         SensorManager.getOrientation(R, ori)
         // getOrientation gives the azimuth in radians in -π..π. Wrapping it into 0..360 turns a
         // reading of -90° into 270°, which is west.
-        heading = normalize360(toDegrees(ori[0]))
-        pitch = toDegrees(ori[1])
-        roll = toDegrees(ori[2])
+        heading = ori[0].toDegrees().normalize360()
+        pitch = ori[1].toDegrees()
+        roll = ori[2].toDegrees()
     }
 
     Column(

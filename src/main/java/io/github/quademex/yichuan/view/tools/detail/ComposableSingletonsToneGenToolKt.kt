@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import io.github.quademex.yichuan.view.tools.FactRow
 import androidx.compose.material3.Text
 
-internal object `ComposableSingletons$ToneGenToolKt` {
+internal object ComposableSingletonsToneGenTool {
     internal val `lambda$1570419809`: @Composable () -> Unit = {
         Text(text = "固定频率")
     }
@@ -20,27 +20,27 @@ internal object `ComposableSingletons$ToneGenToolKt` {
     internal val `lambda$1237393995`: @Composable () -> Unit = {
         FactRow(
             label = "采样率 / 编码",
-            value = "48000 Hz · PCM16 · 立体声",
+            "48000 Hz · PCM16 · 立体声",
         )
         FactRow(
             label = "幅度上限",
-            value = "80% 满量程（约 -2 dBFS），余下 20% 故意不给",
+            "80% 满量程（约 -2 dBFS），余下 20% 故意不给",
         )
         FactRow(
             label = "相位",
-            value = "跨缓冲持续累加并折回 2π，改频率不出咔哒声",
+            "跨缓冲持续累加并折回 2π，改频率不出咔哒声",
         )
         FactRow(
             label = "音量变化",
-            value = "一阶平滑，约 35 ms 时间常数；起播因此自带淡入",
+            "一阶平滑，约 35 ms 时间常数；起播因此自带淡入",
         )
         FactRow(
             label = "扫频",
-            value = "对数（等倍频程），跑完立刻循环，接缝处相位连续",
+            "对数（等倍频程），跑完立刻循环，接缝处相位连续",
         )
         FactRow(
             label = "权限",
-            value = "无",
+            "无",
         )
     }
 }

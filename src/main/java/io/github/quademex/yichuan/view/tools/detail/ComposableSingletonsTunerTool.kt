@@ -3,14 +3,12 @@ package io.github.quademex.yichuan.view.tools.detail
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import io.github.quademex.yichuan.view.tools.FactRow
 
 // Shared composable lambda for the standard tunings reference in the tuner tool.
-internal object `ComposableSingletons$TunerToolKt` {
-    internal val `lambda$_1508559093`: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(-1508559093, false) @Composable {
+internal object ComposableSingletonsTunerTool {
+    internal val `lambda$_1508559093`: @Composable () -> Unit =
+        {
             // Frequencies are in Hz on the A4 = 440 grid. A2 110 and A1 55 are 440 halved two and
             // three times.
             FactRow("吉他（6 弦）", "E2 82.41 · A2 110.00 · D3 146.83 · G3 196.00 · B3 246.94 · E4 329.63")
@@ -23,6 +21,5 @@ internal object `ComposableSingletons$TunerToolKt` {
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            Unit
-        } as Function2<Composer, Int, Unit>
+        }
 }

@@ -62,7 +62,7 @@ fun DecibelTool() {
     val activity = LocalActivity.current
     // Seeded once from hasRecordAudio and afterwards changed only by the launcher callback, so
     // flipping it to true recomposes straight into the meter branch.
-    var granted by remember { mutableStateOf(ctx.hasRecordAudio()) }
+    var granted by remember { mutableStateOf(hasRecordAudio(ctx)) }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted = it }

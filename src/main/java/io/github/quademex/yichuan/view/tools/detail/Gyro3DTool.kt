@@ -97,8 +97,8 @@ private val BodyEdges = intArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 0, 2, 1, 3, 4, 6, 5, 
 @Composable
 fun Gyro3DTool() {
     val feed = rememberSensorFeed(
-        sensorType = Sensor.TYPE_ROTATION_VECTOR,
-        samplingPeriodUs = POSE_SENSOR_PERIOD_US,
+        type = Sensor.TYPE_ROTATION_VECTOR,
+        delayUs = POSE_SENSOR_PERIOD_US,
     )
     val hz = rememberDisplayFps()
     rememberFeedFrame(feed, hz)
@@ -256,10 +256,10 @@ private fun PoseAngleCard(feed: SensorFeed, displayRotation: Int) {
         SensorManager.getOrientation(oriented, orientation)
         // getOrientation gives azimuth in [-π, π], so after conversion it is -180° to 180° before
         // normalize360.
-        yaw = normalize360(toDegrees(orientation[0]))
+        yaw = orientation[0].toDegrees().normalize360()
         // 取原生 getOrientation 的相反符号，与「水平仪」一致
-        pitch = -toDegrees(orientation[1])
-        roll = -toDegrees(orientation[2])
+        pitch = -orientation[1].toDegrees()
+        roll = -orientation[2].toDegrees()
         // 屏幕法线在世界竖直轴上的分量
         screenZ = rotationMatrix[8]
     }

@@ -32,7 +32,7 @@ import kotlin.math.sqrt
 @Composable
 fun MetalTool() {
     val feed = rememberSensorFeed(Sensor.TYPE_MAGNETIC_FIELD, 1)
-    feed.rememberFeedFrame()
+    rememberFeedFrame(feed)
     var manualBaseline by remember { mutableFloatStateOf(0f) }
     // 没有手动钉零时，基准取本次会话见过的最小 |B|：地磁本身就有几十 µT，不是 0。
     var scanMin by remember { mutableFloatStateOf(Float.MAX_VALUE) }

@@ -17,8 +17,9 @@ internal class MetronomeEngine {
     private var worker: Thread? = null
 
     fun start() {
-        // Calling start again while a worker exists does nothing; stop clears worker first.
-        if (worker != null) return
+        // Calling start again while the worker thread is alive does nothing; stop clears worker
+        // first, and a worker that ended by itself is replaced.
+        if (worker?.isAlive == true) return
         // beatInBar is -1 until the first beat, which sounds at sample 0.
         failure = null; beatSeq = 0; beatInBar = -1
         alive = true

@@ -219,7 +219,7 @@ fun MetronomeTool() {
  * onValueChange is passed straight to the caller, which does any rounding.
  */
 @Composable
-private fun LabeledSlider(
+internal fun LabeledSlider(
     label: String,
     valueText: String,
     value: Float,

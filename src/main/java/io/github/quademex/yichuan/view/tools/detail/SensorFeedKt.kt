@@ -160,6 +160,7 @@ fun rememberFeedFrame(
 internal fun fmt(pattern: String, vararg args: Any?): String = String.format(Locale.US, pattern, *args)
 
 /** The same, called on the pattern. */
+@JvmName("fmtPattern")
 internal fun String.fmt(vararg args: Any?): String = String.format(Locale.US, this, *args)
 
 /** 精度等级文案。 */

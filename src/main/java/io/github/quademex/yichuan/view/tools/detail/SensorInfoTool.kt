@@ -64,7 +64,7 @@ fun SensorInfoTool() {
             }
         }
 
-        FactCard(title = "", icon = Icons.Filled.Bolt) {
+        FactCard(title = "实时读数", icon = Icons.Filled.Bolt) {
             if (selected == null) {
                 Text(
                     "这台机器没有可读的常用传感器。",
@@ -87,7 +87,7 @@ fun SensorInfoTool() {
             }
         }
 
-        FactCard(title = "${sensors.size}", icon = Icons.AutoMirrored.Filled.List) {
+        FactCard(title = "全部传感器（${sensors.size} 个）", icon = Icons.AutoMirrored.Filled.List) {
             sensors.forEachIndexed { index, s ->
                 if (index > 0) HorizontalDivider()
                 SensorRow(s)
@@ -155,23 +155,23 @@ private fun LivePanel(key: Sensor?, sensor: Sensor, manager: SensorManager) {
     }
 
     val rows = buildList {
-        add("" to sensor.name)
-        add("" to sensor.vendor)
+        add("名称" to sensor.name)
+        add("厂商" to sensor.vendor)
         addAll(
             listOf(
-                "" to "50 Hz（SENSOR_DELAY_GAME，20 ms）",
-                "" to "".format(Locale.US, actualHz),
-                "" to "${sensor.minDelay}${if (sensor.minDelay in 1..4999) "" else ""}",
+                "请求速率" to "50 Hz（SENSOR_DELAY_GAME，20 ms）",
+                "实测" to "%.0f Hz".format(Locale.US, actualHz),
+                "最小间隔" to "${sensor.minDelay}${if (sensor.minDelay in 1..4999) " µs（能跑到 200 Hz 以上）" else " µs"}",
             ),
         )
-        if (sensor.maxDelay > 0) add("" to "${sensor.maxDelay}")
-        add("" to reportingModeName(sensor.reportingMode))
-        add("" to yesNo(sensor.isWakeUpSensor))
-        add("" to yesNo(sensor.isDynamicSensor))
-        add("" to sensor.id.toString())
-        add("" to accuracyName(accuracy))
-        add("" to "$total")
-        addAll(listOf("" to pretty(sensor.maximumRange), "" to pretty(sensor.resolution), "" to "".format(Locale.US, sensor.power), "" to sensor.version.toString()))
+        if (sensor.maxDelay > 0) add("最大间隔" to "${sensor.maxDelay} µs")
+        add("上报方式" to reportingModeName(sensor.reportingMode))
+        add("唤醒型" to yesNo(sensor.isWakeUpSensor))
+        add("动态传感器" to yesNo(sensor.isDynamicSensor))
+        add("ID" to sensor.id.toString())
+        add("精度" to accuracyName(accuracy))
+        add("事件数" to "$total")
+        addAll(listOf("量程" to pretty(sensor.maximumRange), "分辨率" to pretty(sensor.resolution), "功耗" to "%.2f mA".format(Locale.US, sensor.power), "版本" to sensor.version.toString()))
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -185,51 +185,51 @@ private fun LivePanel(key: Sensor?, sensor: Sensor, manager: SensorManager) {
     }
 }
 
-private fun fv(fs: FloatArray, i: Int, decimals: Int = 3): String = if (i < fs.size) "%+.${decimals}".format(Locale.US, fs[i]) else ""
+private fun fv(fs: FloatArray, i: Int, decimals: Int = 3): String = if (i < fs.size) "%+.${decimals}f".format(Locale.US, fs[i]) else ""
 
 private fun formatValues(
     sensor: Sensor,
     v: FloatArray,
 ): String = when (sensor.type) {
     Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY ->
-        "${fv(v, 0)}${fv(v, 1)}${fv(v, 2)}"
+        "x ${fv(v, 0)}\ny ${fv(v, 1)}\nz ${fv(v, 2)}   m/s²"
     Sensor.TYPE_MAGNETIC_FIELD, 14 ->
-        "${fv(v, 0, 1)}${fv(v, 1, 1)}${fv(v, 2, 1)}"
+        "x ${fv(v, 0, 1)}\ny ${fv(v, 1, 1)}\nz ${fv(v, 2, 1)}   µT"
     Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GYROSCOPE_UNCALIBRATED ->
-        "${fv(v, 0)}${fv(v, 1)}${fv(v, 2)}"
-    Sensor.TYPE_LIGHT -> "${fv(v, 0, 1)}"
-    Sensor.TYPE_PRESSURE -> "${fv(v, 0, 2)}"
-    Sensor.TYPE_PROXIMITY -> "${fv(v, 0, 1)}"
+        "x ${fv(v, 0)}\ny ${fv(v, 1)}\nz ${fv(v, 2)}   rad/s"
+    Sensor.TYPE_LIGHT -> "${fv(v, 0, 1)}   lx"
+    Sensor.TYPE_PRESSURE -> "${fv(v, 0, 2)}   hPa"
+    Sensor.TYPE_PROXIMITY -> "${fv(v, 0, 1)}   cm"
     Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR, 20 ->
-        "${fv(v, 0, 4)}${fv(v, 1, 4)}${fv(v, 2, 4)}${fv(v, 3, 4)}"
+        "x ${fv(v, 0, 4)}\ny ${fv(v, 1, 4)}\nz ${fv(v, 2, 4)}\nw ${fv(v, 3, 4)}"
     Sensor.TYPE_RELATIVE_HUMIDITY -> "${fv(v, 0, 1)}   %"
-    Sensor.TYPE_AMBIENT_TEMPERATURE -> "${fv(v, 0, 1)}"
+    Sensor.TYPE_AMBIENT_TEMPERATURE -> "${fv(v, 0, 1)}   °C"
     Sensor.TYPE_SIGNIFICANT_MOTION -> "（只在动起来时触发，没有数值）"
     Sensor.TYPE_STEP_DETECTOR -> "${fv(v, 0, 0)}   步（每次事件 +1）"
     Sensor.TYPE_STEP_COUNTER -> "${fv(v, 0, 0)}   步（开机以来累计）"
-    Sensor.TYPE_HEART_RATE -> "${fv(v, 0, 0)}"
+    Sensor.TYPE_HEART_RATE -> "${fv(v, 0, 0)}   次/分"
     else ->
         // 其他类型：逐个列出原始值
-        v.mapIndexed { i, f -> "[$i".format(Locale.US, f) }.joinToString("\n").ifEmpty { "（还没收到事件）" }
+        v.mapIndexed { i, f -> "[$i] %+.4f".format(Locale.US, f) }.joinToString("\n").ifEmpty { "（还没收到事件）" }
 }
 
 @Composable
 private fun SensorRow(sensor: Sensor) {
     Text(
-        "${typeName(sensor.type)}${sensor.type}",
+        "${typeName(sensor.type)} · type ${sensor.type}",
         color = MaterialTheme.colorScheme.primary,
         style = MaterialTheme.typography.labelMedium,
     )
     Text(sensor.name, style = MaterialTheme.typography.bodyMedium)
     Text(
-        "${sensor.vendor}${sensor.version}${pretty(sensor.maximumRange)}" +
-            "${pretty(sensor.resolution)}\n" +
-            "".format(
+        "${sensor.vendor} · v${sensor.version} · 量程 ${pretty(sensor.maximumRange)}" +
+            " · 分辨率 ${pretty(sensor.resolution)}\n" +
+            "%.2f mA · 最小间隔 %d µs · %s%s".format(
                 Locale.US,
                 sensor.power,
                 sensor.minDelay,
                 reportingModeName(sensor.reportingMode),
-                if (sensor.isWakeUpSensor) "" else "",
+                if (sensor.isWakeUpSensor) " · 唤醒型" else "",
             ),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         fontFamily = FontFamily.Monospace,
@@ -239,57 +239,57 @@ private fun SensorRow(sensor: Sensor) {
 
 /** 传感器类型编号对应的名字。 */
 fun typeName(type: Int): String = when (type) {
-    1 -> ""
-    2 -> ""
+    1 -> "加速度计"
+    2 -> "磁力计"
     3 -> "方向（已废弃）"
-    4 -> ""
-    5 -> ""
-    6 -> ""
+    4 -> "陀螺仪"
+    5 -> "光线"
+    6 -> "气压"
     7 -> "温度（已废弃）"
-    8 -> ""
-    9 -> ""
-    10 -> ""
-    11 -> ""
-    12 -> ""
-    13 -> ""
-    14 -> ""
-    15 -> ""
-    16 -> ""
-    17 -> ""
-    18 -> ""
-    19 -> ""
+    8 -> "距离"
+    9 -> "重力"
+    10 -> "线性加速度"
+    11 -> "旋转矢量"
+    12 -> "相对湿度"
+    13 -> "环境温度"
+    14 -> "磁力计（未校准）"
+    15 -> "游戏旋转矢量"
+    16 -> "陀螺仪（未校准）"
+    17 -> "显著运动"
+    18 -> "步伐检测"
+    19 -> "计步器"
     20 -> "地磁旋转矢量"
-    21 -> ""
+    21 -> "心率"
     28 -> "六自由度位姿"
-    29 -> ""
-    30 -> ""
-    31 -> ""
-    34 -> ""
-    35 -> ""
-    36 -> ""
-    37 -> ""
-    42 -> ""
+    29 -> "静止检测"
+    30 -> "运动检测"
+    31 -> "心跳"
+    34 -> "离身检测"
+    35 -> "加速度计（未校准）"
+    36 -> "铰链角度"
+    37 -> "头部追踪"
+    42 -> "航向"
     else -> "$type"
 }
 
 private fun reportingModeName(mode: Int): String = when (mode) {
-    Sensor.REPORTING_MODE_CONTINUOUS -> ""
-    Sensor.REPORTING_MODE_ON_CHANGE -> ""
-    Sensor.REPORTING_MODE_ONE_SHOT -> ""
-    Sensor.REPORTING_MODE_SPECIAL_TRIGGER -> ""
+    Sensor.REPORTING_MODE_CONTINUOUS -> "连续上报"
+    Sensor.REPORTING_MODE_ON_CHANGE -> "变化才报"
+    Sensor.REPORTING_MODE_ONE_SHOT -> "一次性"
+    Sensor.REPORTING_MODE_SPECIAL_TRIGGER -> "特殊触发"
     else -> "$mode"
 }
 
-private fun yesNo(v: Boolean): String = if (v) "" else ""
+private fun yesNo(v: Boolean): String = if (v) "是" else "否"
 
 private fun pretty(value: Float): String {
     val a = kotlin.math.abs(value)
     return when {
         value == 0f -> "0"
-        a >= 1000f -> "".format(Locale.US, value)
-        a >= 1f -> "".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf())
-        a >= 0.001f -> "".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf())
-        else -> "".format(Locale.US, value)
+        a >= 1000f -> "%.0f".format(Locale.US, value)
+        a >= 1f -> "%.3f".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf('.'))
+        a >= 0.001f -> "%.6f".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf('.'))
+        else -> "%.2e".format(Locale.US, value)
     }
 }
 

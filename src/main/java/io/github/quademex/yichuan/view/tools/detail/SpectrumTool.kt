@@ -97,7 +97,7 @@ fun SpectrumTool() {
         return
     }
 
-    val frame = rememberAudioFrame(running = true, a16k = false)
+    val frame = rememberAudioFrame(active = true, wantPitch = false)
     // 峰值保持：当前值不低于峰值就刷新；超过 1 秒没刷新就回落 6 dB。
     val peaks = remember { mutableStateOf(FloatArray(BANDS) { -120f }) }
     val peakAt = remember { mutableStateOf(LongArray(BANDS)) }

@@ -34,8 +34,9 @@ internal class ToneEngine {
     @Volatile private var stopping = false
 
     fun start() {
-        // Repeated start() is a no-op while a worker is registered.
-        if (worker != null) return
+        // Repeated start() is a no-op while the worker thread is still running; one that ended by
+        // itself (e.g. on an AudioTrack failure) is replaced.
+        if (worker?.isAlive == true) return
         failure = null
         stopping = false
         alive = true
