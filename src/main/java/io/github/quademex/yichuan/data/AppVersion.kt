@@ -4,7 +4,7 @@ package io.github.quademex.yichuan.data
  * 纯数字点分版本号的极简比较：不做 SemVer 预发布语义，点分段逐段数字比，缺段按 0 计、末尾的 0 段不影响比较。
  * 格式不识别 / 不可解析→[Companion.parse] 返 null。
  */
-internal class AppVersion private constructor(val text: String, private val parts: List<Int>) : Comparable<AppVersion> {
+class AppVersion private constructor(val text: String, private val parts: List<Int>) : Comparable<AppVersion> {
     override fun compareTo(other: AppVersion): Int {
         val n = maxOf(parts.size, other.parts.size)
         for (i in 0 until n) {

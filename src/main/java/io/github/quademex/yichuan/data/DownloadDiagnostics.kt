@@ -18,13 +18,6 @@ import java.net.URL
  *
  * 单步抛出的异常会被记成该步失败，不会中断后续步骤。
  */
-data class DownloadStep(
-    val name: String,
-    val ok: Boolean,
-    val detail: String,
-    val elapsedMs: Long,
-)
-
 data class DownloadReport(
     val steps: List<DownloadStep>,
 )
@@ -192,10 +185,10 @@ private fun readBody(conn: HttpURLConnection): ByteArray? {
 }
 
 private const val TAG = "DlTest"
-private const val USER_AGENT = "YiChuan-Android-Updater"
-private const val API_HOST = "api.github.com"
-private const val HTTPS_PORT = 443
-private const val RELEASE_API = "https://api.github.com/repos/example-user/example-app/releases/latest"
+private const val USER_AGENT = "Example-Android-Updater"
+private val API_HOST: String get() = URL(UpdateChecker.apiBase).host
+private val HTTPS_PORT: Int get() = URL(UpdateChecker.apiBase).let { if (it.port > 0) it.port else it.defaultPort }
+private val RELEASE_API: String get() = "${UpdateChecker.apiBase}/repos/${UpdateChecker.REPO}/releases/latest"
 private const val TIMEOUT_MS = 8_000
 private const val MAX_BODY_BYTES = 1 * 1024 * 1024
 private const val PROBE_BYTES = 1024

@@ -301,9 +301,9 @@ object DownloadEngine {
 
         // 收尾落盘一次，记下最后的 doneBytes。
         writePlan(request, plan)
-        // Checked before every other outcome: once the run is inactive, the result is Cancelled
-        // whatever the failures list holds.
-        if (!run.isActive) {
+        // Checked before every other outcome: once the run is inactive (and not by a stall), the
+        // result is Cancelled whatever the failures list holds.
+        if (!run.isActive && !stalled) {
             Log.i(TAG, "cancelled at read=${plan.doneBytes} total=${request.total}")
             return Result.Cancelled
         }

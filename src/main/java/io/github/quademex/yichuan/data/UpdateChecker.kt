@@ -16,9 +16,14 @@ import org.json.JSONObject
  * 线程：[fetchLatest] 自己切到 IO，调用方只管 await。
  */
 object UpdateChecker {
-    private const val LATEST_URL = "https://api.github.com/repos/sample-owner/sample-app/releases/latest"
+    /** 接口根地址；系统属性 [API_BASE_PROPERTY] 可改指别处（如本机的替身服务）。 */
+    val apiBase: String get() = System.getProperty(API_BASE_PROPERTY)?.trimEnd('/') ?: "https://api.github.com"
+    const val API_BASE_PROPERTY = "yichuan.update.api"
+    /** 发布库 owner/repo，检查、下载、下载测试与发布历史共用。 */
+    const val REPO = "sample-owner/sample-app"
+    private val LATEST_URL: String get() = "$apiBase/repos/$REPO/releases/latest"
     private const val TAG = "Update"
-    private const val USER_AGENT = "Example-Android-Updater"
+    const val USER_AGENT = "Example-Android-Updater"
 
     private class UpdateFailureException(val failure: UpdateFailure) : Exception(failure.humanMessage())
 
@@ -56,7 +61,7 @@ object UpdateChecker {
             requestMethod = "GET"
             setRequestProperty("User-Agent", USER_AGENT)
             setRequestProperty("Accept", "application/vnd.github+json")
-            setRequestProperty("", "")
+            setRequestProperty("X-GitHub-Api-Version", "2022-11-28")
             connectTimeout = 15_000
             readTimeout = 20_000
             instanceFollowRedirects = true
@@ -102,7 +107,7 @@ object UpdateChecker {
                     name,
                     url,
                     size,
-                    obj.optLong("", 0L),
+                    obj.optLong("id", 0L),
                 )
             }
         }

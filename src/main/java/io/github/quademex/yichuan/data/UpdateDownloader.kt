@@ -21,9 +21,9 @@ object UpdateDownloader {
 
     const val CACHE_SUBDIR = "updates"
 
-    private const val OWNER = "example-owner"
-    private const val REPO = "yichuan"
-    private const val USER_AGENT = "YiChuan-Android-Updater"
+    private const val OWNER = "sample-owner"
+    private const val REPO = "sample-app"
+    private const val USER_AGENT = "Example-Android-Updater"
 
     /** 同一源失败几次就跳过；最后一个源不跳过。 */
     private const val MAX_FAILURES_PER_SOURCE = 2
@@ -113,13 +113,13 @@ object UpdateDownloader {
                     url = source.url,
                     partFile = part,
                     stateFile = state,
-                    expectedTotal = total,
+                    total = total,
                     segments = attemptSegments,
                     headers = mapOf(
                         "User-Agent" to USER_AGENT,
                         "Accept" to "*/*",
                     ),
-                    tag = info.tag,
+                    key = info.tag,
                 )
                 val res = DownloadEngine.run(request, run) { downloaded, t, speed ->
                     attemptBytes = downloaded
@@ -291,7 +291,7 @@ object UpdateDownloader {
         val release = DownloadSource(info.asset.url, "release", SourceKind.RELEASE)
         // api = REST 资产端点，只在资产 id 有效时加入
         val api = if (info.asset.id > 0) DownloadSource(
-            "https://api.github.com/repos/$OWNER/$REPO/releases/assets/${info.asset.id}",
+            "${UpdateChecker.apiBase}/repos/$OWNER/$REPO/releases/assets/${info.asset.id}",
             "api-asset",
             SourceKind.API,
         ) else null

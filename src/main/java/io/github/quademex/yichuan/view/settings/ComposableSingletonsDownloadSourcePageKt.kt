@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the download source settings page.
-object `ComposableSingletons$DownloadSourcePageKt` {
+object ComposableSingletonsDownloadSourcePageKt {
   /**
    * Each val holds one lambda instance that is reused on every recomposition. contentDescription
    * gives accessibility services a spoken "back" label, since the icon shows no text.

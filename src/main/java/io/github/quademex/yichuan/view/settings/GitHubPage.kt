@@ -21,8 +21,8 @@ import androidx.compose.ui.text.style.TextDecoration
 import io.github.quademex.yichuan.ui.theme.YichuanSpace
 import io.github.quademex.yichuan.view.common.YichuanScreen
 
-private const val REPO_URL = "https://github.com/sample-dev/sample-app"
-private const val REPO_SLUG = "sample-dev / sample-app"
+private const val REPO_URL = "https://github.com/sample-owner/sample-app"
+private const val REPO_SLUG = "sample-owner / sample-app"
 private const val CREATED_ON = "2026 年 10 月 19 日"
 
 /** 项目来源页：简介、版本信息与仓库入口。 */

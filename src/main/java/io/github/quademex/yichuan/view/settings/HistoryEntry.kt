@@ -3,7 +3,7 @@ package io.github.quademex.yichuan.view.settings
 import io.github.quademex.yichuan.data.ReleaseNotes
 
 /** 单个 Release 历史条目。 */
-private data class HistoryEntry(
+data class HistoryEntry(
     val tag: String,
     val name: String,
     val publishedAt: String,

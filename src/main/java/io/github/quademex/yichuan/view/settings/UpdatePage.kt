@@ -1,11 +1,57 @@
 package io.github.quademex.yichuan.view.settings
 
+import android.content.Context
+import android.widget.Toast
+import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import io.github.quademex.yichuan.data.AppVersion
+import io.github.quademex.yichuan.data.UpdateChecker
+import io.github.quademex.yichuan.data.UpdateFailureKind
+import io.github.quademex.yichuan.data.YichuanSettings
+import io.github.quademex.yichuan.ui.loading.RingSize
+import io.github.quademex.yichuan.ui.loading.YichuanIndeterminateRing
+import io.github.quademex.yichuan.ui.loading.smoothProgress
+import io.github.quademex.yichuan.view.home.humanBytes
+import io.github.quademex.yichuan.view.settings.UpdateRunner.Phase
+import java.util.Locale
 
 // Fixed labels used by the update page's buttons and headers.
-object `ComposableSingletons$UpdatePageKt` {
+object ComposableSingletonsUpdatePageKt {
     /**
      * Each label is held in an object val, so the same lambda instance is passed on every
      * recomposition. The RowScope receiver fits button-content slots; Text does not use the scope.
@@ -50,3 +96,367 @@ object `ComposableSingletons$UpdatePageKt` {
 
     internal val `lambda$1354243684`: @Composable RowScope.() -> Unit = { Text("重试") }
 }
+
+@Composable
+fun UpdatePage(
+    modifier: Modifier = Modifier,
+    onBack: () -> Unit,
+    onOpenDownloadTest: () -> Unit = {},
+    onOpenReleaseHistory: () -> Unit = {},
+    onOpenDownloadSource: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    // State lives in UpdateRunner, not in this page, so leaving the page does not reset it.
+    val state by UpdateRunner.state.collectAsState()
+    // Computed once for the life of this composition.
+    val currentVersion = remember {
+        val name = UpdateChecker.localVersionName(context)
+        val code = UpdateChecker.localVersionCode(context)
+        "$name（$code）"
+    }
+    val activity = LocalActivity.current
+    val lifecycleOwner = activity as? LifecycleOwner
+
+    val settings = YichuanSettings.Local.current
+    var showChangelog by remember { mutableStateOf(false) }
+    var showTestDialog by remember { mutableStateOf(false) }
+
+    // 发现新版本 → 自动弹一次更新日志（按 tag 去重）
+    val infoTag = state.info?.tag
+    // Runs again whenever the phase or the offered tag changes, so each newly offered tag can open
+    // the changelog once, keyed by tag.
+    LaunchedEffect(state.phase, infoTag) {
+        // 当前版本不低于已阅日志的版本 → 静默清除
+        val seen = settings.lastSeenChangelogTag
+        // Once the installed version has reached the tag already seen, the marker is cleared. If
+        // either side fails to parse, the marker is kept.
+        if (seen.isNotEmpty()) {
+            val seenV = AppVersion.parse(seen)
+            val currentV = AppVersion.parse(UpdateChecker.localVersionName(context))
+            if (seenV != null && currentV != null && currentV.compareTo(seenV) >= 0) {
+                settings.lastSeenChangelogTag = ""
+            }
+        }
+        if (state.phase == Phase.Available) {
+            // No info or no tag means nothing to record, so the dialog stays closed.
+            val info = state.info ?: return@LaunchedEffect
+            val tag = info.tag ?: return@LaunchedEffect
+            // The tag is stored before the dialog opens, so a relaunch of this effect or a page
+            // re-entry does not open it again for the same tag.
+            if (tag != settings.lastSeenChangelogTag) {
+                settings.lastSeenChangelogTag = tag
+                showChangelog = true
+            }
+        }
+    }
+
+    // 进入页面 → 重置下载瞬态
+    LaunchedEffect(Unit) {
+        // Reset runs before the snapshot is read, so the checks below see the post-reset state.
+        UpdateRunner.resetTransient()
+        // 已获安装权限则重新拉起安装；空闲时自动检查
+        val snap = UpdateRunner.state.value
+        // Only Failed-for-permission and Idle are acted on. Any other phase, such as a download in
+        // progress, is left as it is.
+        if (snap.phase == Phase.Failed && snap.failure?.kind == UpdateFailureKind.INSTALL_PERMISSION &&
+            context.packageManager.canRequestPackageInstalls()
+        ) {
+            UpdateRunner.retryInstall(context)
+        } else if (snap.phase == Phase.Idle) {
+            UpdateRunner.check(context)
+        }
+    }
+
+    // 回到前台时：安装中断则恢复；已获安装权限则继续安装
+    DisposableEffect(lifecycleOwner, context) {
+        // Without a LifecycleOwner activity, no observer is registered and return-to-foreground
+        // handling is skipped.
+        val owner = lifecycleOwner ?: return@DisposableEffect onDispose {}
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                val snap = UpdateRunner.state.value
+                when {
+                    // Coming back while still in Installing is handed to
+                    // recoverFromCancelledInstall.
+                    snap.phase == Phase.Installing -> UpdateRunner.recoverFromCancelledInstall()
+                    // Same condition as the entry check, so granting the permission in system
+                    // settings and returning continues the install without another tap.
+                    snap.phase == Phase.Failed &&
+                        snap.failure?.kind == UpdateFailureKind.INSTALL_PERMISSION &&
+                        context.packageManager.canRequestPackageInstalls() -> UpdateRunner.retryInstall(context)
+                }
+            }
+        }
+        owner.lifecycle.addObserver(observer)
+        // The observer is removed when the keys change or the page leaves composition, so a stale
+        // context is not held.
+        onDispose { owner.lifecycle.removeObserver(observer) }
+    }
+
+    Card(modifier.fillMaxWidth()) {
+        Column(
+            Modifier.fillMaxWidth().padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            InfoRow("当前版本", currentVersion)
+
+            when (state.phase) {
+                // Idle shows nothing. The entry effect starts a check from Idle.
+                Phase.Idle -> Unit
+                Phase.Checking -> StatusLine("检查中…", busy = true)
+                Phase.UpToDate -> {
+                    StatusLine("已是最新")
+                    ActionRow {
+                        TextButton({ UpdateRunner.check(context) }) { checkAgainLabel() }
+                    }
+                }
+                Phase.Available -> AvailableSection(state, context) { showChangelog = true }
+                Phase.Downloading -> DownloadingSection(state, context, onBack)
+                Phase.Verifying -> StatusLine("正在校验安装包…", busy = true)
+                Phase.Installing -> StatusLine("准备安装…")
+                Phase.Failed -> FailedSection(state, context, onBack)
+            }
+
+            HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+            // 下载线程
+            Row(
+                Modifier.fillMaxWidth()
+                    .clickable(onClick = { showTestDialog = true })
+                    .padding(vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("下载线程", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                Text(settings.downloadThreads.toString(), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            // 下载源
+            Row(
+                Modifier.fillMaxWidth()
+                    .clickable(onClick = onOpenDownloadSource)
+                    .padding(vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("下载源", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                Text(settings.downloadSourceMode.label, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+
+    if (showTestDialog) {
+        AlertDialog(
+            onDismissRequest = { showTestDialog = false },
+            confirmButton = {
+                TextButton(onClick = { showTestDialog = false }) { confirmLabel() }
+            },
+            title = { downloadThreadsTitle() },
+            text = {
+                Column(
+                    Modifier
+                        .heightIn(max = 380.dp)
+                        .verticalScroll(rememberScrollState()),
+                ) {
+                    YichuanSettings.DOWNLOAD_THREAD_CHOICES.forEach { value ->
+                        Row(
+                            Modifier.fillMaxWidth()
+                                .clickable {
+                                    // Picking a value saves it and closes the dialog in one tap.
+                                    settings.downloadThreads = value
+                                    showTestDialog = false
+                                }
+                                .padding(vertical = 10.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            // onClick is null so the whole row handles selection and the radio
+                            // only shows the state.
+                            RadioButton(
+                                selected = settings.downloadThreads == value,
+                                onClick = null,
+                            )
+                            Text(
+                                value.toString(),
+                                modifier = Modifier.padding(start = 8.dp),
+                                style = MaterialTheme.typography.bodyLarge,
+                            )
+                            // Values below 32 get no hint. 32 up to below 64 get a mild hint, and
+                            // 64 and above get a stronger one.
+                            if (value >= 32) {
+                                val hint = if (value >= 64) "· 易被站点限流" else "· 站点可能限流"
+                                Text(
+                                    hint,
+                                    modifier = Modifier.padding(start = 8.dp),
+                                    style = MaterialTheme.typography.bodySmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                )
+                            }
+                        }
+                    }
+                }
+            },
+        )
+    }
+
+    // ── 下载测试入口 ──
+    Card(modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth()
+                .clickable(onClick = onOpenDownloadTest)
+                .padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("下载测试", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.outline)
+        }
+    }
+
+    // ── 更新日志入口 ──
+    Card(modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth()
+                .clickable(onClick = onOpenReleaseHistory)
+                .padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("更新日志", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.outline)
+        }
+    }
+
+    // 更新日志弹窗
+    if (showChangelog) {
+        val info = state.info
+        // The dialog is drawn only while release info is present.
+        if (info != null) {
+            UpdateChangelogDialog(info = info, onClose = { showChangelog = false })
+        }
+    }
+}
+
+@Composable
+private fun StatusLine(text: String, busy: Boolean = false) {
+    if (busy) {
+        YichuanIndeterminateRing(label = text, size = RingSize.Inline)
+    } else {
+        Text(
+            text,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/** 按钮行右对齐并随语言翻转方向。 */
+@Composable
+private fun ActionRow(content: @Composable () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.CenterVertically,
+    ) { content() }
+}
+
+@Composable
+private fun AvailableSection(state: UpdateRunner.State, context: Context, onShowChangelog: () -> Unit) {
+    // Renders nothing when no release info is present.
+    val info = state.info ?: return
+    val onDownload = rememberDownloadStarter(context)
+    Text("${info.tag} · ${humanBytes(info.asset.size)}", style = MaterialTheme.typography.bodyMedium)
+    ActionRow {
+        TextButton(onShowChangelog) { changelogLabel() }
+        TextButton(onDownload) { downloadLabel() }
+    }
+}
+
+@Composable
+private fun DownloadingSection(state: UpdateRunner.State, context: Context, onClose: () -> Unit) {
+    // The smoothed value drives both the text and the bar, so the two always agree.
+    val frac = smoothProgress(state.fraction)
+    val progressText = when {
+        // Until the first bytes arrive, a connecting message replaces the percentage.
+        state.readBytes <= 0L -> "正在连接…"
+        else -> buildString {
+            // Locale.US keeps the format independent of the device locale. A fraction of 0.427
+            // gives 42.7, shown as "43%".
+            append(String.format(Locale.US, "%.0f%%", frac * 100f))
+            // Sizes are shown only when a total is known (greater than 0).
+            if (state.totalBytes > 0) {
+                append(" · ").append(humanBytes(state.readBytes))
+                append(" / ").append(humanBytes(state.totalBytes))
+            }
+            // Speeds of 0.05 MB/s or less are hidden. 1.26 is shown as "1.3 MB/s".
+            if (state.speedMbPerSec > 0.05) {
+                append(" · ").append(String.format(Locale.US, "%.1f MB/s", state.speedMbPerSec))
+            }
+        }
+    }
+    Text(progressText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+    LinearProgressIndicator(progress = { frac }, modifier = Modifier.fillMaxWidth())
+    ActionRow {
+        // This only shows a toast and closes the page. The download itself is not touched here.
+        TextButton({
+            Toast.makeText(context, "已开始后台下载", Toast.LENGTH_SHORT).show()
+            onClose()
+        }) { backgroundLabel() }
+        TextButton({ UpdateRunner.cancel() }) { cancelLabel() }
+    }
+}
+
+@Composable
+private fun FailedSection(state: UpdateRunner.State, context: Context, onClose: () -> Unit) {
+    // Renders nothing when the state carries no failure.
+    val failure = state.failure ?: return
+    val onDownload = rememberDownloadStarter(context)
+    // 面向用户的失败原因
+    Text(failure.humanMessage(), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+    val reason = failure.detailMessage()
+    // The detail line is shown only when it has visible text.
+    if (reason.isNotBlank()) {
+        Text(reason, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
+    }
+    ActionRow {
+        when (failure.kind) {
+            // 签名不符：只能关闭
+            UpdateFailureKind.SIGNATURE ->
+                TextButton(onClose) { signatureCloseLabel() }
+            // 缺少安装权限：去设置授权
+            UpdateFailureKind.INSTALL_PERMISSION -> {
+                TextButton(onClose) { permissionCloseLabel() }
+                TextButton({ UpdateRunner.openInstallPermissionSettings(context) }) { permissionSettingsLabel() }
+            }
+            // 主动取消：重新下载或丢弃
+            UpdateFailureKind.CANCELLED -> {
+                TextButton(onDownload) { cancelledRetryLabel() }
+                TextButton({ UpdateRunner.discardDownload(context) }) { cancelledDiscardLabel() }
+            }
+            // 版本不符：重新检查
+            UpdateFailureKind.VERSION_MISMATCH ->
+                TextButton({ UpdateRunner.check(context) }) { versionMismatchLabel() }
+            else -> {
+                TextButton(onClose) { failedCloseLabel() }
+                TextButton({ UpdateRunner.openReleasePageInBrowser(context) }) { openReleaseLabel() }
+                TextButton({
+                    // With release info, this downloads again. Without it, a fresh check runs
+                    // first.
+                    if (state.info != null) onDownload() else UpdateRunner.check(context)
+                }) { failedActionLabel() }
+            }
+        }
+    }
+}
+
+// 按钮与标题文字：取 [ComposableSingletonsUpdatePageKt] 里的固定 lambda，顺序与其一致。
+@Composable private fun RowScope.checkAgainLabel() = ComposableSingletonsUpdatePageKt.`lambda$455603804`(this)
+@Composable private fun RowScope.confirmLabel() = ComposableSingletonsUpdatePageKt.`lambda$-298083602`(this)
+@Composable private fun downloadThreadsTitle() = ComposableSingletonsUpdatePageKt.`lambda$1872988999`()
+@Composable private fun RowScope.changelogLabel() = ComposableSingletonsUpdatePageKt.`lambda$1445668949`(this)
+@Composable private fun RowScope.downloadLabel() = ComposableSingletonsUpdatePageKt.`lambda$794833484`(this)
+@Composable private fun RowScope.backgroundLabel() = ComposableSingletonsUpdatePageKt.`lambda$334850788`(this)
+@Composable private fun RowScope.cancelLabel() = ComposableSingletonsUpdatePageKt.`lambda$1947194139`(this)
+@Composable private fun RowScope.signatureCloseLabel() = ComposableSingletonsUpdatePageKt.`lambda$1319614277`(this)
+@Composable private fun RowScope.permissionCloseLabel() = ComposableSingletonsUpdatePageKt.`lambda$559695164`(this)
+@Composable private fun RowScope.permissionSettingsLabel() = ComposableSingletonsUpdatePageKt.`lambda$-1874973979`(this)
+@Composable private fun RowScope.cancelledRetryLabel() = ComposableSingletonsUpdatePageKt.`lambda$1261629757`(this)
+@Composable private fun RowScope.cancelledDiscardLabel() = ComposableSingletonsUpdatePageKt.`lambda$-1173039386`(this)
+@Composable private fun RowScope.versionMismatchLabel() = ComposableSingletonsUpdatePageKt.`lambda$1963564350`(this)
+@Composable private fun RowScope.failedCloseLabel() = ComposableSingletonsUpdatePageKt.`lambda$-879931492`(this)
+@Composable private fun RowScope.openReleaseLabel() = ComposableSingletonsUpdatePageKt.`lambda$1099854277`(this)
+@Composable private fun RowScope.failedActionLabel() = ComposableSingletonsUpdatePageKt.`lambda$1354243684`(this)

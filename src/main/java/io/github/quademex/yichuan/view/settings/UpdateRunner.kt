@@ -248,7 +248,7 @@ object UpdateRunner {
     fun openReleasePageInBrowser(context: Context) {
         val info = _state.value.info ?: return
         val tag = info.tag ?: return
-        val url = "https://github.com/example-dev/example-app/releases/tag/$tag"
+        val url = "https://github.com/sample-owner/sample-app/releases/tag/$tag"
         Log.i(TAG, "open release page: $url")
         // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
         // context. runCatching drops the failure when no app can open the link.
