@@ -37,10 +37,10 @@ fun FactCard(title: String, icon: ImageVector? = null, content: @Composable Colu
 
 /** A label and its value; the value may run over several lines. */
 @Composable
-fun FactRow(label: String, content: String) {
+fun FactRow(label: String, value: String) {
     Column(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(content, style = MaterialTheme.typography.bodyMedium)
+        Text(value, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

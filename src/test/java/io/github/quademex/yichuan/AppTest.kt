@@ -1,0 +1,169 @@
+package io.github.quademex.yichuan
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * Starts [MainActivity] under Robolectric and reads and drives its Compose UI through the
+ * semantics tree (the Compose test artifacts are not served here).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    /** The device's MediaStore (下载/易川 and the other folders). */
+    lateinit var media: FakeMediaStore
+    val activity: MainActivity get() = controller.get()
+    val context get() = activity.applicationContext
+
+    /** Starts the activity; [onboarded] skips the first-start onboarding. */
+    fun launch(onboarded: Boolean = true): MainActivity {
+        if (onboarded) {
+            org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("yichuan", 0).edit().putBoolean("onboarded", true).commit()
+        }
+        if (!::media.isInitialized) media = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    @After
+    fun closeActivity() {
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+    }
+
+    /** Destroys the activity and starts a new one, as after the app was closed and opened again. */
+    fun restart(): MainActivity {
+        runCatching { controller.pause().stop().destroy() }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    /** Recreates the activity (a configuration change): saved state comes back. */
+    fun recreate(): MainActivity {
+        controller.recreate()
+        idle()
+        return activity
+    }
+
+    /** Runs the main looper for [ms] of clock time, frame by frame. */
+    fun idle(ms: Long = 500) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        do {
+            looper.idleFor(Duration.ofMillis(16))
+            left -= 16
+        } while (left > 0)
+        looper.idle()
+    }
+
+    /** Idles until [done] holds, letting background threads work in real time; fails after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle(50)
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Every Compose root of every window (dialogs and popups have their own). */
+    fun roots(): List<ViewRootForTest> {
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        val global = WindowManagerGlobal.getInstance()
+        for (name in global.viewRootNames) global.getRootView(name)?.let(::walk)
+        return found
+    }
+
+    fun nodes(merged: Boolean = true): List<SemanticsNode> =
+        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
+
+    private fun SemanticsNode.strings(): List<String> {
+        val c = config
+        return (c.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.text))
+    }
+
+    /** All texts and content descriptions on screen. */
+    fun texts(): List<String> = nodes(merged = false).flatMap { it.strings() }
+
+    fun has(text: String, exact: Boolean = false): Boolean =
+        texts().any { if (exact) it == text else it.contains(text) }
+
+    /** The clickable node whose merged texts contain [text] (exactly, if [exact]). */
+    fun node(text: String, exact: Boolean = false, index: Int = 0): SemanticsNode {
+        val matches = nodes().filter { n ->
+            n.strings().any { if (exact) it == text else it.contains(text) }
+        }
+        if (matches.size <= index) throw AssertionError("no node \"$text\" on screen: ${texts()}")
+        return matches[index]
+    }
+
+    /** Clicks the node showing [text] through its click action. */
+    fun click(text: String, exact: Boolean = false, index: Int = 0) {
+        val n = node(text, exact, index)
+        val action = n.config.getOrNull(SemanticsActions.OnClick)?.action
+            ?: throw AssertionError("\"$text\" is not clickable")
+        action.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled or showing [text]. */
+    fun input(text: String, value: String, index: Int = 0) {
+        val n = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null && it.strings().any { s -> s.contains(text) } }
+            .getOrNull(index) ?: throw AssertionError("no text field \"$text\": ${texts()}")
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Sends a touch gesture to the Compose root that holds [n]: down at [from], moves, up at [to]. */
+    fun drag(n: SemanticsNode, from: Offset, to: Offset, steps: Int = 10) {
+        val view = (n.root as ViewRootForTest).view
+        val origin = n.positionInRoot
+        val t0 = SystemClock.uptimeMillis()
+        fun send(action: Int, p: Offset, t: Long) {
+            val e = MotionEvent.obtain(t0, t, action, origin.x + p.x, origin.y + p.y, 0)
+            view.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, from, t0)
+        for (i in 1..steps) {
+            send(MotionEvent.ACTION_MOVE, from + (to - from) * (i / steps.toFloat()), t0 + i * 16L)
+            idle(16)
+        }
+        send(MotionEvent.ACTION_UP, to, t0 + steps * 16L + 16)
+        idle()
+    }
+
+    /** A tap at the centre of [n]. */
+    fun tap(n: SemanticsNode) {
+        val c = Offset(n.size.width / 2f, n.size.height / 2f)
+        drag(n, c, c, steps = 1)
+    }
+}

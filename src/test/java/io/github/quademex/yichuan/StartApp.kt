@@ -1,0 +1,38 @@
+package io.github.quademex.yichuan
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start (README): launches MainActivity under Robolectric with native graphics and writes
+ * PNGs of what shows to target/: the first screen, then each of the four tabs.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class StartApp : AppTest() {
+    private fun shot(name: String) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("wrote target/$name.png")
+    }
+
+    @Test
+    fun start() {
+        launch(onboarded = false)
+        idle(1500)
+        shot("0-first-screen")
+        click("关闭", index = 0)
+        idle(1500)
+        for ((i, tab) in listOf("首页", "工具", "主题", "设置").withIndex()) {
+            click(tab, exact = true)
+            idle(1500)
+            shot("${i + 1}-$tab")
+        }
+    }
+}
