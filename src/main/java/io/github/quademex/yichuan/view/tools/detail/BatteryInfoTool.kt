@@ -74,9 +74,6 @@ internal val NullSnapshot = BatterySnapshot(emptyList())
 internal fun BatteryManager.intOrNull(prop: Int): Int? =
     getIntProperty(prop).takeIf { it != Int.MIN_VALUE }
 
-private fun String?.orUnavailable(): String =
-    if (this.isNullOrBlank() || this.equals("unknown", true)) "（系统未提供）" else this
-
 internal fun statusText(s: Int): String = when (s) {
     BatteryManager.BATTERY_STATUS_CHARGING -> "充电中"
     BatteryManager.BATTERY_STATUS_DISCHARGING -> "放电中"

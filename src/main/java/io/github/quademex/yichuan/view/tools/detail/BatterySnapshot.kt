@@ -13,7 +13,7 @@ import java.util.Locale
 import kotlin.math.abs
 
 /** Fresh battery reading — sticky broadcast, no registration needed. */
-private class BatterySnapshot(val sections: List<Section>) {
+internal class BatterySnapshot(val sections: List<Section>) {
     companion object {
         fun read(context: Context): BatterySnapshot {
             val bm = context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager

@@ -1,7 +1,7 @@
 package io.github.quademex.yichuan.view.tools.detail
 
 /** 相机信息的读取状态：加载中、无相机服务、被拒（附原因）或成功（各相机的 [CameraFacts]）。 */
-private sealed interface CameraReport {
+internal sealed interface CameraReport {
     data object Loading : CameraReport
     data object NoManager : CameraReport
     /**

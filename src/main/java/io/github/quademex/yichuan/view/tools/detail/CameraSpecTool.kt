@@ -57,8 +57,8 @@ fun CameraSpecTool() {
             CameraReport.Loading ->
                 YichuanIndeterminateRing(
                     size = RingSize.Inline,
-                    description = "读取中…",
-                    style = MaterialTheme.typography.bodySmall,
+                    label = "读取中…",
+                    labelStyle = MaterialTheme.typography.bodySmall,
                 )
 
             CameraReport.NoManager ->
@@ -186,7 +186,7 @@ private fun facts(c: CameraCharacteristics): List<Pair<String, String>> {
 
     val focalLengths = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
     // A null or empty array skips both the focal length row and the equivalent focal length row.
-    if (!focalLengths.isNullOrEmpty()) {
+    if (focalLengths != null && focalLengths.isNotEmpty()) {
         f.add("焦距" to focalLengths.joinToString(" / ") { "%.2f mm".format(Locale.US, it) })
         // 等效 35mm 焦距只在传感器对角线已知且合理时给出，避免无中生有地换算。
         val w = physicalSize
@@ -203,7 +203,7 @@ private fun facts(c: CameraCharacteristics): List<Pair<String, String>> {
     }
 
     val apertures = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)
-    if (!apertures.isNullOrEmpty()) {
+    if (apertures != null && apertures.isNotEmpty()) {
         // Each aperture gets one decimal place, so 1.8 prints as f/1.8 and several values are
         // joined with slashes.
         f.add("光圈" to apertures.joinToString(" / ") { "f/%.1f".format(Locale.US, it) })

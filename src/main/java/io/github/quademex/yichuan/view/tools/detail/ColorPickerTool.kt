@@ -84,25 +84,8 @@ internal fun ColorPickerTool() {
         error.value = null
         if (uri == null) return@rememberLauncherForActivityResult // 取消拣选也是正常路径，不报错
         busy.value = true
-        scope.launch {
-            when (val r = decodeSampled(context, uri)) {
-                is DecodeResult.Failed -> {
-                    error.value = r.userMessage
-                    image.value = null
-                }
-                is DecodeResult.Ok -> {
-                    image.value = r.value
-                    // The pick position and colour refer to the previous bitmap's pixels, so they
-                    // are cleared when a new image arrives.
-                    pickColor.value = null
-                    pickPos.value = null
-                    copiedHex.value = null
-                }
-            }
-            // This runs after both the failure and success branches, so the picker button is
-            // always re-enabled.
-            busy.value = false
-        }
+        // 解码在 IO 线程；loadPickedImage 落结果并在成功、失败两路都关掉 busy。
+        scope.launch { loadPickedImage(image, pickColor, pickPos, context, uri, busy, copiedHex, error) }
     }
 
     val img = image.value
@@ -133,17 +116,8 @@ internal fun ColorPickerTool() {
                             .aspectRatio(ImageBoxAspect)
                             .clip(RoundedCornerShape(10.dp))
                             .background(MaterialTheme.colorScheme.surfaceVariant)
-                            .pointerInput(bitmap) {
-                                // 点按位置映射回像素坐标并取色；落在图片外的留白上则忽略。
-                                detectTapGestures { tap ->
-                                    val p = mapTapToPixel(
-                                        tap, size.width.toFloat(), size.height.toFloat(), bitmap.width, bitmap.height,
-                                    ) ?: return@detectTapGestures
-                                    pickPos.value = p
-                                    pickColor.value = bitmap.getPixel(p.x, p.y)
-                                    copiedHex.value = null
-                                }
-                            },
+                            // 点按位置映射回像素坐标并取色；落在图片外的留白上则忽略。
+                            .pointerInput(bitmap, PickerTapHandler(bitmap, pickPos, pickColor, copiedHex)),
                     )
                     if (pos != null) {
                         // matchParentSize gives the Canvas the same box size as the Image. That
@@ -197,7 +171,7 @@ internal fun ColorPickerTool() {
                     YichuanIndeterminateRing(
                         size = RingSize.Inline,
                         contentDescription = "正在解码…",
-                        textStyle = MaterialTheme.typography.labelSmall,
+                        labelStyle = MaterialTheme.typography.labelSmall,
                     )
                 }
             }
@@ -287,7 +261,7 @@ internal fun ColorPickerTool() {
  * 解码到最长边 ≤ [MAX_DECODED_SIDE] 的样本。采样率在读到图片头（原图尺寸）后设定，
  * 在像素解出前生效。内存不足和其他解码异常都转成给用户看的提示。
  */
-private fun decodeSampled(context: Context, uri: Uri): DecodeResult {
+internal fun decodeSampled(context: Context, uri: Uri): DecodeResult {
     val resolver = context.contentResolver
     var ow = 0
     var oh = 0
@@ -380,7 +354,7 @@ private fun fittedRect(boxW: Float, boxH: Float, bmpW: Int, bmpH: Int): Rect {
 }
 
 /** 触点在图片区域内 → 像素坐标；落在图片外的留白上 → null。 */
-private fun mapTapToPixel(tap: Offset, boxW: Float, boxH: Float, bmpW: Int, bmpH: Int): IntOffset? {
+internal fun mapTapToPixel(tap: Offset, boxW: Float, boxH: Float, bmpW: Int, bmpH: Int): IntOffset? {
     val r = fittedRect(boxW, boxH, bmpW, bmpH)
     if (r.width <= 0f || r.height <= 0f) return null
     if (!r.contains(tap)) return null

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Kept in an object so every composition reuses this single RowScope content lambda.
  */
-internal object `ComposableSingletons$ScreenInfoToolKt` {
+internal object ComposableSingletonsScreenInfoToolKt {
     internal val `lambda$1730217453`: @Composable RowScope.() -> Unit = {
         Text(text = "开始全屏检测")
     }

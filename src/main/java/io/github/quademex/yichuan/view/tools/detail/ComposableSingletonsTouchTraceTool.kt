@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import io.github.quademex.yichuan.view.tools.FactRow
 
 // Shared composable lambdas for the static parts of the touch trace tool.
-internal object `ComposableSingletons$TouchTraceToolKt` {
+internal object ComposableSingletonsTouchTraceToolKt {
     /**
      * Each instance is built once and reused, so its integer key must stay unique among these
      * lambdas. Passing false leaves it untracked, which fits because nothing is captured. This

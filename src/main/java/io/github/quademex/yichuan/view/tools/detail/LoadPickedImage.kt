@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * 加载所选图片：先清掉上一张图、取色与像素点，再在 IO 线程 [decodeSampled]，最后落
  * 结果（成功 → 显示、清复制态；失败 → 记下原因）。
  */
-private suspend fun loadPickedImage(
+internal suspend fun loadPickedImage(
     imageDelegate: androidx.compose.runtime.MutableState<PickedImage?>,
     argbDelegate: androidx.compose.runtime.MutableState<Int?>,
     spotDelegate: androidx.compose.runtime.MutableState<IntOffset?>,

@@ -15,9 +15,11 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
@@ -69,6 +71,19 @@ private val PROBES = listOf(
     Probe("百度", "www.baidu.com", 443),
     Probe("GitHub", "github.com", 443),
 )
+
+/**
+ * 运行 / 测试用的改向：系统属性 `yichuan.netdiag.ipTarget`（`host` 或 `host:port`，如 127.0.0.1:8443）
+ * 让两个裸 IP 目标改连那里；未设时照原样连。域名目标不受影响。
+ */
+private fun Probe.pointed(): Probe {
+    val target = System.getProperty("yichuan.netdiag.ipTarget")?.trim().orEmpty()
+    if (target.isEmpty() || !isIpLiteral(host)) return this
+    return copy(
+        host = target.substringBeforeLast(':'),
+        port = target.substringAfterLast(':', "").toIntOrNull() ?: port,
+    )
+}
 
 @Composable
 fun NetworkDiagTool() {
@@ -124,7 +139,7 @@ fun NetworkDiagTool() {
                         // Probes run one after another. The worst case is roughly four connect
                         // timeouts plus any slow lookups.
                         val out = ArrayList<ProbeResult>(PROBES.size)
-                        for (p in PROBES) out += probe(p)
+                        for (p in PROBES) out += probe(p.pointed())
                         // The list is published once, after every probe, so the card never shows a
                         // partial set. Each probe returns a result instead of throwing, so one
                         // failure does not hide the others.
@@ -139,7 +154,7 @@ fun NetworkDiagTool() {
                         size = RingSize.Tiny,
                         color = LocalContentColor.current,
                         label = "测试中…",
-                        style = MaterialTheme.typography.labelLarge,
+                        labelStyle = MaterialTheme.typography.labelLarge,
                     )
                 } else {
                     Text("开始测试")

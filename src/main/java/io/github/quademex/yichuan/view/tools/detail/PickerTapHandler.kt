@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.IntOffset
  * 图片上的一次点按 → 取像素点 + 写 ARGB，并清掉旧复制态。[invoke] 在
  * [detectTapGestures] 的 `onTap` 里处理点按。
  */
-private class PickerTapHandler(
+internal class PickerTapHandler(
     private val bmp: Bitmap,
     private val spotDelegate: androidx.compose.runtime.MutableState<IntOffset?>,
     private val argbDelegate: androidx.compose.runtime.MutableState<Int?>,
@@ -39,7 +39,7 @@ private fun handleTap(
     offset: Offset
 ) {
     // A tap that maps to no pixel leaves all state unchanged.
-    mapTapToPixel(offset, p.size.width, p.size.height, bmp.width, bmp.height)?.let { px ->
+    mapTapToPixel(offset, p.size.width.toFloat(), p.size.height.toFloat(), bmp.width, bmp.height)?.let { px ->
         var spot by spotDelegate
         var argb by argbDelegate
         var copiedHex by copiedHexDelegate

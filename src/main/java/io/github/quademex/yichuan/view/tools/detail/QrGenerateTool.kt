@@ -173,8 +173,8 @@ fun QrGenerateTool() {
                             Spacer(Modifier.size(8.dp))
                             if (saving) YichuanIndeterminateRing(size = RingSize.Tiny,
                                 color = LocalContentColor.current,
-                                accessibilityLabel = "正在保存…",
-                                contentStyle = MaterialTheme.typography.labelLarge)
+                                contentDescription = "正在保存…",
+                                labelStyle = MaterialTheme.typography.labelLarge)
                             else Text("保存到下载")
                         }
                         savedMsg?.let {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Three states: Idle, Ok carrying the bitmap to show, and TooLong, which carries no data.
  */
-private sealed interface QrResult {
+internal sealed interface QrResult {
     data object Idle : QrResult
     class Ok(val bitmap: Bitmap) : QrResult
     data object TooLong : QrResult

@@ -14,7 +14,7 @@ import androidx.compose.material.icons.filled.Speed
 import java.util.Locale
 import kotlin.math.hypot
 
-private object ScreenFacts {
+internal object ScreenFacts {
 
     /**
      * Reads the screen facts as sections.
@@ -22,7 +22,7 @@ private object ScreenFacts {
      * @param view needed for the cutout, since insets belong to a View ([View.getRootWindowInsets])
      */
     fun read(context: Context, view: View): List<Section> {
-        val display = context.displayCompat()
+        val display = displayCompat(context)
         val dm = context.resources.displayMetrics
         val cfg = context.resources.configuration
         return listOfNotNull(
@@ -34,7 +34,7 @@ private object ScreenFacts {
     }
 
     private fun sizeRows(context: Context, dm: DisplayMetrics, cfg: Configuration): List<Pair<String, String>> = buildList {
-        val real = context.realSizePx()
+        val real = realSizePx(context)
         add("物理分辨率" to "${real.first} × ${real.second} px")
         add("可用分辨率" to "${dm.widthPixels} × ${dm.heightPixels} px")
 

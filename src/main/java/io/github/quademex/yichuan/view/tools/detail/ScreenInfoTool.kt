@@ -141,7 +141,7 @@ private fun luminance(c: Color) = 0.299f * c.red + 0.587f * c.green + 0.114f * c
 // ── 纯函数工具 ─────────────────────────────────────────────
 
 /** API30 用 [Context.getDisplay],老版本 fallback WindowManager.defaultDisplay。 */
-private fun displayCompat(context: Context): Display? {
+internal fun displayCompat(context: Context): Display? {
     // From R on, Context.display needs a context tied to a display, such as an Activity.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         context.display
@@ -152,7 +152,7 @@ private fun displayCompat(context: Context): Display? {
 }
 
 /** 像素尺寸:API30 取当前窗口边界,老版本退到 displayMetrics。 */
-private fun realSizePx(context: Context): Pair<Int, Int> {
+internal fun realSizePx(context: Context): Pair<Int, Int> {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // These are the current window's bounds, so in split screen or a resized window they
         // describe the window rather than the panel.
@@ -169,14 +169,14 @@ private fun realSizePx(context: Context): Pair<Int, Int> {
  * Locale.US keeps '.' as the decimal separator whatever the device locale is. For example, 392.26f
  * becomes "392.3".
  */
-private fun round1(v: Float): String = "%.1f".format(Locale.US, v)
+internal fun round1(v: Float): String = "%.1f".format(Locale.US, v)
 /**
  * An Int is shown with one decimal, so 480 becomes "480.0".
  */
-private fun round1(v: Int): String = "%.1f".format(Locale.US, v.toFloat())
-private fun round2(v: Float): String = "%.2f".format(Locale.US, v)
+internal fun round1(v: Int): String = "%.1f".format(Locale.US, v.toFloat())
+internal fun round2(v: Float): String = "%.2f".format(Locale.US, v)
 
-private fun screenLayoutName(config: android.content.res.Configuration): String {
+internal fun screenLayoutName(config: android.content.res.Configuration): String {
     // screenLayout packs several fields together, and the mask isolates the size bits. An
     // undefined size falls through to "unknown".
     val size = when (config.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -197,7 +197,7 @@ private fun screenLayoutName(config: android.content.res.Configuration): String 
     return "$size / $aspect / $dpi"
 }
 
-private fun uiModeName(config: android.content.res.Configuration): String {
+internal fun uiModeName(config: android.content.res.Configuration): String {
     // uiMode packs the device type and night bits, and each is masked out separately.
     val kind = when (config.uiMode and Configuration.UI_MODE_TYPE_MASK) {
         Configuration.UI_MODE_TYPE_NORMAL -> "普通"
@@ -217,13 +217,13 @@ private fun uiModeName(config: android.content.res.Configuration): String {
     return "$kind / $night"
 }
 
-private fun yesNo(v: Boolean) = if (v) "是" else "否"
+internal fun yesNo(v: Boolean) = if (v) "是" else "否"
 
 /**
  * 1–4 follow the Display.HdrCapabilities HDR_TYPE_* values. Any other value is shown with its raw
  * number.
  */
-private fun hdrTypeName(t: Int): String = when (t) {
+internal fun hdrTypeName(t: Int): String = when (t) {
     1 -> "Dolby Vision"; 2 -> "HDR10"; 3 -> "HLG"; 4 -> "HDR10+"
     else -> "未知类型 $t"
 }

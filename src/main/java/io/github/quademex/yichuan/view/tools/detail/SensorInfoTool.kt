@@ -280,8 +280,6 @@ private fun reportingModeName(mode: Int): String = when (mode) {
     else -> "$mode"
 }
 
-private fun yesNo(v: Boolean): String = if (v) "" else ""
-
 private fun pretty(value: Float): String {
     val a = kotlin.math.abs(value)
     return when {

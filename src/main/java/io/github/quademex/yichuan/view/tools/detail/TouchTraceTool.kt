@@ -200,7 +200,7 @@ private fun handle(state: TouchBoardState, me: MotionEvent) {
         // first point within this same event.
         MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
             val pointerId = me.getPointerId(me.actionIndex)
-            state.open(pointerId)
+            state.open(pointerId.toLong())
         }
     }
     for (i in 0 until me.pointerCount) {
