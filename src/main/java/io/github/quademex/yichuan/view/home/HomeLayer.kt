@@ -1,4 +1,4 @@
 package io.github.quademex.yichuan.view.home
 
 /** Which full-screen layer of the home screen is on top. */
-private enum class HomeLayer { List, Why, Player }
+internal enum class HomeLayer { List, Why, Player }

@@ -1,7 +1,7 @@
 package io.github.quademex.yichuan.view.home
 
 /** Tags read from a media file. */
-private data class ParsedTags(
+internal data class ParsedTags(
     val title: String? = null,
     val artist: String? = null,
     val album: String? = null,

@@ -28,12 +28,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.SkipNext
-import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -213,9 +210,7 @@ fun TrackPlayerPage(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-            }
+            IconButton(onClick = onBack, content = `ComposableSingletons$TrackPlayerPageKt`.lambda125172697App)
             Column(modifier = Modifier.padding(start = 4.dp)) {
                 Text("正在播放", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 Text(
@@ -285,7 +280,7 @@ fun TrackPlayerPage(
                 onValueChangeFinished = {
                     val target = dragValue ?: positionMs.toFloat()
                     dragValue = null
-                    if (durationMs > 0) PlaybackController.seekTo(target.toInt())
+                    if (durationMs > 0) PlaybackController.seekTo(target.toLong())
                 },
             )
             Row(
@@ -310,9 +305,8 @@ fun TrackPlayerPage(
             IconButton(
                 enabled = hasPrev,
                 onClick = { if (hasPrev) onOpen(queue[index - 1]) },
-            ) {
-                Icon(Icons.Filled.SkipPrevious, contentDescription = "上一首次")
-            }
+                content = `ComposableSingletons$TrackPlayerPageKt`.lambda1549091198App,
+            )
             // Enabled only when this track is current, prepared and not failed, because toggle
             // acts on whatever the controller holds.
             IconButton(
@@ -329,9 +323,8 @@ fun TrackPlayerPage(
             IconButton(
                 enabled = hasNext,
                 onClick = { if (hasNext) onOpen(queue[index + 1]) },
-            ) {
-                Icon(Icons.Filled.SkipNext, contentDescription = "下一首次")
-            }
+                content = `ComposableSingletons$TrackPlayerPageKt`.lambda851123318App,
+            )
         }
 
         // 错误行（仅当前曲目出错时点亮）
@@ -352,7 +345,7 @@ fun TrackPlayerPage(
             // 文件名
             InfoLine("文件名", track.displayName)
             // 输出大小
-            InfoLine("大小", track.bytes.humanBytes())
+            InfoLine("大小", humanBytes(track.bytes))
             // 容器 / 编码
             InfoLine("容器", meta?.describe() ?: if (metaProbed) "读不到文件信息" else "正在读…")
             // 时长

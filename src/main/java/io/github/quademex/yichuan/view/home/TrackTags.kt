@@ -8,6 +8,23 @@ import android.net.Uri
  *  for large files. */
 private const val HeadBytes = 4 * 1024 * 1024
 
+/** Embedded tags of a track, as [readTrackTags] returns them. */
+data class TrackTags(
+  val title: String?,
+  val artist: String?,
+  val album: String?,
+  val year: String?,
+  val cover: ByteArray?,
+  val lyrics: String?,
+  /** Where [lyrics] came from, e.g. "ID3v2 USLT". */
+  val lyricsFrom: String?,
+  /** Which tag block was read, e.g. "ID3v2.3". */
+  val tagKind: String?,
+) {
+  val hasCover: Boolean get() = cover != null && cover.isNotEmpty()
+  val hasLyrics: Boolean get() = !lyrics.isNullOrBlank()
+}
+
 /** Reads the embedded tags of a track with the platform's MediaMetadataRetriever, then fills
  *  title/artist/album/cover gaps and the lyrics from the hand-parsed file head. Fields read
  *  before a retriever failure are kept. The retriever is scoped to this call and released
@@ -228,7 +245,7 @@ private fun readFlacPicture(data: ByteArray, offset: Int, length: Int): ByteArra
 
 /** ID3v2 header at [base]: version byte, 28-bit syncsafe total size, then frames. Frame text
  *  strings honor the per-frame encoding byte (ISO-8859-1 / UTF-16BOM / UTF-16BE / UTF-8). Frame
- *  sizes are read syncsafe from v2.4 on. */
+ *  sizes are read syncsafe from v2.4 on; v2.2 frames have 3-char ids and 6-byte headers. */
 private fun parseId3(data: ByteArray, base: Int): ParsedTags {
   if (base + 10 > data.size) return ParsedTags()
   if (data.asciiAt(base, 3) != "ID3") return ParsedTags()
@@ -246,17 +263,19 @@ private fun parseId3(data: ByteArray, base: Int): ParsedTags {
   var lyrics: String? = null
   var lyricsFrom: String? = null
   var cursor = base + 10
-  while (cursor + 10 <= end) {
-    val id = data.asciiAt(cursor, 4)
+  val frameHeader = if (version == 2) 6 else 10
+  while (cursor + frameHeader <= end) {
+    val id = data.asciiAt(cursor, if (version == 2) 3 else 4)
     // A zero byte where a frame id should be marks padding, which ends the frames.
     if (id.isBlank() || id[0] == 0.toChar()) break
     val size = when {
       version >= 4 -> ((data.u8(cursor + 4) and 0x7F) shl 21) or ((data.u8(cursor + 5) and 0x7F) shl 14) or
         ((data.u8(cursor + 6) and 0x7F) shl 7) or (data.u8(cursor + 7) and 0x7F)
 
+      version == 2 -> (data.u8(cursor + 3) shl 16) or (data.u8(cursor + 4) shl 8) or data.u8(cursor + 5)
       else -> data.u32be(cursor + 4).toInt()
     }
-    cursor += 10
+    cursor += frameHeader
     // The first frame with a bad size stops the walk. Frames already read are kept.
     if (size <= 0 || cursor + size > end) break
     when (id) {
