@@ -37,15 +37,15 @@ internal object ComposableSingletonsStopwatchToolKt {
     internal val `lambda$-1699233869`: @Composable () -> Unit = {
         FactRow(
             label = "时间基准",
-            content = "SystemClock.elapsedRealtime()，含深度睡眠，不受改时间影响",
+            value = "SystemClock.elapsedRealtime()，含深度睡眠，不受改时间影响",
         )
         FactRow(
             label = "刷新率",
-            content = "约 20 fps（只影响你多久看到一次新数字，不影响计时精度）",
+            value = "约 20 fps（只影响你多久看到一次新数字，不影响计时精度）",
         )
         FactRow(
             label = "到点提醒",
-            content = "不响铃、不通知，只在本页变红。要响得先付 VIBRATE 或 POST_NOTIFICATIONS 的代价",
+            value = "不响铃、不通知，只在本页变红。要响得先付 VIBRATE 或 POST_NOTIFICATIONS 的代价",
         )
     }
 }
