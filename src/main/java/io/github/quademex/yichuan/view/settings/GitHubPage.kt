@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import io.github.quademex.yichuan.ui.theme.YichuanSpace
 import io.github.quademex.yichuan.view.common.YichuanScreen
@@ -34,7 +35,7 @@ internal fun GitHubPage(onBack: () -> Unit) {
     val version = remember { readVersionName(context) }
     YichuanScreen(
         "GitHub",
-        navigationIcon = { IconButton(onClick = onBack) { BackIcon() } },
+        navigationIcon = { IconButton(onClick = onBack) { backIconLambda() } },
     ) {
         Card(Modifier.fillMaxWidth()) {
             IntroContent()
@@ -43,8 +44,8 @@ internal fun GitHubPage(onBack: () -> Unit) {
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .padding(YichuanSpace.card),
-                verticalArrangement = Arrangement.spacedBy(YichuanSpace.titleGap),
+                    .padding(YichuanSpace.Card),
+                verticalArrangement = Arrangement.spacedBy(YichuanSpace.TitleGap),
             ) {
                 InfoRow("本机版本", version)
                 InfoRow("首次发布", CREATED_ON)
@@ -57,8 +58,8 @@ internal fun GitHubPage(onBack: () -> Unit) {
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .padding(YichuanSpace.card),
-                verticalArrangement = Arrangement.spacedBy(YichuanSpace.inline),
+                    .padding(YichuanSpace.Card),
+                verticalArrangement = Arrangement.spacedBy(YichuanSpace.Inline),
             ) {
                 Text(
                     "仓库地址",
@@ -93,3 +94,22 @@ private fun readVersionName(context: Context): String =
         // never appears blank.
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "—"
     }.getOrDefault("—")
+
+/** 页首简介：应用名与「易川做什么」一节，文字取自关于页的应用简介。 */
+@Composable
+private fun ColumnScope.IntroContent() {
+    val intro = aboutInfoSections(AboutInfoTopic.Intro).first()
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(YichuanSpace.Card),
+        verticalArrangement = Arrangement.spacedBy(YichuanSpace.TitleGap),
+    ) {
+        Text("易川", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Text(
+            intro.body,
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

@@ -189,7 +189,7 @@ fun SettingsScreen(
 						modifier,
 						scrollStateOf(scrollStates, SettingsPage.Advanced),
 						{ page = SettingsPage.Home },
-					) { Pending("高级功能", "敬请期待") }
+					) { lambda879021040() }
 			}
 		}
 	}
@@ -346,7 +346,7 @@ private fun DownloadHistoryCard(refreshKey: Int) {
 	var openFailed by remember { mutableStateOf(false) }
 	LaunchedEffect(refreshKey) {
 		// The read runs off the main thread. Only the result is written back to state.
-		items = withContext(Dispatchers.IO) { loadDownloadHistory(context) }
+		items = withContext(Dispatchers.IO) { loadConvertedHistory(context) }
 	}
 	// Items becomes non-null after the first read and is never reset, so later refreshKey reloads
 	// keep the old list on screen and show no ring.
@@ -429,7 +429,7 @@ private fun DownloadHistoryCard(refreshKey: Int) {
  * 调起系统文件管理器直接停在「下载/易川」：DocumentsUI 定向目录 doc URI。
  * 管理器不认这 URI 时退「系统下载视图」，仍打不开则返回 false。
  */
-private fun openOutputFolder(context: Context): Boolean {
+internal fun openOutputFolder(context: Context): Boolean {
 	// The document id has the form "primary:<relative path>". With DIRECTORY_DOWNLOADS as
 	// "Download" it becomes "primary:Download/易川".
 	val docUri =
@@ -478,7 +478,7 @@ private fun AboutCard(
 	Card(Modifier.fillMaxWidth()) {
 		Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
 			Text(info.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-			info.rows.forEach { (label, value) -> InfoRow(label, value) }
+			info.rows.forEach { (label, value) -> InfoRow(label, value ?: "（读不到）") }
 			// 软件更新：进入二级列表
 			EntryRow("软件更新") { onOpenUpdate() }
 			HorizontalDivider(modifier = Modifier.padding(vertical = 2.dp), color = MaterialTheme.colorScheme.outlineVariant)
@@ -518,13 +518,6 @@ fun InfoRow(
 		Text(value, style = MaterialTheme.typography.bodySmall)
 	}
 }
-
-private data class AppInfo(
-	val title: String,
-	val rows: List<Pair<String, String>>,
-	val deps: List<Pair<String, String>>,
-	val depsNote: String,
-)
 
 /** 读取安装包版本等应用信息；读不到时给占位。 */
 private fun readAppInfo(context: Context): AppInfo {
