@@ -63,8 +63,8 @@ fun MainScreen() {
     val tabs = YichuanTab.entries
     val context = LocalContext.current
     var tabIndexSaved by rememberSaveable { mutableIntStateOf(0) }
-    // Counter bumped each time Settings is opened from Home so SettingsScreen re-runs
-    // its detection; SettingsScreen resets it once handled.
+    // Counter bumped each time Settings is opened from Home so SettingsScreen opens
+    // its storage page; SettingsScreen resets it once handled.
     var settingsDetectKey by remember { mutableIntStateOf(0) }
 
     // --- onboarding gate -------------------------------------------------------
@@ -160,8 +160,8 @@ fun MainScreen() {
                         YichuanTab.Home -> HomeScreen(
                             snackbarHostState = snackbarHostState,
                             onSettingsClick = {
-                                // Force SettingsScreen to re-run detection every time
-                                // settings is opened, not just on first entry.
+                                // Force SettingsScreen onto its storage page every time
+                                // settings is opened from here, not just on first entry.
                                 settingsDetectKey += 1
                                 tabIndexSaved = YichuanTab.Settings.ordinal
                             },
@@ -171,8 +171,8 @@ fun MainScreen() {
                         // Resetting to 0 means the next open from Home bumps it to 1 again, so
                         // each open changes the key.
                         YichuanTab.Settings -> SettingsScreen(
-                            detectKey = settingsDetectKey,
-                            onDetectConsumed = { settingsDetectKey = 0 },
+                            openStorageSignal = settingsDetectKey,
+                            onStorageSignalConsumed = { settingsDetectKey = 0 },
                         )
                     }
                 }
@@ -180,7 +180,7 @@ fun MainScreen() {
             LiquidGlassBottomBar(
                 tabs = tabs,
                 selectedIndex = tabIndexSaved,
-                onSelected = { tabIndexSaved = it },
+                onSelect = { tabIndexSaved = it },
                 backdrop = backdrop,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)

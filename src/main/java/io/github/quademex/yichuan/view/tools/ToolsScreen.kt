@@ -178,7 +178,7 @@ private fun ToolGroupPage(
 ) {
     // System predictive back and the toolbar arrow call the same onBack, so both leave the page
     // the same way.
-    PredictiveBackPage(backEnabled = true, onBack = onBack) {
+    PredictiveBackPage(enabled = true, onBack = onBack) {
         YichuanScreen(
             title = group.label,
             subtitle = "${YichuanTool.of(group).size} 项",
@@ -245,7 +245,7 @@ private fun ToolRow(tool: YichuanTool, onOpen: (YichuanTool) -> Unit) {
 private fun ToolDetail(tool: YichuanTool, modifier: Modifier, state: ScrollState, onBack: () -> Unit) {
     // Leaving the page only clears openId. The ScrollState for this tool stays in the map, so
     // reopening it keeps the earlier position.
-    PredictiveBackPage(backEnabled = true, onBack = onBack) {
+    PredictiveBackPage(enabled = true, onBack = onBack) {
         YichuanScreen(
             title = tool.label,
             subtitle = tool.note,

@@ -68,7 +68,7 @@ fun LiquidGlassBottomBar(
     val scope = rememberCoroutineScope()
     // The value range depends on the tab count, so the animation is rebuilt when it changes.
     val animation = remember(tabs.size) {
-        DampedDragAnimation(scope, selectedIndex, 0f..maxIndex)
+        DampedDragAnimation(scope, selectedIndex.toFloat(), 0f..maxIndex)
     }
     var trackWidthPx by remember { mutableIntStateOf(0) }
 
@@ -131,13 +131,13 @@ fun LiquidGlassBottomBar(
                     val slop = viewConfiguration.touchSlop
                     awaitEachGesture {
                         fun pointerXToIndex(x: Float): Float =
-                            pointerXToItemValue(trackWidthPxState.value, itemCount, x)
+                            pointerXToItemValue(trackWidthPxState.value.toFloat(), itemCount, x)
 
                         // requireUnconsumed = false：按下已被消费时仍接手手势。
                         val down = awaitFirstDown(requireUnconsumed = false)
                         animation.press()
                         val initialIndex = pointerXToIndex(down.position.x)
-                        pressedIndex = nearestIndex(initialIndex, itemCount)
+                        pressedIndex = initialIndex.nearestIndex(itemCount)
                         animation.animateToValue(initialIndex)
                         var finalX = down.position.x
                         // The finally also runs when the gesture coroutine is cancelled mid-press,
@@ -169,7 +169,7 @@ fun LiquidGlassBottomBar(
                         }
                         // The landing comes from the finger's last x, not the thumb's animated
                         // position.
-                        val landing = nearestIndex(pointerXToIndex(finalX), itemCount)
+                        val landing = pointerXToIndex(finalX).nearestIndex(itemCount)
                         // onSelect fires only on a real change, but release always runs so the
                         // thumb settles on the landing slot.
                         if (landing != currentSelectedIndex.value) currentOnSelect.value(landing)
