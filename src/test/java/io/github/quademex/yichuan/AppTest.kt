@@ -1,5 +1,6 @@
 package io.github.quademex.yichuan
 
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
@@ -31,8 +33,18 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     /** The device's MediaStore (下载/易川 and the other folders). */
     lateinit var media: FakeMediaStore
+    /** The device's shared storage, as Environment.getExternalStorageDirectory() gives it. */
+    lateinit var externalStorage: java.io.File
     val activity: MainActivity get() = controller.get()
     val context get() = activity.applicationContext
+
+    init {
+        // No test reaches an outside host: until a test points them at its stand-in, the update
+        // server, the bundled parse endpoint and the network probes' fixed addresses are a closed
+        // port on this machine.
+        for (key in listOf("yichuan.update.api", "yichuan.linkparse.endpoint")) System.setProperty(key, "http://127.0.0.1:9")
+        System.setProperty("yichuan.netdiag.ipTarget", "127.0.0.1:9")
+    }
 
     /** Starts the activity; [onboarded] skips the first-start onboarding. */
     fun launch(onboarded: Boolean = true): MainActivity {
@@ -41,6 +53,12 @@ abstract class AppTest {
                 .getSharedPreferences("yichuan", 0).edit().putBoolean("onboarded", true).commit()
         }
         if (!::media.isInitialized) media = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        // A device has its shared storage (/storage/emulated/0).
+        if (Environment.getExternalStorageDirectory() == null || Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        }
+        externalStorage = ShadowEnvironment.addExternalDir("emulated-0")
+        ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return activity
@@ -142,7 +160,10 @@ abstract class AppTest {
         idle()
     }
 
-    /** Sends a touch gesture to the Compose root that holds [n]: down at [from], moves, up at [to]. */
+    /**
+     * Sends a touch gesture to the Compose root that holds [n]: down at [from], moves, up at [to].
+     * The looper runs only after the finger is up: some controls animate every frame while pressed.
+     */
     fun drag(n: SemanticsNode, from: Offset, to: Offset, steps: Int = 10) {
         val view = (n.root as ViewRootForTest).view
         val origin = n.positionInRoot
@@ -155,7 +176,6 @@ abstract class AppTest {
         send(MotionEvent.ACTION_DOWN, from, t0)
         for (i in 1..steps) {
             send(MotionEvent.ACTION_MOVE, from + (to - from) * (i / steps.toFloat()), t0 + i * 16L)
-            idle(16)
         }
         send(MotionEvent.ACTION_UP, to, t0 + steps * 16L + 16)
         idle()
