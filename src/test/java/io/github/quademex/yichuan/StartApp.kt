@@ -24,13 +24,16 @@ class StartApp : AppTest() {
 
     @Test
     fun start() {
+        // Robolectric's native canvas can't run the glass lens shader: the app's own plain bar.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("yichuan", 0)
+            .edit().putBoolean("liquid_glass", false).commit()
         launch(onboarded = false)
         idle(1500)
         shot("0-first-screen")
-        click("关闭", index = 0)
+        click("关闭")
         idle(1500)
         for ((i, tab) in listOf("首页", "工具", "主题", "设置").withIndex()) {
-            click(tab, exact = true)
+            tap(node(tab, exact = true))
             idle(1500)
             shot("${i + 1}-$tab")
         }
