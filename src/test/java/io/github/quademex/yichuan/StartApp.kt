@@ -5,6 +5,9 @@ import android.graphics.Canvas
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import io.github.quademex.yichuan.data.UpdateChecker
+import org.robolectric.RuntimeEnvironment
+import stubs.ReleaseServer
 import java.io.File
 
 /**
@@ -27,6 +30,10 @@ class StartApp : AppTest() {
         // Robolectric's native canvas can't run the glass lens shader: the app's own plain bar.
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("yichuan", 0)
             .edit().putBoolean("liquid_glass", false).commit()
+        // The releases stand-in holds one release at the app's own version: the check says up to date.
+        val releases = ReleaseServer(UpdateChecker.REPO).start()
+        releases.add("v" + UpdateChecker.localVersionName(RuntimeEnvironment.getApplication()))
+        System.setProperty(UpdateChecker.API_BASE_PROPERTY, releases.base)
         launch(onboarded = false)
         idle(1500)
         shot("0-first-screen")
@@ -37,5 +44,6 @@ class StartApp : AppTest() {
             idle(1500)
             shot("${i + 1}-$tab")
         }
+        releases.stop()
     }
 }
