@@ -67,6 +67,9 @@ abstract class AppTest {
     @After
     fun closeActivity() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        // Compose's process-wide AndroidUiDispatcher stays "scheduled" if its queued runnable is
+        // dropped when the test ends; the next test's taps and state writes would then never run.
+        idle()
     }
 
     /** Destroys the activity and starts a new one, as after the app was closed and opened again. */
