@@ -7,9 +7,9 @@ that the libraries load at run time (their classes.jar files hold none).
 
 Usage: aapt.py <project dir> <target dir> <framework-res.apk>
 The app's own R.java stays as written in src/main/java: res/values/public.xml pins its ids.
-Only the plain values of each library (strings, ids, dimens, integers, bools, colours) are
-packaged: their styles and attributes name framework attributes newer than Debian's
-framework-res.apk.
+Only the plain values of each library (strings, ids, dimens, integers, bools, colours, and styles
+of plain framework attributes) are packaged: their other styles and attributes name framework
+attributes newer than Debian's framework-res.apk.
 """
 import glob, io, os, re, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
@@ -47,6 +47,11 @@ for aar in sorted(glob.glob(os.path.join(target, "aars", "*"))):
             if el.tag == "item" and el.get("type") == "id" or el.tag == "id":
                 entries[("id", name)] = '<item type="id" name="%s"/>' % name
             elif el.tag in KEEP and not re.search(r"[@?]\w|%$", "".join(el.itertext()).strip()):
+                entries[(el.tag, name)] = ET.tostring(el, encoding="unicode").strip()
+            # Plain framework-attribute styles, such as Compose's DialogWindowTheme, which its
+            # dialogs load at run time.
+            elif el.tag == "style" and el.get("parent") is None and "." not in name and all(
+                    i.get("name", "").startswith("android:") and not re.search(r"[@?]", i.text or "") for i in el):
                 entries[(el.tag, name)] = ET.tostring(el, encoding="unicode").strip()
     # The library's own ids that live only in layouts or R.txt.
     rtxt = os.path.join(aar, "R.txt")

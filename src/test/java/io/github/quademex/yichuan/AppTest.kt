@@ -67,6 +67,13 @@ abstract class AppTest {
     @After
     fun closeActivity() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        // Runs what is still queued on the main looper: Robolectric drops it after the test, and
+        // Compose's main dispatcher, whose post was dropped, would then never run in the next test.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(300) {
+            if (looper.isIdle && looper.nextScheduledTaskTime == Duration.ZERO) return
+            looper.idleFor(Duration.ofMillis(16))
+        }
     }
 
     /** Destroys the activity and starts a new one, as after the app was closed and opened again. */
