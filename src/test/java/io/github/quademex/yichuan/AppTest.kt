@@ -57,7 +57,8 @@ abstract class AppTest {
         if (Environment.getExternalStorageDirectory() == null || Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         }
-        externalStorage = ShadowEnvironment.addExternalDir("emulated-0")
+        // It starts empty, as on a new device: the folder outlives a test.
+        externalStorage = ShadowEnvironment.addExternalDir("emulated-0").apply { deleteRecursively(); mkdirs() }
         ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -80,7 +81,7 @@ object ConversionRunner {
             }
             return
         }
-        job = scope.launch {
+        job = scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 for (t in tracks) {
                     val key = t.key
