@@ -3,6 +3,12 @@ package io.github.quademex.yichuan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.graphics.BitmapFactory
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.robolectric.annotation.GraphicsMode
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -90,5 +96,41 @@ class PracticalToolsTest : AppTest() {
         assertTrue(has("读不出来"))
         input("数值", "")
         assertTrue(has("读不出来"))
+    }
+
+    /** The text of the QR code in a PNG, read back with zxing. */
+    private fun decodeQr(png: ByteArray): String {
+        val bmp = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val pixels = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val source = RGBLuminanceSource(bmp.width, bmp.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+
+    private fun saveQr(): ByteArray {
+        val before = media.files("Download/易川/图片/").keys
+        waitUntil(what = "QR code") { has("保存到下载") }
+        click("保存到下载")
+        waitUntil(what = "saved QR") { has("✅ 已保存到") }
+        return media.files("Download/易川/图片/").filterKeys { it !in before }.values.single()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun qrSavesAPngThatDecodesToTheText() {
+        // Native graphics can't run the glass lens shader: the plain bar.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("yichuan", 0)
+            .edit().putBoolean("liquid_glass", false).commit()
+        open("实用", "二维码生成")
+        input("文字 / 链接", "易川 https://example.org/测试")
+        click("L · 7%")
+        val low = saveQr()
+        click("H · 30%")
+        repeat(20) { Thread.sleep(25); idle(16) } // the code is made again off the main thread
+        val high = saveQr()
+        assertEquals("易川 https://example.org/测试", decodeQr(low))
+        assertEquals("易川 https://example.org/测试", decodeQr(high))
+        assertTrue(!low.contentEquals(high))
+        input("文字 / 链接", "码".repeat(1200))
+        waitUntil(what = "TooLong") { has("装不下") }
     }
 }
