@@ -64,9 +64,13 @@ abstract class AppTest {
         return activity
     }
 
+    /**
+     * Runs what the teardown posts: a Compose dispatch left queued when Robolectric clears the
+     * looper between tests stalls the next test's UI (state written in layout never lands).
+     */
     @After
     fun closeActivity() {
-        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy(); idle() }
     }
 
     /** Destroys the activity and starts a new one, as after the app was closed and opened again. */
