@@ -64,6 +64,10 @@ abstract class AppTest {
         return activity
     }
 
+    /**
+     * Runs what the teardown posts: a Compose dispatch left queued when Robolectric clears the
+     * looper between tests stalls the next test's UI (state written in layout never lands).
+     */
     @After
     fun closeActivity() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
