@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,13 +17,17 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Starts [MainActivity] under Robolectric and reads and drives its Compose UI through the
@@ -62,6 +67,19 @@ abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return activity
+    }
+
+    /**
+     * Compose's main-thread dispatcher outlives a test: a dispatch the last test left pending (its
+     * Handler post dropped with the looper's queue) keeps it marked as scheduled, so it never posts
+     * again and no coroutine of the UI resumes. It is set going again before each test.
+     */
+    @Before
+    fun restartUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     @After

@@ -206,7 +206,8 @@ class AudioMeter(
             // Bin 0 (DC) is always skipped. At n=1024, binWidth is about 43.07 Hz, so 40 Hz rounds
             // to bin 1.
             val fromBin = max(1, (fromFreq / binWidth.toDouble()).roundToInt())
-            val toBin = min(mag.size - 1, (toFreq / binWidth.toDouble()).roundToInt())
+            // The bin at toFreq is the next band's first, so a tone on an edge lights one band.
+            val toBin = min(mag.size - 1, (toFreq / binWidth.toDouble()).roundToInt() - 1)
                 .coerceAtLeast(fromBin)
 
             var peak = 0f

@@ -1,11 +1,9 @@
 package io.github.quademex.yichuan.view.tools.detail
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material3.Button
@@ -131,14 +129,6 @@ fun ToneGenTool() {
             LabeledSlider(
                 "频率", "%.0f Hz".fmt(frequency), positionOfHz(frequency), 0f..1f,
             ) { frequency = hzOfPosition(it) }
-            Row(
-                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                listOf(100f to "100 Hz", 440f to "440 Hz", 1000f to "1 kHz", 10_000f to "10 kHz").forEach { (hz, label) ->
-                    FilterChip(selected = frequency == hz, onClick = { frequency = hz }, label = { Text(label) })
-                }
-            }
         }
 
         // 上限 0.8 与引擎的钳制一致
@@ -170,12 +160,6 @@ fun ToneGenTool() {
         FactCard("说明") {
             ComposableSingletonsToneGenTool.`lambda$1237393995`()
         }
-        Text(
-            "先把系统音量调低再开始：高频和大音量对耳朵、对小喇叭都不友好。" +
-                "左 / 右声道要戴耳机才分得开，手机外放多半只有一个喇叭。",
-            style = MaterialTheme.typography.labelSmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
     }
 }
 
