@@ -177,7 +177,7 @@ private fun TouchBoardDialog(onDismiss: () -> Unit) {
             BoardOverlay(
                 state,
                 frame = frame,
-                onClear = { state.clear() },
+                onClear = { state.clear(); frame++ },
                 onClose = onDismiss,
                 modifier =
                     Modifier
