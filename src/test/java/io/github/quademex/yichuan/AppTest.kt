@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,13 +17,17 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Starts [MainActivity] under Robolectric and reads and drives its Compose UI through the
@@ -65,6 +70,23 @@ abstract class AppTest {
         return activity
     }
 
+    /**
+     * Compose's main-thread dispatcher outlives a test: a dispatch the last test left pending (its
+     * Handler post dropped with the looper's queue) keeps it marked as scheduled, so it never posts
+     * again and no coroutine of the UI resumes. It is set going again before each test.
+     */
+    @Before
+    fun restartUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(d, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(d, "scheduledFrameDispatch", false)
+        d.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+
+    /**
+     * Runs what the teardown posts: a Compose dispatch left queued when Robolectric clears the
+     * looper between tests stalls the next test's UI (state written in layout never lands).
+     */
     @After
     fun closeActivity() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
