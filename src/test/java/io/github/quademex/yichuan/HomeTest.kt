@@ -123,7 +123,6 @@ class HomeTest : AppTest() {
         waitUntil(what = "cancelled batch end") { !ConversionRunner.state.value.isRunning }
         waitUntil(what = "convert bar back") { has("转换所选 1 首") }
         assertTrue(has("没有转出文件：这个版本不解密网易云 NCM 格式，没有写出文件"))
-        shadowOf(app).nextStartedService
         assertEquals(ConversionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 

@@ -81,6 +81,7 @@ object ConversionRunner {
             }
             return
         }
+        // ATOMIC: a batch cancelled before it got a thread still runs, so its finally ends it.
         job = scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 for (t in tracks) {
