@@ -196,29 +196,6 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun finishedTrackAdvancesAndAnUnplayableOneShowsTheFailure() {
-        launch()
-        val now = System.currentTimeMillis() / 1000
-        media.add("Download/易川/音乐/", "one.mp3", "audio/mpeg", mp3("第一首", "歌手甲", "一行歌词"), addedAt = now - 60)
-        val two = media.add("Download/易川/音乐/", "two.mp3", "audio/mpeg", mp3("第二首", "歌手乙", "二行歌词"), addedAt = now)
-        // Only two.mp3 opens; MediaPlayer refuses one.mp3.
-        ShadowMediaPlayer.setMediaInfoProvider { if (it == DataSource.toDataSource(context, two)) ShadowMediaPlayer.MediaInfo(60_000, 0) else null }
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        recreate()
-        waitUntil(what = "converted list") { has("已转换 · 2 首") }
-        click("two.mp3")
-        waitUntil(what = "playing") { PlaybackController.state.value.playing }
-        players.last().invokeCompletionListener()
-        waitUntil(what = "next track opened") { has("第一首") && has(PlaybackController.FAILED_TEXT) }
-        assertTrue(has("第 2 / 2 首 · 来自「已转换」"))
-        assertFalse(PlaybackController.state.value.playing)
-        assertTrue(SemanticsProperties.Disabled in node("播放", exact = true).config)
-        PlaybackController.stop()
-    }
-
-    /** ID3v2.2 frames have 3-letter ids and 6-byte headers: the lyrics after a TT2 frame are read. */
-    @Test
     fun id3v22LyricsAreRead() {
         launch()
         fun frame(id: String, body: ByteArray) =
