@@ -108,14 +108,14 @@ abstract class AppTest {
     }
 
     /** Recreates the activity (a configuration change): saved state comes back. */
-    fun recreate(): MainActivity {
+    open fun recreate(): MainActivity {
         controller.recreate()
         idle()
         return activity
     }
 
     /** Runs the main looper for [ms] of clock time, frame by frame. */
-    fun idle(ms: Long = 500) {
+    open fun idle(ms: Long = 500) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         do {
