@@ -118,6 +118,12 @@ class PracticalToolsTest : AppTest() {
         assertTrue(has("读不出来"))
     }
 
+    /** Native graphics can't run the glass lens shader: the plain bar. */
+    private fun plainBar() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("yichuan", 0)
+            .edit().putBoolean("liquid_glass", false).commit()
+    }
+
     /** The text of the QR code in a PNG, read back with zxing. */
     private fun decodeQr(png: ByteArray): String {
         val bmp = BitmapFactory.decodeByteArray(png, 0, png.size)
@@ -137,9 +143,7 @@ class PracticalToolsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun qrSavesAPngThatDecodesToTheText() {
-        // Native graphics can't run the glass lens shader: the plain bar.
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("yichuan", 0)
-            .edit().putBoolean("liquid_glass", false).commit()
+        plainBar()
         open("实用", "二维码生成")
         input("文字 / 链接", "易川 https://example.org/测试")
         click("L · 7%")
@@ -215,8 +219,7 @@ class PracticalToolsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun colorPickerReadsTheTappedPixel() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("yichuan", 0)
-            .edit().putBoolean("liquid_glass", false).commit()
+        plainBar()
         open("实用", "颜色取色器")
         val bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
         for (x in 0 until 200) for (y in 0 until 100) bmp.setPixel(x, y, if (x < 100) 0xFFFF0000.toInt() else 0xFF0000FF.toInt())
