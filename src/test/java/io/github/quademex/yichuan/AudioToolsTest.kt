@@ -120,7 +120,7 @@ class AudioToolsTest : AppTest() {
     }
 
     @Test
-    fun tunerNamesA4AndA3AndShowsTheTuningTable() {
+    fun tunerNamesA4A3AndE2AndShowsTheTuningTable() {
         val mic = Sine(440.0, 0.3)
         openTool("调音器", mic = mic)
         assertTrue(has("吉他（6 弦）"))
@@ -128,6 +128,9 @@ class AudioToolsTest : AppTest() {
         assertEquals(0f, valueOf("偏离").substringBefore(" 音分").toFloat(), 5f)
         mic.hz = 220.0
         waitUntil(what = "A3") { has("A3", exact = true) }
+        // A long period: the search starts past the zero-lag peak.
+        mic.hz = 82.41
+        waitUntil(what = "E2") { has("E2", exact = true) }
     }
 
     @Test

@@ -232,9 +232,18 @@ class AudioMeter(
         var energy = 0.0
         for (v in signal) energy += v.toDouble() * v
         if (energy <= 1e-12) return 0f to 0f
+        fun corr(lag: Int): Double {
+            var c = 0.0
+            for (i in 0 until nd - lag) c += signal[i].toDouble() * signal[i + lag]
+            return c / energy
+        }
+        // The zero-lag peak's slope outscores a long period, so the search starts where the
+        // correlation first turns negative, and never below minLag.
+        var startLag = 1
+        while (startLag < maxLag && corr(startLag) >= 0) startLag++
         var bestLag = -1
         var bestR = 0.0
-        for (lag in minLag..maxLag) {
+        for (lag in max(minLag, startLag)..maxLag) {
             var corr = 0.0
             for (i in 0 until nd - lag) corr += signal[i].toDouble() * signal[i + lag]
             if (corr > bestR) { bestR = corr; bestLag = lag }
@@ -244,15 +253,15 @@ class AudioMeter(
         // Weak correlation counts as unpitched, but clarity is still reported.
         if (bestLag < 0 || bestR < 0.28) return 0f to bestR.toFloat()
 
-        fun corr(lag: Int): Double {
-            var c = 0.0
-            for (i in 0 until nd - lag) c += signal[i].toDouble() * signal[i + lag]
-            return c / energy
-        }
+        // Each lag sums only nd - lag products, which pulls a long period's peak short; scaled back
+        // to nd terms, the peak is climbed to its top before it is refined.
+        fun fullCorr(lag: Int) = corr(lag) * nd / (nd - lag)
+        while (bestLag < maxLag && fullCorr(bestLag + 1) > fullCorr(bestLag)) bestLag++
+        while (bestLag > minLag && fullCorr(bestLag - 1) > fullCorr(bestLag)) bestLag--
         var lagF = bestLag.toDouble()
         // 抛物线插值细化峰值位置
         if (bestLag in 1 until maxLag) {
-            val y0 = corr(bestLag - 1); val y1 = bestR; val y2 = corr(bestLag + 1)
+            val y0 = fullCorr(bestLag - 1); val y1 = fullCorr(bestLag); val y2 = fullCorr(bestLag + 1)
             val denom = y0 - 2 * y1 + y2
             // This is the vertex of the parabola through the three correlation points, as a
             // fractional lag offset.
