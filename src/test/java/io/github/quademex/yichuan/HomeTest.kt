@@ -26,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -163,9 +164,13 @@ class HomeTest : AppTest() {
         val two = media.add("Download/易川/音乐/", "two.mp3", "audio/mpeg", mp3("第二首", "歌手乙", "二行歌词"), addedAt = now)
         recreate()
         waitUntil(what = "converted list") { has("已转换 · 2 首") }
+        // The player animates every frame: vsyncs then come only as idle() moves the clock.
+        ShadowChoreographer.setPaused(true)
         click("two.mp3")
         waitUntil(what = "tags") { has("第二首") && has("歌手乙") }
         assertTrue(has("第 1 / 2 首 · 来自「已转换」") && has("有内嵌歌词（ID3v2 USLT）"))
+        // The shimmer stays at least 1.2 s, then the cover fades in.
+        waitUntil(what = "cover") { texts().count { it == "没有内嵌封面" } == 2 }
         click("没有内嵌封面")
         assertTrue(has("二行歌词"))
         waitUntil(what = "playing") { PlaybackController.state.value.playing }
