@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.locks.LockSupport
 import kotlin.math.PI
 import kotlin.math.abs
@@ -98,6 +99,14 @@ class AudioToolsTest : AppTest() {
     fun decibelAsksForPermissionThenMeasuresQuietAndLoud() {
         val mic = Sine(1000.0, 0.01)
         openTool("分贝仪", micGranted = false, mic = mic)
+        click("申请录音权限")
+        // Refused once, not for good: the page asks again instead of sending to the settings.
+        val refused = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
+        activity.onRequestPermissionsResult(refused.requestCode, refused.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        // The platform ends the request when it hands the answer over.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
+        idle()
         click("申请录音权限")
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions.single())
@@ -187,8 +196,8 @@ class AudioToolsTest : AppTest() {
     }
 
     @Test
-    fun deniedMicrophoneSendsToSettings() {
-        openTool("调音器", micGranted = false)
+    fun deniedMicrophoneSendsToSettingsAndTheToolStartsOnceGrantedThere() {
+        openTool("调音器", micGranted = false, mic = Sine(440.0, 0.3))
         click("申请录音权限")
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -197,6 +206,19 @@ class AudioToolsTest : AppTest() {
         val settings = shadowOf(activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + activity.packageName, settings.dataString)
+        // Granted in the settings, then back on the page.
+        val app = shadowOf(activity.application)
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO)
+        controller.pause().resume()
+        waitUntil(what = "tuner") { has("A4", exact = true) }
+        // 声音频谱 the same way.
+        app.denyPermissions(Manifest.permission.RECORD_AUDIO)
+        click("返回")
+        click("声音频谱", exact = true)
+        click("去系统设置授权")
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO)
+        controller.pause().resume()
+        waitUntil(what = "spectrum") { has("最响的频段") }
     }
 
     @Test

@@ -201,7 +201,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun id3v22LyricsAreRead() {
+    fun id3v22TitleAndLyricsAreRead() {
         launch()
         fun frame(id: String, body: ByteArray) =
             id.toByteArray() + byteArrayOf(0, (body.size shr 8).toByte(), body.size.toByte()) + body
@@ -209,6 +209,7 @@ class HomeTest : AppTest() {
             frame("ULT", byteArrayOf(0) + "eng".toByteArray() + byteArrayOf(0) + "la la".toByteArray())
         val bytes = "ID3".toByteArray() + byteArrayOf(2, 0, 0, 0, 0, 0, frames.size.toByte()) + frames + ByteArray(64)
         val tags = readTrackTags(context, media.add("Download/易川/", "old.mp3", "audio/mpeg", bytes))
+        assertEquals("Old", tags.title)
         assertEquals("la la", tags.lyrics)
         assertEquals("ID3v2 ULT", tags.lyricsFrom)
     }

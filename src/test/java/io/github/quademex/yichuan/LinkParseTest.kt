@@ -1,6 +1,8 @@
 package io.github.quademex.yichuan
 
+import io.github.quademex.yichuan.data.LinkParser
 import io.github.quademex.yichuan.view.tools.detail.PREF_CUSTOM_PARSE_ENDPOINT
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -126,6 +128,8 @@ class LinkParseTest : AppTest() {
         parse("https://v.kuaishou.com/KsCode01")
         assertTrue(has("海边的风", exact = true))
         assertTrue(server.requests.toString(), server.requests.any { it.startsWith("127.0.0.1 /broken") })
+        // LinkParser.parse goes on past a failing custom endpoint to the later channels as well.
+        assertEquals("海边的风", runBlocking { LinkParser.parse("https://v.kuaishou.com/KsCode01", server.url("/broken?url=")) }.title)
     }
 
     @Test

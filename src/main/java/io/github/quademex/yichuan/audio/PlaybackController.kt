@@ -71,6 +71,8 @@ object PlaybackController {
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
     private var player: MediaPlayer? = null
+    /** Cleared by a pause that lands while the engine is still preparing, so it stays paused. */
+    private var playWhenPrepared = true
     /**
      * Main.immediate runs launched work and state updates on the main thread, the same thread the
      * MediaPlayer and session callbacks use here.
@@ -275,14 +277,14 @@ object PlaybackController {
         // Same healthy track while an engine exists: resume only once it is prepared.
         // A released or failed engine must always rebuild, even for the same uri.
         if (current.uri == uri && player != null && current.failure == null) {
-            // Same uri but not prepared yet: nothing to do, because the prepared listener will
-            // start playback itself.
-            if (!current.playing && current.prepared) resume()
+            // Same uri but not prepared yet: the prepared listener will start playback itself.
+            if (!current.playing && current.prepared) resume() else playWhenPrepared = true
             return
         }
         // Tears down the previous engine first. This also abandons focus and clears the old
         // track's metadata before the new state is published.
         releasePlayer()
+        playWhenPrepared = true
         _state.value = State(uri = uri, title = titles[uri] ?: title, queue = queue, titles = titles)
         // Without a context the new state is kept but no player is built. The null player makes a
         // later play of the same uri rebuild.
@@ -299,6 +301,7 @@ object PlaybackController {
             mediaPlayer.setDataSource(ctx, Uri.parse(uri))
             mediaPlayer.setOnPreparedListener { mp ->
                 _state.value = _state.value.copy(prepared = true, durationMs = mp.duration.coerceAtLeast(0).toLong())
+                if (!playWhenPrepared) return@setOnPreparedListener
                 // Focus is taken only once the file has opened, so an unplayable file never
                 // interrupts other audio.
                 requestFocus()
@@ -367,6 +370,7 @@ object PlaybackController {
     /** Pause [mp], update state, stop the ticker, and refresh the notification. Shared
      *  by [pause] and the audio-focus handler so the two paths can never diverge. */
     private fun applyPause(mp: MediaPlayer) {
+        playWhenPrepared = false
         runCatching { mp.pause() }
         _state.value = _state.value.copy(playing = false)
         stopTicker()

@@ -83,7 +83,11 @@ object LinkParser {
             ?: throw LinkParseException(LinkErrorKind.UNSUPPORTED, "没找到链接，请把整条分享内容贴进来")
         val platform = detectPlatform(url)
         if (!customEndpoint.isNullOrBlank()) {
-            return@withContext parseCustom(customEndpoint.trim(), url)
+            try {
+                return@withContext parseCustom(customEndpoint.trim(), url)
+            } catch (e: LinkParseException) {
+                Log.i(TAG, "custom: ${e.message}")
+            }
         }
         if (channel == ParseChannel.Auto) {
             try {

@@ -279,9 +279,9 @@ private fun parseId3(data: ByteArray, base: Int): ParsedTags {
     // The first frame with a bad size stops the walk. Frames already read are kept.
     if (size <= 0 || cursor + size > end) break
     when (id) {
-      "TIT2" -> title = decodeTextFrame(data, cursor, cursor + size)
-      "TPE1" -> artist = decodeTextFrame(data, cursor, cursor + size)
-      "TALB" -> album = decodeTextFrame(data, cursor, cursor + size)
+      "TIT2", "TT2" -> title = decodeTextFrame(data, cursor, cursor + size)
+      "TPE1", "TP1" -> artist = decodeTextFrame(data, cursor, cursor + size)
+      "TALB", "TAL" -> album = decodeTextFrame(data, cursor, cursor + size)
       "USLT", "ULT" -> if (lyrics == null) {
         val text = decodeUslt(data, cursor, cursor + size)
         if (!text.isNullOrBlank()) {
@@ -392,6 +392,7 @@ private fun parseRiff(head: ByteArray): ParsedTags {
   var title: String? = null
   var artist: String? = null
   var album: String? = null
+  var cover: ByteArray? = null
   var lyrics: String? = null
   var lyricsFrom: String? = null
   var tagKind: String? = null
@@ -429,6 +430,7 @@ private fun parseRiff(head: ByteArray): ParsedTags {
         if (title == null) title = nested.title
         if (artist == null) artist = nested.artist
         if (album == null) album = nested.album
+        if (cover == null) cover = nested.cover
         if (lyrics == null && nested.lyrics != null) {
           lyrics = nested.lyrics
           lyricsFrom = nested.lyricsFrom
@@ -442,6 +444,7 @@ private fun parseRiff(head: ByteArray): ParsedTags {
     title = title,
     artist = artist,
     album = album,
+    cover = cover,
     lyrics = lyrics,
     lyricsFrom = lyricsFrom,
     tagKind = tagKind,

@@ -275,7 +275,7 @@ private fun execRootCheck(): RootStatus {
             runCatching { proc.destroyForcibly() }
             return execRootCheckFallback(passive, "等待授权超时（8 秒内没答复）")
         }
-        val out = proc.inputStream.bufferedReader().readText().trim()
+        val out = proc.inputStream.bufferedReader().use { it.readText() }.trim()
         // Only "uid=0" in the `id` output counts as Rooted. Without it, the result falls back to
         // what the passive path check found.
         val state = if (out.contains("uid=0")) RootState.Rooted
@@ -285,6 +285,8 @@ private fun execRootCheck(): RootStatus {
         // exited.
         val execText = if (out.isEmpty()) "su 退出码 ${proc.exitValue()}，没有任何输出"
         else "退出码 ${proc.exitValue()}：${out.lineSequence().first()}"
+        // The process has exited; destroy closes its remaining pipes.
+        proc.destroy()
         RootStatus(state, passive.passiveText, passive.suPath, execText)
     } catch (t: Throwable) {
         // This also covers an IOException when no `su` is on PATH. The passive findings are kept
@@ -331,12 +333,16 @@ private fun readDeepInfo(): Pair<DeepInfo?, String?> {
             runCatching { proc.destroyForcibly() }
             return null to "等待授权超时（10 秒），深层信息没读到"
         }
-        val raw = proc.inputStream.bufferedReader().readText()
+        val raw = proc.inputStream.bufferedReader().use { it.readText() }
+        val exit = proc.exitValue()
+        proc.destroy()
         // The command starts with "echo ---", so the text before the first separator is dropped
         // and index 0 is the `id` output. The trailing "echo ---" leaves one empty extra piece.
         // This mapping assumes no command prints "---" itself, since that would shift every later
         // index.
         val sections = raw.split("---").drop(1)  // [id, design, full, cycle, df, selinux, fp]
+        // su refused (no grant any more): no separator came out, so nothing was read.
+        if (exit != 0 && sections.isEmpty()) return null to "su 退出码 $exit，深层信息没读到"
 
         // 取第 i 段里第一条有效行：跳过空行与 cat / 权限错误回显。
         fun at(i: Int): String? = sections.getOrNull(i)

@@ -60,6 +60,7 @@ object DownloadRunner {
      * SupervisorJob keeps one task's failure from cancelling the other task coroutines.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val saveQueue = Dispatchers.IO.limitedParallelism(1)
 
     /**
      * Double-checked with the lock in appOf, so the store is read at most once per process.
@@ -507,9 +508,10 @@ object DownloadRunner {
     }
 
     private fun persist(context: Context) {
-        // The snapshot is taken on the caller's thread, and only the write runs in the background.
+        // The snapshot is taken on the caller's thread, and only the write runs in the background,
+        // one at a time in call order, so an older snapshot never lands after a newer one.
         val snapshot = _tasks.value
-        scope.launch { DownloadTaskStore.save(context, snapshot) }
+        scope.launch(saveQueue) { DownloadTaskStore.save(context, snapshot) }
     }
 
     /**

@@ -66,9 +66,8 @@ fun BarometerTool() {
             FactCard("读数") {
                 FactRow("气压", if (hasReading) fmt("%,.2f hPa", pressure) else "—")
                 FactRow("海拔（标准气压高度）", if (hasReading) fmt("%,.1f m", altitudeMeters(pressure, p0)) else "—")
-                // Until the first zeroing zeroP is 0, so the reference term is 0 and this row
-                // shows the absolute altitude, not a change.
-                FactRow("相对基准的变化", if (hasReading) fmt("%+.2f m（基准 %.2f hPa）", altitudeMeters(pressure, p0) - altitudeMeters(zeroP, p0), zeroP) else "—")
+                // Until the first zeroing there is no reference (zeroP is 0), so no change is shown.
+                FactRow("相对基准的变化", if (hasReading && zeroP > 0f) fmt("%+.2f m（基准 %.2f hPa）", altitudeMeters(pressure, p0) - altitudeMeters(zeroP, p0), zeroP) else "—")
                 FactRow("近地面换算", "每上升 8.4 m 掉 1 hPa")
                 FactRow("传感器", feed.name ?: "—")
                 FactRow("事件数", "%,d".format(feed.frame))

@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -45,6 +46,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import io.github.quademex.yichuan.view.tools.DenseFactRow
 import io.github.quademex.yichuan.view.tools.FactCard
 import io.github.quademex.yichuan.view.tools.FactRow
@@ -60,12 +62,17 @@ import kotlin.math.max
 fun DecibelTool() {
     val ctx = LocalContext.current
     val activity = LocalActivity.current
-    // Seeded once from hasRecordAudio and afterwards changed only by the launcher callback, so
-    // flipping it to true recomposes straight into the meter branch.
-    var granted by remember { mutableStateOf(hasRecordAudio(ctx)) }
+    // Seeded from hasRecordAudio, then set by the launcher callback and again on every resume
+    // (the user may have granted it in the settings). Every write recomposes, an unchanged false
+    // too, so the rationale check below is read again after each answer.
+    var granted by remember { mutableStateOf(hasRecordAudio(ctx), neverEqualPolicy()) }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted = it }
+    LifecycleResumeEffect(Unit) {
+        granted = hasRecordAudio(ctx)
+        onPauseOrDispose { }
+    }
     val permissionUsable = granted
 
     if (!permissionUsable) {

@@ -11,6 +11,7 @@ import io.github.quademex.yichuan.data.LinkParseLambda
 import io.github.quademex.yichuan.data.ParseChannel
 import io.github.quademex.yichuan.data.ParsedLink
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,8 @@ internal suspend fun parseLinkInBackground(
         // 只在解析失败（PARSE_FAILED）时提示去填自建地址。
         showEndpointHint.value = e.kind == LinkErrorKind.PARSE_FAILED
     } catch (e: Throwable) {
+        // Cancellation (the screen left) is passed on, not shown as a failure.
+        if (e is CancellationException) throw e
         // 其他未预期异常也兜成可读文案。
         Log.w("LinkParseTool", "解析失败（未预期异常）", e)
         parseError.value = "没取到内容，稍后重试或换个链接"

@@ -3,6 +3,7 @@ package io.github.quademex.yichuan.view.tools.detail
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
+import android.util.DisplayMetrics
 import android.view.Display
 import android.view.WindowManager
 import androidx.compose.foundation.background
@@ -151,16 +152,17 @@ internal fun displayCompat(context: Context): Display? {
     }
 }
 
-/** 像素尺寸:API30 取当前窗口边界,老版本退到 displayMetrics。 */
+/** 像素尺寸:API30 取最大窗口边界(整块屏),老版本退到 display 的 real metrics。 */
 internal fun realSizePx(context: Context): Pair<Int, Int> {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        // These are the current window's bounds, so in split screen or a resized window they
-        // describe the window rather than the panel.
+        // The largest window's bounds are the panel's, also in split screen or a resized window.
         val bounds = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
-            .currentWindowMetrics.bounds
+            .maximumWindowMetrics.bounds
         bounds.width() to bounds.height()
     } else {
-        val dm = context.resources.displayMetrics
+        val dm = DisplayMetrics()
+        @Suppress("DEPRECATION")
+        displayCompat(context)?.getRealMetrics(dm)
         dm.widthPixels to dm.heightPixels
     }
 }

@@ -18,7 +18,8 @@ class SensorFeed(val type: Int) {
      * Empty until the first event arrives, so readers must check the size before indexing.
      */
     @Volatile var values: FloatArray = FloatArray(0)
-    @Volatile var accuracy: Int = SensorManager.SENSOR_STATUS_UNRELIABLE
+    /** NO_CONTACT until the first accuracy callback, which [accuracyName] shows as not reported yet. */
+    @Volatile var accuracy: Int = SensorManager.SENSOR_STATUS_NO_CONTACT
     /**
      * Zero means no event has arrived yet, for both hasData and stalenessMs; once set, a
      * 1_500_000_000 ns gap to nowNanos reports 1500 ms.

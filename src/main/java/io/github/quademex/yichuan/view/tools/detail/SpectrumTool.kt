@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import io.github.quademex.yichuan.view.tools.FactCard
 import io.github.quademex.yichuan.view.tools.FactRow
 import kotlin.math.log10
@@ -50,9 +52,14 @@ fun SpectrumTool() {
     val context = LocalContext.current
     val activity = LocalActivity.current
     // Starts from the current grant state; the launcher callback overwrites it with the dialog
-    // result, which recomposes into the spectrum branch.
-    var granted by remember { mutableStateOf(hasRecordAudio(context)) }
+    // result, and every resume reads it again (the user may have granted it in the settings).
+    // Every write recomposes, an unchanged false too, so the rationale check is read again.
+    var granted by remember { mutableStateOf(hasRecordAudio(context), neverEqualPolicy()) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
+    LifecycleResumeEffect(Unit) {
+        granted = hasRecordAudio(context)
+        onPauseOrDispose { }
+    }
 
     if (!granted) {
         // 「弹过一次+仍拒」判 永久拒绝 → 按钮转去系统设置授权。

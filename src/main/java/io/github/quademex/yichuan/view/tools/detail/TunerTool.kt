@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -34,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.edit
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import io.github.quademex.yichuan.view.tools.DenseFactRow
 import io.github.quademex.yichuan.view.tools.FactCard
 import io.github.quademex.yichuan.view.tools.FactRow
@@ -45,8 +47,14 @@ import kotlin.math.abs
 fun TunerTool() {
     val context = LocalContext.current
     val activity = LocalActivity.current
-    var hasPerm by remember { mutableStateOf(hasRecordAudio(context)) }
+    // Set by the dialog's answer and read again on every resume (the user may have granted it in
+    // the settings); every write recomposes, so the rationale check below is read again too.
+    var hasPerm by remember { mutableStateOf(hasRecordAudio(context), neverEqualPolicy()) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { hasPerm = it }
+    LifecycleResumeEffect(Unit) {
+        hasPerm = hasRecordAudio(context)
+        onPauseOrDispose { }
+    }
 
     if (!hasPerm) {
         val prefs = remember { context.getSharedPreferences("permission_asked", Context.MODE_PRIVATE) }
