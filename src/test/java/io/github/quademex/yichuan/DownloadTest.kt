@@ -111,7 +111,9 @@ class DownloadTest : AppTest() {
         download(server.url("later.bin"))
         waitUntil(what = "failed") { has("链接已失效") }
         val file = serve("later.bin", 1.0)
-        click("重试", exact = true)
+        // The failed run's coroutine ends just after the failure shows, and until then a retry is
+        // ignored: the tap is repeated until it is taken.
+        waitUntil(what = "retry taken") { click("重试", exact = true); !has("链接已失效") }
         assertSaved("later.bin", file)
     }
 
