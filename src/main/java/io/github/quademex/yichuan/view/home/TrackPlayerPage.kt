@@ -210,7 +210,7 @@ fun TrackPlayerPage(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$TrackPlayerPageKt`.lambda125172697App)
+            IconButton(onClick = onBack, content = ComposableSingletonsTrackPlayerPage.backIcon)
             Column(modifier = Modifier.padding(start = 4.dp)) {
                 Text("正在播放", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 Text(
@@ -305,7 +305,7 @@ fun TrackPlayerPage(
             IconButton(
                 enabled = hasPrev,
                 onClick = { if (hasPrev) onOpen(queue[index - 1]) },
-                content = `ComposableSingletons$TrackPlayerPageKt`.lambda1549091198App,
+                content = ComposableSingletonsTrackPlayerPage.previousIcon,
             )
             // Enabled only when this track is current, prepared and not failed, because toggle
             // acts on whatever the controller holds.
@@ -323,7 +323,7 @@ fun TrackPlayerPage(
             IconButton(
                 enabled = hasNext,
                 onClick = { if (hasNext) onOpen(queue[index + 1]) },
-                content = `ComposableSingletons$TrackPlayerPageKt`.lambda851123318App,
+                content = ComposableSingletonsTrackPlayerPage.nextIcon,
             )
         }
 

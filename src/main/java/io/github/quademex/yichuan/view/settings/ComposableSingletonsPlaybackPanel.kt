@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Button label "刷新" (refresh), placed in a RowScope content slot.
  */
 @kotlin.jvm.JvmField
-val lambda_1377762291: @Composable (RowScope.() -> Unit) = { 
+val playbackRefreshLambda: @Composable (RowScope.() -> Unit) = { 
     Text("刷新")
 }

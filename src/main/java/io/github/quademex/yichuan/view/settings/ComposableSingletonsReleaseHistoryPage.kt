@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * AutoMirrored arrow flips under right-to-left layouts; "返回" is its accessibility label.
  */
 @kotlin.jvm.JvmField
-val lambda_1949876360: @Composable (() -> Unit) = { 
+val historyBackIconLambda: @Composable (() -> Unit) = { 
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
 }
 
@@ -19,11 +19,11 @@ val lambda_1949876360: @Composable (() -> Unit) = {
  * Refresh and retry labels both fill RowScope button content slots.
  */
 @kotlin.jvm.JvmField
-val lambda1932239821: @Composable (RowScope.() -> Unit) = { 
+val historyRefreshLambda: @Composable (RowScope.() -> Unit) = { 
     Text("刷新")
 }
 
 @kotlin.jvm.JvmField
-val lambda689936878: @Composable (RowScope.() -> Unit) = { 
+val historyRetryLambda: @Composable (RowScope.() -> Unit) = { 
     Text("重试")
 }

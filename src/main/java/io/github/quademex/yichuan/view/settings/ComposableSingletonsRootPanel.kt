@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Label for the action that checks for root permission.
  */
 @kotlin.jvm.JvmField
-val lambda_1128710511: @Composable (RowScope.() -> Unit) = { 
+val checkRootLambda: @Composable (RowScope.() -> Unit) = { 
     Text("检测 root 权限")
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * screen.
  */
 @kotlin.jvm.JvmField
-val lambda879021040: @Composable (ColumnScope.() -> Unit) = { 
+val advancedPanelsLambda: @Composable (ColumnScope.() -> Unit) = { 
     ShizukuPanel()
     RootPanel()
     ParseEndpointCard()
@@ -24,11 +24,11 @@ val lambda879021040: @Composable (ColumnScope.() -> Unit) = {
  * Back arrow that mirrors in right-to-left layouts.
  */
 @kotlin.jvm.JvmField
-val lambda_784620272: @Composable (() -> Unit) = { 
+val settingsBackIconLambda: @Composable (() -> Unit) = { 
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
 }
 
 @kotlin.jvm.JvmField
-val lambda2098138929: @Composable (RowScope.() -> Unit) = { 
+val openInFileManagerLambda: @Composable (RowScope.() -> Unit) = { 
     Text("在文件管理器里打开")
 }

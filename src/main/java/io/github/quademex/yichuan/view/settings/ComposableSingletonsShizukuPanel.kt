@@ -8,16 +8,16 @@ import androidx.compose.runtime.Composable
  * Labels for the re-check, install and open-Shizuku actions, each a RowScope button content slot.
  */
 @kotlin.jvm.JvmField
-val lambda292588715: @Composable (RowScope.() -> Unit) = { 
+val shizukuRecheckLambda: @Composable (RowScope.() -> Unit) = { 
     Text("重新检测")
 }
 
 @kotlin.jvm.JvmField
-val lambda573616803: @Composable (RowScope.() -> Unit) = { 
+val shizukuInstallLambda: @Composable (RowScope.() -> Unit) = { 
     Text("去安装")
 }
 
 @kotlin.jvm.JvmField
-val lambda1749388556: @Composable (RowScope.() -> Unit) = { 
+val openShizukuLambda: @Composable (RowScope.() -> Unit) = { 
     Text("打开 Shizuku")
 }

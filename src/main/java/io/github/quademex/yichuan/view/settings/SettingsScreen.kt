@@ -189,7 +189,7 @@ fun SettingsScreen(
 						modifier,
 						scrollStateOf(scrollStates, SettingsPage.Advanced),
 						{ page = SettingsPage.Home },
-					) { lambda879021040() }
+					) { advancedPanelsLambda() }
 			}
 		}
 	}

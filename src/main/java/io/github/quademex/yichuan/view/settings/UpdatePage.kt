@@ -47,54 +47,70 @@ import io.github.quademex.yichuan.ui.loading.RingSize
 import io.github.quademex.yichuan.ui.loading.YichuanIndeterminateRing
 import io.github.quademex.yichuan.ui.loading.smoothProgress
 import io.github.quademex.yichuan.view.home.humanBytes
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.backgroundLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.cancelLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.cancelledDiscardLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.cancelledRetryLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.changelogLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.checkAgainLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.confirmLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.downloadLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.downloadThreadsTitle
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.failedActionLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.failedCloseLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.openReleaseLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.permissionCloseLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.permissionSettingsLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.signatureCloseLabel
+import io.github.quademex.yichuan.view.settings.ComposableSingletonsUpdatePage.versionMismatchLabel
 import io.github.quademex.yichuan.view.settings.UpdateRunner.Phase
 import java.util.Locale
 
 // Fixed labels used by the update page's buttons and headers.
-object ComposableSingletonsUpdatePageKt {
+object ComposableSingletonsUpdatePage {
     /**
      * Each label is held in an object val, so the same lambda instance is passed on every
      * recomposition. The RowScope receiver fits button-content slots; Text does not use the scope.
      */
-    internal val `lambda$455603804`: @Composable RowScope.() -> Unit = { Text("检查更新") }
+    internal val checkAgainLabel: @Composable RowScope.() -> Unit = { Text("检查更新") }
 
     /**
      * The close label is repeated in four separate vals, so changing its wording means editing
      * each one.
      */
-    internal val `lambda$-298083602`: @Composable RowScope.() -> Unit = { Text("关闭") }
+    internal val confirmLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
     /**
      * This is the only lambda without a RowScope receiver, so it fits slots that take a plain
      * composable rather than button content.
      */
-    internal val `lambda$1872988999`: @Composable () -> Unit = { Text("下载线程") }
+    internal val downloadThreadsTitle: @Composable () -> Unit = { Text("下载线程") }
 
-    internal val `lambda$1445668949`: @Composable RowScope.() -> Unit = { Text("本次更新") }
+    internal val changelogLabel: @Composable RowScope.() -> Unit = { Text("本次更新") }
 
-    internal val `lambda$794833484`: @Composable RowScope.() -> Unit = { Text("下载并安装") }
+    internal val downloadLabel: @Composable RowScope.() -> Unit = { Text("下载并安装") }
 
-    internal val `lambda$334850788`: @Composable RowScope.() -> Unit = { Text("后台下载") }
+    internal val backgroundLabel: @Composable RowScope.() -> Unit = { Text("后台下载") }
 
-    internal val `lambda$1947194139`: @Composable RowScope.() -> Unit = { Text("取消") }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    internal val `lambda$1319614277`: @Composable RowScope.() -> Unit = { Text("关闭") }
+    internal val signatureCloseLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
-    internal val `lambda$559695164`: @Composable RowScope.() -> Unit = { Text("关闭") }
+    internal val permissionCloseLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
-    internal val `lambda$-1874973979`: @Composable RowScope.() -> Unit = { Text("去授权") }
+    internal val permissionSettingsLabel: @Composable RowScope.() -> Unit = { Text("去授权") }
 
-    internal val `lambda$1261629757`: @Composable RowScope.() -> Unit = { Text("继续下载") }
+    internal val cancelledRetryLabel: @Composable RowScope.() -> Unit = { Text("继续下载") }
 
-    internal val `lambda$-1173039386`: @Composable RowScope.() -> Unit = { Text("放弃") }
+    internal val cancelledDiscardLabel: @Composable RowScope.() -> Unit = { Text("放弃") }
 
-    internal val `lambda$1963564350`: @Composable RowScope.() -> Unit = { Text("重新检查") }
+    internal val versionMismatchLabel: @Composable RowScope.() -> Unit = { Text("重新检查") }
 
-    internal val `lambda$-879931492`: @Composable RowScope.() -> Unit = { Text("关闭") }
+    internal val failedCloseLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
-    internal val `lambda$1099854277`: @Composable RowScope.() -> Unit = { Text("用浏览器") }
+    internal val openReleaseLabel: @Composable RowScope.() -> Unit = { Text("用浏览器") }
 
-    internal val `lambda$1354243684`: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val failedActionLabel: @Composable RowScope.() -> Unit = { Text("重试") }
 }
 
 @Composable
@@ -442,21 +458,3 @@ private fun FailedSection(state: UpdateRunner.State, context: Context, onClose: 
         }
     }
 }
-
-// 按钮与标题文字：取 [ComposableSingletonsUpdatePageKt] 里的固定 lambda，顺序与其一致。
-@Composable private fun RowScope.checkAgainLabel() = ComposableSingletonsUpdatePageKt.`lambda$455603804`(this)
-@Composable private fun RowScope.confirmLabel() = ComposableSingletonsUpdatePageKt.`lambda$-298083602`(this)
-@Composable private fun downloadThreadsTitle() = ComposableSingletonsUpdatePageKt.`lambda$1872988999`()
-@Composable private fun RowScope.changelogLabel() = ComposableSingletonsUpdatePageKt.`lambda$1445668949`(this)
-@Composable private fun RowScope.downloadLabel() = ComposableSingletonsUpdatePageKt.`lambda$794833484`(this)
-@Composable private fun RowScope.backgroundLabel() = ComposableSingletonsUpdatePageKt.`lambda$334850788`(this)
-@Composable private fun RowScope.cancelLabel() = ComposableSingletonsUpdatePageKt.`lambda$1947194139`(this)
-@Composable private fun RowScope.signatureCloseLabel() = ComposableSingletonsUpdatePageKt.`lambda$1319614277`(this)
-@Composable private fun RowScope.permissionCloseLabel() = ComposableSingletonsUpdatePageKt.`lambda$559695164`(this)
-@Composable private fun RowScope.permissionSettingsLabel() = ComposableSingletonsUpdatePageKt.`lambda$-1874973979`(this)
-@Composable private fun RowScope.cancelledRetryLabel() = ComposableSingletonsUpdatePageKt.`lambda$1261629757`(this)
-@Composable private fun RowScope.cancelledDiscardLabel() = ComposableSingletonsUpdatePageKt.`lambda$-1173039386`(this)
-@Composable private fun RowScope.versionMismatchLabel() = ComposableSingletonsUpdatePageKt.`lambda$1963564350`(this)
-@Composable private fun RowScope.failedCloseLabel() = ComposableSingletonsUpdatePageKt.`lambda$-879931492`(this)
-@Composable private fun RowScope.openReleaseLabel() = ComposableSingletonsUpdatePageKt.`lambda$1099854277`(this)
-@Composable private fun RowScope.failedActionLabel() = ComposableSingletonsUpdatePageKt.`lambda$1354243684`(this)

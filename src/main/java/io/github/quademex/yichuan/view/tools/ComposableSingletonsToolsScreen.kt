@@ -8,14 +8,7 @@ import androidx.compose.runtime.Composable
 // 工具页 TopAppBar 返回图标的共用 lambda。
 internal object ComposableSingletonsToolsScreen {
 
-    internal val lambda89360935: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Default.ArrowBack, "返回")
-    }
-
-    /**
-     * Same back icon as lambda89360935, held once so recomposition reuses this instance.
-     */
-    internal val lambda2026654301: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Default.ArrowBack, "返回")
     }
 

@@ -7,7 +7,7 @@ import io.github.quademex.yichuan.view.tools.FactRow
 
 // Shared composable lambda for the standard tunings reference in the tuner tool.
 internal object ComposableSingletonsTunerTool {
-    internal val `lambda$_1508559093`: @Composable () -> Unit =
+    internal val standardTuningsRows: @Composable () -> Unit =
         {
             // Frequencies are in Hz on the A4 = 440 grid. A2 110 and A1 55 are 440 halved two and
             // three times.

@@ -111,12 +111,12 @@ fun ToneGenTool() {
             FilterChip(
                 selected = !sweeping,
                 onClick = { sweeping = false },
-                label = ComposableSingletonsToneGenTool.`lambda$1570419809`,
+                label = ComposableSingletonsToneGenTool.fixedFrequencyLabel,
             )
             FilterChip(
                 selected = sweeping,
                 onClick = { sweeping = true },
-                label = ComposableSingletonsToneGenTool.`lambda$208217688`,
+                label = ComposableSingletonsToneGenTool.sweepLabel,
             )
         }
 
@@ -158,7 +158,7 @@ fun ToneGenTool() {
         }
 
         FactCard("说明") {
-            ComposableSingletonsToneGenTool.`lambda$1237393995`()
+            ComposableSingletonsToneGenTool.toneFactRows()
         }
     }
 }

@@ -5,11 +5,11 @@ import io.github.quademex.yichuan.view.tools.FactRow
 import androidx.compose.material3.Text
 
 internal object ComposableSingletonsToneGenTool {
-    internal val `lambda$1570419809`: @Composable () -> Unit = {
+    internal val fixedFrequencyLabel: @Composable () -> Unit = {
         Text(text = "固定频率")
     }
 
-    internal val `lambda$208217688`: @Composable () -> Unit = {
+    internal val sweepLabel: @Composable () -> Unit = {
         Text(text = "扫频")
     }
 
@@ -17,7 +17,7 @@ internal object ComposableSingletonsToneGenTool {
      * 20·log10(0.8) ≈ -1.94 dB, hence the stated -2 dBFS. A 35 ms time constant covers about 63%
      * of a volume step within 35 ms.
      */
-    internal val `lambda$1237393995`: @Composable () -> Unit = {
+    internal val toneFactRows: @Composable () -> Unit = {
         FactRow(
             label = "采样率 / 编码",
             "48000 Hz · PCM16 · 立体声",

@@ -7,14 +7,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels for setting and clearing the level tool's zero point.
- @Suppress("unused", "UndocumentedPublicClass", "UndocumentedPublicFunction") internal object ComposableSingletonsLevelToolKt {
+ @Suppress("unused", "UndocumentedPublicClass", "UndocumentedPublicFunction") internal object ComposableSingletonsLevelTool {
 /**
  * Label for taking the current pose as level. The next label clears that zero point.
  */
-val `lambda$803823934`: @Composable() (RowScope.() -> Unit) = {
+val setLevelLabel: @Composable() (RowScope.() -> Unit) = {
         Text("把当前姿态设为水平")
     }
-val `lambda$-1141765771`: @Composable() (RowScope.() -> Unit) = {
+val clearZeroLabel: @Composable() (RowScope.() -> Unit) = {
         Text("清除归零")
     }
 }

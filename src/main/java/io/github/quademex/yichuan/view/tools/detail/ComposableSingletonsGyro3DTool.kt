@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import io.github.quademex.yichuan.view.tools.FactRow
 
 // Fact rows shown when the device has no rotation vector sensor.
- @Suppress("unused", "UndocumentedPublicClass", "UndocumentedPublicFunction") internal object ComposableSingletonsGyro3DToolKt {
+ @Suppress("unused", "UndocumentedPublicClass", "UndocumentedPublicFunction") internal object ComposableSingletonsGyro3DTool {
 /**
  * Both rows go into one slot. The second explains why there is no gyroscope-only fallback: drift
  * grows too fast.
  */
-val `lambda$-2088339124`: @Composable() (() -> Unit) = {
+val noRotationVectorRows: @Composable() (() -> Unit) = {
         FactRow(
             "状态",
             "这台设备没有旋转矢量传感器",

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Kept in an object so every composition reuses this single RowScope content lambda.
  */
-internal object ComposableSingletonsScreenInfoToolKt {
-    internal val `lambda$1730217453`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsScreenInfoTool {
+    internal val startFullscreenTestLabel: @Composable RowScope.() -> Unit = {
         Text(text = "开始全屏检测")
     }
 }

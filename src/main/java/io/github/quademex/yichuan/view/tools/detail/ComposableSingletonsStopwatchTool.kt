@@ -5,16 +5,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import io.github.quademex.yichuan.view.tools.FactRow
 
-internal object ComposableSingletonsStopwatchToolKt {
-    internal val `lambda$-745736545`: @Composable () -> Unit = {
+internal object ComposableSingletonsStopwatchTool {
+    internal val stopwatchTabLabel: @Composable () -> Unit = {
         Text(text = "秒表")
     }
 
-    internal val `lambda$316009366`: @Composable () -> Unit = {
+    internal val countdownTabLabel: @Composable () -> Unit = {
         Text(text = "倒计时")
     }
 
-    internal val `lambda$-623124487`: @Composable RowScope.() -> Unit = {
+    internal val lapLabel: @Composable RowScope.() -> Unit = {
         Text(text = "计次")
     }
 
@@ -22,11 +22,11 @@ internal object ComposableSingletonsStopwatchToolKt {
      * Holds the same text as the next val, but as a separate instance, so editing one leaves the
      * other unchanged.
      */
-    internal val `lambda$1957005424`: @Composable RowScope.() -> Unit = {
+    internal val stopwatchResetLabel: @Composable RowScope.() -> Unit = {
         Text(text = "复位")
     }
 
-    internal val `lambda$1996576121`: @Composable RowScope.() -> Unit = {
+    internal val countdownResetLabel: @Composable RowScope.() -> Unit = {
         Text(text = "复位")
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsStopwatchToolKt {
      * These texts state the timing behaviour to users. At 20 fps the screen redraws about every 50
      * ms.
      */
-    internal val `lambda$-1699233869`: @Composable () -> Unit = {
+    internal val timingFactRows: @Composable () -> Unit = {
         FactRow(
             label = "时间基准",
             value = "SystemClock.elapsedRealtime()，含深度睡眠，不受改时间影响",

@@ -8,12 +8,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the download source settings page.
-object ComposableSingletonsDownloadSourcePageKt {
+object ComposableSingletonsDownloadSourcePage {
   /**
    * Each val holds one lambda instance that is reused on every recomposition. contentDescription
    * gives accessibility services a spoken "back" label, since the icon shows no text.
    */
-  internal val `lambda$1230453176`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "返回",
@@ -23,15 +23,15 @@ object ComposableSingletonsDownloadSourcePageKt {
   /**
    * The RowScope receiver matches Material3 button content slots.
    */
-  internal val `lambda$99670799`: @Composable RowScope.() -> Unit = {
+  internal val useAnywayLabel: @Composable RowScope.() -> Unit = {
     Text(text = "仍然使用")
   }
 
-  internal val `lambda$-1688199023`: @Composable RowScope.() -> Unit = {
+  internal val mirrorWarningCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$570956502`: @Composable () -> Unit = {
+  internal val mirrorFirstTitle: @Composable () -> Unit = {
     Text(text = "镜像优先")
   }
 
@@ -39,43 +39,43 @@ object ComposableSingletonsDownloadSourcePageKt {
    * Warns that mirror downloads may log the user's IP and download time, while package
    * verification and installation stay unaffected.
    */
-  internal val `lambda$-322978409`: @Composable () -> Unit = {
+  internal val mirrorPrivacyText: @Composable () -> Unit = {
     Text(text = "下载会经过第三方镜像，可能记录你的 IP 与下载时间。安装包的校验与安装不受影响。")
   }
 
-  internal val `lambda$1383921720`: @Composable RowScope.() -> Unit = {
+  internal val proxySaveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "保存")
   }
 
-  internal val `lambda$1227941178`: @Composable RowScope.() -> Unit = {
+  internal val proxyCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$-977051073`: @Composable () -> Unit = {
+  internal val proxyTitle: @Composable () -> Unit = {
     Text(text = "自建加速")
   }
 
-  internal val `lambda$479926703`: @Composable () -> Unit = {
+  internal val proxyPlaceholder: @Composable () -> Unit = {
     Text(text = "https://your-proxy/")
   }
 
-  internal val `lambda$1619599895`: @Composable RowScope.() -> Unit = {
+  internal val mirrorsSaveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "保存")
   }
 
-  internal val `lambda$1463619353`: @Composable RowScope.() -> Unit = {
+  internal val mirrorsCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$-741372898`: @Composable () -> Unit = {
+  internal val mirrorsTitle: @Composable () -> Unit = {
     Text(text = "镜像")
   }
 
-  internal val `lambda$715604878`: @Composable () -> Unit = {
+  internal val mirrorsPlaceholder: @Composable () -> Unit = {
     Text(text = "https://ghfast.top/")
   }
 
-  internal val `lambda$-1696796398`: @Composable RowScope.() -> Unit = {
+  internal val restoreDefaultLabel: @Composable RowScope.() -> Unit = {
     Text(text = "恢复默认")
   }
 }
