@@ -124,13 +124,13 @@ object LinkParser {
     /** 下载单条媒体；[seq] 用于文件名序号。 */
     suspend fun saveMedia(context: Context, parsed: ParsedLink, media: ParsedMedia, seq: Int = 0): String =
         withContext(Dispatchers.IO) {
-            LinkSaveMediaLambda(media, context, parsed, seq)()
+            LinkSaveMediaRequest(media, context, parsed, seq)()
         }
 
     /** 把整条作品的图片 / 动图全部保存（无视频时「整条下载」的走法）。 */
     suspend fun saveAllVisuals(context: Context, parsed: ParsedLink): String =
         withContext(Dispatchers.IO) {
-            LinkSaveAllVisualsLambda(parsed, context)()
+            LinkSaveAllVisualsRequest(parsed, context)()
         }
 
     /** 有界流式拷贝：累计超上限即中止抛错。 */

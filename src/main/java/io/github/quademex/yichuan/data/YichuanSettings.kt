@@ -2,8 +2,11 @@ package io.github.quademex.yichuan.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.platform.LocalContext
 
 /** 用户可调的偏好，存在 SharedPreferences 里。 */
 class YichuanSettings private constructor(private val sp: SharedPreferences) {
@@ -317,4 +320,17 @@ class YichuanSettings private constructor(private val sp: SharedPreferences) {
             return mirrorPrefixes(raw)
         }
     }
+}
+
+/** Splits raw mirror text on newlines, commas and spaces into trimmed, non-empty, distinct entries. */
+internal fun mirrorPrefixes(raw: String): List<String> =
+    raw.split('\n', ',', ' ').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+
+/** Remembers a [YichuanSettings] bound to the application context. */
+@Composable
+fun rememberYichuanSettings(): YichuanSettings {
+    // Application context so the remembered settings never hold an Activity; as the remember key,
+    // it keeps one instance.
+    val context = LocalContext.current.applicationContext
+    return remember(context) { YichuanSettings.create(context) }
 }

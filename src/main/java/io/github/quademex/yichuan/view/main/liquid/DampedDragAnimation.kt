@@ -8,7 +8,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import kotlin.math.abs
+import kotlin.math.roundToInt
 import kotlin.ranges.ClosedFloatingPointRange
+import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -131,3 +133,15 @@ class DampedDragAnimation(
         scope.launch { anim.snapTo(clamped) }
     }
 }
+
+fun pointerXToItemValue(barWidthPx: Float, itemCount: Int, xPx: Float): Float {
+    if (itemCount <= 1 || barWidthPx <= 0f) return 0f
+    val segmentWidth = barWidthPx / itemCount
+    // Item centres map to whole indices. With width 300 and 3 items, each segment is 100, so x 150
+    // gives 1.0 and x 0 gives -0.5, clamped to 0.
+    val raw = (xPx - segmentWidth / 2f) / segmentWidth
+    return raw.coerceIn(0f, (itemCount - 1).toFloat())
+}
+
+fun Float.nearestIndex(itemCount: Int): Int =
+    roundToInt().coerceIn(0, (itemCount - 1).coerceAtLeast(0))

@@ -39,7 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import io.github.quademex.yichuan.data.LinkErrorKind
 import io.github.quademex.yichuan.data.LinkParseException
-import io.github.quademex.yichuan.data.LinkParseLambda
+import io.github.quademex.yichuan.data.LinkParseRequest
 import io.github.quademex.yichuan.data.LinkParser
 import io.github.quademex.yichuan.data.MediaKind
 import io.github.quademex.yichuan.data.ParseChannel
@@ -165,7 +165,7 @@ fun LinkParseToolScreen() {
                         // so an edit made in settings applies to the next parse without
                         // recomposing. A blank value arrives as null.
                         try {
-                            parsed = withContext(Dispatchers.IO) { LinkParseLambda(input, customEndpoint(ctx), channel, ctx)() }
+                            parsed = withContext(Dispatchers.IO) { LinkParseRequest(input, customEndpoint(ctx), channel, ctx)() }
                         } catch (e: LinkParseException) {
                             errMsg = humanError(e.kind, e.message)
                             // Only CONFIG_MISSING shows the settings hint below. humanError passes

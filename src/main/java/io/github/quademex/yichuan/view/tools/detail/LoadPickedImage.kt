@@ -2,6 +2,7 @@ package io.github.quademex.yichuan.view.tools.detail
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntOffset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,33 +12,33 @@ import kotlinx.coroutines.withContext
  * 结果（成功 → 显示、清复制态；失败 → 记下原因）。
  */
 internal suspend fun loadPickedImage(
-    imageDelegate: androidx.compose.runtime.MutableState<PickedImage?>,
-    argbDelegate: androidx.compose.runtime.MutableState<Int?>,
-    spotDelegate: androidx.compose.runtime.MutableState<IntOffset?>,
+    imageState: MutableState<PickedImage?>,
+    argbState: MutableState<Int?>,
+    spotState: MutableState<IntOffset?>,
     context: Context,
     uri: Uri,
-    loadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    copiedHexDelegate: androidx.compose.runtime.MutableState<String?>,
-    errorDelegate: androidx.compose.runtime.MutableState<String?>,
+    loadingState: MutableState<Boolean>,
+    copiedHexState: MutableState<String?>,
+    errorState: MutableState<String?>,
 ) {
     // Cleared before decoding so the old image and its colour are not shown while the new one
     // loads.
-    imageDelegate.value = null
-    argbDelegate.value = null
-    spotDelegate.value = null
+    imageState.value = null
+    argbState.value = null
+    spotState.value = null
     val result =
         withContext(Dispatchers.IO) {
             decodeSampled(context, uri)
         }
     // Loading ends on both outcomes, before the result is applied.
-    loadingDelegate.value = false
+    loadingState.value = false
     when (result) {
         is DecodeResult.Ok -> {
-            imageDelegate.value = result.image
+            imageState.value = result.image
             // A hex copied from the previous image no longer applies.
-            copiedHexDelegate.value = null
+            copiedHexState.value = null
         }
 
-        is DecodeResult.Failed -> errorDelegate.value = result.reason
+        is DecodeResult.Failed -> errorState.value = result.reason
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import io.github.quademex.yichuan.data.LinkErrorKind
 import io.github.quademex.yichuan.data.LinkParseException
-import io.github.quademex.yichuan.data.LinkParseLambda
+import io.github.quademex.yichuan.data.LinkParseRequest
 import io.github.quademex.yichuan.data.ParseChannel
 import io.github.quademex.yichuan.data.ParsedLink
 
@@ -31,7 +31,7 @@ internal suspend fun parseLinkInBackground(
         val endpoint = withContext(Dispatchers.IO) { customEndpoint(applicationContext) }
         // Only a successful parse writes parsed; parseError and showEndpointHint are not reset on
         // this path.
-        parsed.value = LinkParseLambda(link.value, endpoint, channel, applicationContext)()
+        parsed.value = LinkParseRequest(link.value, endpoint, channel, applicationContext)()
     } catch (e: LinkParseException) {
         Log.w("LinkParseTool", "解析失败 kind=${e.kind} message=${e.message}", e)
         parseError.value = humanError(e.kind, e.message)

@@ -2,6 +2,7 @@ package io.github.quademex.yichuan.view.tools.detail
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
@@ -15,34 +16,30 @@ import androidx.compose.ui.unit.IntOffset
  */
 internal class PickerTapHandler(
     private val bmp: Bitmap,
-    private val spotDelegate: androidx.compose.runtime.MutableState<IntOffset?>,
-    private val argbDelegate: androidx.compose.runtime.MutableState<Int?>,
-    private val copiedHexDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val spotState: MutableState<IntOffset?>,
+    private val argbState: MutableState<Int?>,
+    private val copiedHexState: MutableState<String?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        val bmp = this@PickerTapHandler.bmp
-        val spotDelegate = this@PickerTapHandler.spotDelegate
-        val argbDelegate = this@PickerTapHandler.argbDelegate
-        val copiedHexDelegate = this@PickerTapHandler.copiedHexDelegate
         // `this` is the PointerInputScope, passed so handleTap can map the tap against the layout
         // size.
-        detectTapGestures(onTap = { handleTap(this, bmp, spotDelegate, argbDelegate, copiedHexDelegate, it) })
+        detectTapGestures(onTap = { handleTap(this, bmp, spotState, argbState, copiedHexState, it) })
     }
 }
 
 private fun handleTap(
     p:PointerInputScope,
     bmp: Bitmap,
-    spotDelegate: androidx.compose.runtime.MutableState<IntOffset?>,
-    argbDelegate: androidx.compose.runtime.MutableState<Int?>,
-    copiedHexDelegate: androidx.compose.runtime.MutableState<String?>,
+    spotState: MutableState<IntOffset?>,
+    argbState: MutableState<Int?>,
+    copiedHexState: MutableState<String?>,
     offset: Offset
 ) {
     // A tap that maps to no pixel leaves all state unchanged.
     mapTapToPixel(offset, p.size.width.toFloat(), p.size.height.toFloat(), bmp.width, bmp.height)?.let { px ->
-        var spot by spotDelegate
-        var argb by argbDelegate
-        var copiedHex by copiedHexDelegate
+        var spot by spotState
+        var argb by argbState
+        var copiedHex by copiedHexState
         // Spot and colour are written together so they always describe the same pixel.
         spot = px
         argb = bmp.getPixel(px.x, px.y)

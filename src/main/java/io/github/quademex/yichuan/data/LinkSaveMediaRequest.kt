@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  *
  * 落地用事务句柄：失败时 abort，半截文件不会出现在下载列表。
  */
-class LinkSaveMediaLambda(
+class LinkSaveMediaRequest(
     private val media: ParsedMedia,
     private val context: Context,
     private val parsed: ParsedLink,

@@ -7,7 +7,7 @@ import android.util.Log
  * 一键保存图集的所有项目到「下载/易川」。逐项下载 → 写入 MediaStore，
  * 返回汇总文案；单项失败不中断整批。
  */
-class LinkSaveAllVisualsLambda(
+class LinkSaveAllVisualsRequest(
     private val parsed: ParsedLink,
     private val context: Context,
 ) {

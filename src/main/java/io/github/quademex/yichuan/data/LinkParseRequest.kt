@@ -6,7 +6,7 @@ import android.util.Log
 /**
  * 解析入口：按解析通道选择接口，并调用 [LinkParser] 的工作函数。
  */
-class LinkParseLambda(
+class LinkParseRequest(
     private val rawText: String,
     private val customEndpoint: String?,
     private val channel: ParseChannel,
@@ -26,7 +26,7 @@ class LinkParseLambda(
         // Only the host is logged, never the full link.
         Log.i(TAG, "parse: platform=$platform host=$host channel=$channel custom=$hasCustom")
 
-        // 用户指定 B 自定义：fail-fast，不静默降级
+        // 用户指定自定义接口：fail-fast，不静默降级
         if (channel == ParseChannel.Custom) {
             if (endpoint.isEmpty()) throw LinkParseException(
                 LinkErrorKind.CONFIG_MISSING,
@@ -35,10 +35,10 @@ class LinkParseLambda(
             return LinkParser.parseCustom(endpoint, url)
         }
 
-        // 用户指定 A 平台自带：失败就直接报错
+        // 用户指定平台直连：失败就直接报错
         if (channel == ParseChannel.Native) return LinkParser.parseNative(platform, url, context)
 
-        // 默认 C：B → 失败回退 A，自带失败不再回退 B
+        // 默认自动：自定义接口 → 失败回退平台直连，平台直连失败不再回退自定义接口
         if (endpoint.isNotEmpty()) {
             // Only LinkParseException triggers the fallback; any other error from the custom
             // endpoint propagates unchanged.
@@ -52,12 +52,12 @@ class LinkParseLambda(
                 if (platform == LinkPlatform.Unknown) throw cause
             }
         }
-        // 自带失败回退 D（内置第三方）：不藏错——自带的失败原因照样报给用户
+        // 平台直连失败回退内置第三方接口：不藏错——平台直连的失败原因照样报给用户
         return try {
             LinkParser.parseNative(platform, url, context)
         } catch (nativeCause: LinkParseException) {
             Log.w(TAG, "parse: 平台接口失败 kind=${nativeCause.kind} ${nativeCause.message}，转内置第三方接口")
-            // UNSUPPORTED（没内置实现）不该被 D 掩盖——直接上报
+            // UNSUPPORTED（没内置实现）不该被内置第三方接口掩盖——直接上报
             if (nativeCause.kind == LinkErrorKind.UNSUPPORTED) throw nativeCause
             try {
                 // 内置第三方接口：平台接口挂了的兜底
