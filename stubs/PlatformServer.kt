@@ -16,6 +16,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLStreamHandler
 import java.net.URLStreamHandlerFactory
@@ -165,7 +166,7 @@ class PlatformServer(vararg items: Item) {
             if (System.getProperty("$PORT_PROPERTY.installed") != null) return
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "http" && protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(u: URL): java.net.URLConnection {
+                    override fun openConnection(u: URL): URLConnection {
                         val to = System.getProperty(PORT_PROPERTY)?.toInt()
                         return if (to == null || (u.protocol == "http" && u.host == "127.0.0.1")) {
                             URL(plain.getValue(u.protocol), u.toExternalForm()).openConnection()

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -134,7 +136,7 @@ object LinkParser {
         }
 
     /** 有界流式拷贝：累计超上限即中止抛错。 */
-    internal fun copyBounded(input: java.io.InputStream, out: java.io.OutputStream, kind: MediaKind) {
+    internal fun copyBounded(input: InputStream, out: OutputStream, kind: MediaKind) {
         val limit = if (kind == MediaKind.Video) MAX_VIDEO_BYTES else MAX_IMAGE_BYTES
         val buf = ByteArray(64 * 1024)
         var total = 0L
@@ -209,11 +211,10 @@ object LinkParser {
     // ——— B 站：BV 号 → view 接口拿 cid → playurl 单段直链 ———
 
     private fun parseBilibili(url: String): ParsedLink {
-        val fetchHeaders = BILI_REFERER
         val bvid = BVID_RE.find(url)?.value
             ?: run {
                 Log.i(TAG, "")
-                val resp = requireOk(fetch(url, UA_DESKTOP, fetchHeaders, null), "")
+                val resp = requireOk(fetch(url, UA_DESKTOP, BILI_REFERER, null), "")
                 (BVID_RE.find(resp.finalUrl)?.value ?: BVID_RE.find(resp.body)?.value)
                     ?: throw LinkParseException(LinkErrorKind.PARSE_FAILED, "跳转后没找到 BV 号（${hostOf(resp.finalUrl)}")
             }
@@ -222,7 +223,7 @@ object LinkParser {
         val viewBody = requireOk(
             fetch(
                 "https://api.bilibili.com/x/web-interface/view?bvid=$bvid",
-                UA_DESKTOP, fetchHeaders, "application/json",
+                UA_DESKTOP, BILI_REFERER, "application/json",
             ),
             "",
         ).body
@@ -247,7 +248,7 @@ object LinkParser {
             fetch(
                 "https://api.bilibili.com/x/player/playurl?bvid=$bvid&cid=$cid" +
                     "&qn=64&fnval=0&platform=html5",
-                UA_DESKTOP, fetchHeaders, "application/json",
+                UA_DESKTOP, BILI_REFERER, "application/json",
             ),
             "",
         ).body
@@ -624,7 +625,7 @@ object LinkParser {
             throw LinkParseException(LinkErrorKind.PARSE_FAILED, "自定义接口返回了空内容")
         }
         val platform = detectPlatform(url)
-        val text = body.trimStart(*charArrayOf('\uFEFF'))
+        val text = body.trimStart('\uFEFF')
         if (text.startsWith("{")) {
             val json = parseJson(text, "")
             val direct = pickDirectUrl(json)
@@ -790,7 +791,7 @@ object LinkParser {
         return resp
     }
 
-    private fun readLimited(stream: java.io.InputStream?): String {
+    private fun readLimited(stream: InputStream?): String {
         if (stream == null) return ""
         val out = ByteArrayOutputStream(64 * 1024)
         val buf = ByteArray(16 * 1024)
@@ -833,7 +834,7 @@ object LinkParser {
     internal fun downloadNameFor(parsed: ParsedLink, media: ParsedMedia, seq: Int): String {
         val base = parsed.title.replace(ILLEGAL_NAME_RE, "_").trim().take(40).ifBlank { parsed.platform.label }
         val n = if (seq > 0) "-${seq + 1}" else ""
-        return "$base$n-${System.currentTimeMillis()}.${media.ext.trimStart(*charArrayOf('.'))}"
+        return "$base$n-${System.currentTimeMillis()}.${media.ext.trimStart('.')}"
     }
 
     // ——— helpers ———

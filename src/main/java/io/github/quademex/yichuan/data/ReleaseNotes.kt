@@ -51,7 +51,7 @@ private fun isCodeFence(line: String): Boolean =
 
 private fun headingTextOf(line: String): String? {
     if (!line.startsWith("#")) return null
-    val text = line.trimStart(*charArrayOf('#')).trim()
+    val text = line.trimStart('#').trim()
     return text.ifEmpty { null }
 }
 
@@ -86,7 +86,7 @@ fun parseReleaseNotes(raw: String?): ReleaseNotes {
         }
     }
 
-    for (rawLine in body.split(*charArrayOf('\r', '\n'))) {
+    for (rawLine in body.split('\r', '\n')) {
         val trimmed = rawLine.trim()
         if (trimmed.isEmpty() || isHorizontalRule(trimmed) || isCodeFence(trimmed)) continue
         val h = headingTextOf(trimmed)

@@ -176,8 +176,7 @@ object UpdateDownloader {
                             // segment layout. The continue uses up one attempt number. If a
                             // single-segment run also gets RANGE_UNSUPPORTED, the source is
                             // abandoned.
-                            val thisAttemptBase = attemptSegments
-                            if (thisAttemptBase > 1) {
+                            if (attemptSegments > 1) {
                                 Log.i(TAG, "download: range unsupported, fall back to single connection")
                                 part.delete(); state.delete()
                                 attemptSegments = 1
@@ -210,8 +209,7 @@ object UpdateDownloader {
                         }
                         if (attempt < MAX_ATTEMPTS) {
                             // 网络失败后缩减段数；本次一个字节都没拿到就直接退到单段。
-                            val lastNet = lastFailure
-                            if (lastNet?.kind == UpdateFailureKind.NETWORK && attemptSegments > 1) {
+                            if (lastFailure?.kind == UpdateFailureKind.NETWORK && attemptSegments > 1) {
                                 // After a network failure the segment count shrinks. With 8
                                 // segments and some bytes received this attempt, it goes to 4;
                                 // with no bytes received, it goes straight to 1.

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Log
 
 import io.github.quademex.yichuan.data.ReleaseInfo
+import io.github.quademex.yichuan.data.UpdateCheck
 import io.github.quademex.yichuan.data.UpdateChecker
 import io.github.quademex.yichuan.data.UpdateDownloader
 import io.github.quademex.yichuan.data.UpdateFailure
@@ -106,17 +107,17 @@ object UpdateRunner {
         }
         job = scope.launch {
             when (val result = UpdateChecker.fetchLatest(app)) {
-                is io.github.quademex.yichuan.data.UpdateCheck.Newer -> {
+                is UpdateCheck.Newer -> {
                     Log.i(TAG, "check: result available tag=${result.info.tag}")
                     _state.update { it.copy(phase = Phase.Available, info = result.info, remoteTag = result.info.tag) }
                 }
-                is io.github.quademex.yichuan.data.UpdateCheck.UpToDate -> {
-                    Log.i(TAG, "check: result up to date remote=${(result as io.github.quademex.yichuan.data.UpdateCheck.UpToDate).remoteTag}")
+                is UpdateCheck.UpToDate -> {
+                    Log.i(TAG, "check: result up to date remote=${result.remoteTag}")
                     // Clearing `info` turns `downloadAndInstall`, `openReleasePageInBrowser` and
                     // `discardDownload` into no-ops until a newer release is found.
                     _state.update { it.copy(phase = Phase.UpToDate, info = null, remoteTag = result.remoteTag) }
                 }
-                is io.github.quademex.yichuan.data.UpdateCheck.Failed -> {
+                is UpdateCheck.Failed -> {
                     Log.w(TAG, "check: result failed kind=${result.failure.kind}")
                     _state.update { it.copy(phase = Phase.Failed, info = null, failure = result.failure) }
                 }
@@ -145,7 +146,7 @@ object UpdateRunner {
         runCatching { UpdateService.start(app) }.onFailure { Log.e(TAG, "download: start service failed: ${it.message}") }
             .onFailure {
                 _state.update { st -> st.copy(phase = Phase.Failed,
-                    failure = io.github.quademex.yichuan.data.UpdateFailure(io.github.quademex.yichuan.data.UpdateFailureKind.UNKNOWN, "无法启动下载服务")) }
+                    failure = UpdateFailure(UpdateFailureKind.UNKNOWN, "无法启动下载服务")) }
                 return
             }
         job = scope.launch {
@@ -157,8 +158,8 @@ object UpdateRunner {
                     Log.w(TAG, "download: failed kind=${downloadFailure.kind} detail=${downloadFailure.detail}")
                     // 取消时只保留 CANCELLED，不带下载器给出的 detail
                     val realFailure = if (downloadFailure.kind ==
-                        io.github.quademex.yichuan.data.UpdateFailureKind.CANCELLED) {
-                        UpdateFailure(io.github.quademex.yichuan.data.UpdateFailureKind.CANCELLED)
+                        UpdateFailureKind.CANCELLED) {
+                        UpdateFailure(UpdateFailureKind.CANCELLED)
                     } else {
                         downloadFailure
                     }
@@ -187,7 +188,7 @@ object UpdateRunner {
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "run: unexpected error", e)
-                _state.update { it.copy(phase = Phase.Failed, failure = UpdateFailure(io.github.quademex.yichuan.data.UpdateFailureKind.UNKNOWN)) }
+                _state.update { it.copy(phase = Phase.Failed, failure = UpdateFailure(UpdateFailureKind.UNKNOWN)) }
             } finally {
                 // Runs on every exit path, including early returns after download or verify
                 // failures and cancellation, so the keep-alive service never outlives the job.
@@ -231,7 +232,7 @@ object UpdateRunner {
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "retryInstall: unexpected error", e)
-                _state.update { it.copy(phase = Phase.Failed, failure = UpdateFailure(io.github.quademex.yichuan.data.UpdateFailureKind.UNKNOWN)) }
+                _state.update { it.copy(phase = Phase.Failed, failure = UpdateFailure(UpdateFailureKind.UNKNOWN)) }
             } finally {
                 UpdateService.stop(app)
             }

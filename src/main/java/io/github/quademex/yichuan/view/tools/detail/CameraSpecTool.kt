@@ -31,6 +31,7 @@ import io.github.quademex.yichuan.ui.loading.YichuanIndeterminateRing
 import io.github.quademex.yichuan.view.tools.FactCard
 import io.github.quademex.yichuan.view.tools.FactRow
 import java.util.Locale
+import kotlin.math.hypot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -172,7 +173,7 @@ private fun facts(c: CameraCharacteristics): List<Pair<String, String>> {
         val w = sz.width
         val h = sz.height
         // For example, a 6.4 × 4.8 mm sensor gives a diagonal of 8.00 mm.
-        val diag = kotlin.math.hypot(w.toDouble(), h.toDouble())
+        val diag = hypot(w.toDouble(), h.toDouble())
         // Locale.US keeps the decimal separator a dot whatever the device locale is.
         f.add("感光元件尺寸" to "%.2f × %.2f mm（对角 %.2f mm）".format(Locale.US, w, h, diag))
     }
@@ -189,9 +190,8 @@ private fun facts(c: CameraCharacteristics): List<Pair<String, String>> {
     if (focalLengths != null && focalLengths.isNotEmpty()) {
         f.add("焦距" to focalLengths.joinToString(" / ") { "%.2f mm".format(Locale.US, it) })
         // 等效 35mm 焦距只在传感器对角线已知且合理时给出，避免无中生有地换算。
-        val w = physicalSize
-        if (w != null) {
-            val diag = kotlin.math.hypot(w.width.toDouble(), w.height.toDouble())
+        if (physicalSize != null) {
+            val diag = hypot(physicalSize.width.toDouble(), physicalSize.height.toDouble())
             // 全画幅 35mm 对角线 ≈ 43.2666mm。仅当对角线量级合理才换算。
             if (diag > 0.01) {
                 // For example, 4.38 mm on an 8.0 mm diagonal gives 4.38 × 43.2666 / 8 ≈ 23.69,

@@ -73,9 +73,7 @@ fun DecibelTool() {
         granted = hasRecordAudio(ctx)
         onPauseOrDispose { }
     }
-    val permissionUsable = granted
-
-    if (!permissionUsable) {
+    if (!granted) {
         // Android's shouldShowRequestPermissionRationale is false both before the first request
         // and after a permanent denial; this persisted "record_audio" flag is what tells those two
         // cases apart.

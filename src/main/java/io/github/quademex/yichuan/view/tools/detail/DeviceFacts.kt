@@ -66,7 +66,7 @@ internal object DeviceFacts {
             // unavailable.
             add("媒体性能等级" to Build.VERSION.MEDIA_PERFORMANCE_CLASS.toString().orUnavailable())
         }
-        add("当前语言" to java.util.Locale.getDefault().toString())
+        add("当前语言" to Locale.getDefault().toString())
     }
 
     private fun hardware(): List<Pair<String, String>> = buildList {

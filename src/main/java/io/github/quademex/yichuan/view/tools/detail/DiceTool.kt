@@ -24,6 +24,8 @@ import androidx.compose.ui.unit.dp
 import io.github.quademex.yichuan.view.tools.DenseFactRow
 import io.github.quademex.yichuan.view.tools.FactCard
 import java.security.SecureRandom
+import java.util.Locale
+import kotlin.math.abs
 
 // ---- 掷什么 --------------------------------------------------------------------------
 
@@ -103,12 +105,12 @@ fun DiceTool() {
                     val pct = c * 100.0 / rollCount
                     val face = if (sides == 0) (if (i == 0) "正" else "反") else "${i + 1}"
                     // 只有样本够大（每面平均 ≥5 次）才标「偏」。
-                    val deviated = rollCount >= s * 5 && kotlin.math.abs(pct - theory) > theory
+                    val deviated = rollCount >= s * 5 && abs(pct - theory) > theory
                     // Locale.US keeps a dot as the decimal separator whatever the device locale
                     // is.
-                    DenseFactRow(face, "%d 次 · %.1f%%".format(java.util.Locale.US, c, pct) + if (deviated) "　(偏)" else "")
+                    DenseFactRow(face, "%d 次 · %.1f%%".format(Locale.US, c, pct) + if (deviated) "　(偏)" else "")
                 }
-                DenseFactRow("理论值", "每面 %.1f%%".format(java.util.Locale.US, theory))
+                DenseFactRow("理论值", "每面 %.1f%%".format(Locale.US, theory))
             }
             // 提示：短序列波动大，且每次掷都相互独立。
             Text(

@@ -86,28 +86,26 @@ fun LevelTool() {
                 val cy = size.height / 2f
                 val radius = size.minDimension / 2f
                 val center = Offset(cx, cy)
-                val ringColor = PlateRingColor
 
                 // 底盘
                 drawCircle(PlateColor, radius, center)
                 // 三圈同心环
                 for (k in listOf(1f, 2f / 3f, 1f / 3f)) {
-                    drawCircle(ringColor, radius * k, center, style = Stroke(width = 2f))
+                    drawCircle(PlateRingColor, radius * k, center, style = Stroke(width = 2f))
                 }
                 // 十字准线
-                drawLine(ringColor, Offset(cx - radius, cy), Offset(cx + radius, cy), strokeWidth = 2f)
-                drawLine(ringColor, Offset(cx, cy - radius), Offset(cx, cy + radius), strokeWidth = 2f)
+                drawLine(PlateRingColor, Offset(cx - radius, cy), Offset(cx + radius, cy), strokeWidth = 2f)
+                drawLine(PlateRingColor, Offset(cx, cy - radius), Offset(cx, cy + radius), strokeWidth = 2f)
                 // 中心参考点（水平时气泡应落在这里）
                 val centerColor = if (isLevel) LevelOkColor else LevelColor
                 drawCircle(centerColor.copy(alpha = if (isLevel) 0.35f else 0.15f), radius * 0.025f, center)
 
                 if (hasData) {
-                    val sens = MAX_TILT_DEG
                     // A tilt of MAX_TILT_DEG reaches the plate edge. For example, roll 10° gives
                     // nx 0.5, half a radius right. Anything past ±20° pins the bubble to the rim.
-                    val nx = (rollNow / sens).coerceIn(-1f, 1f)
+                    val nx = (rollNow / MAX_TILT_DEG).coerceIn(-1f, 1f)
                     // pitchNow>0 时气泡往屏幕上方移
-                    val ny = (pitchNow / sens).coerceIn(-1f, 1f)
+                    val ny = (pitchNow / MAX_TILT_DEG).coerceIn(-1f, 1f)
                     val bx = cx + nx * radius
                     // Screen y grows downward, so it is subtracted to move the bubble up.
                     val by = cy - ny * radius

@@ -1,5 +1,7 @@
 package io.github.quademex.yichuan.view.tools.detail
 
+import android.graphics.Paint
+import android.graphics.Typeface
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -235,7 +237,7 @@ private fun RulerCanvas(pxPerMm: Float, modifier: Modifier = Modifier, vertical:
     val accent = MaterialTheme.colorScheme.primary
     // 刻度数字用 nativeCanvas 直接画，不依赖 Compose Text layout。
     val labelPaint = remember(fg) {
-        android.graphics.Paint().apply {
+        Paint().apply {
             isAntiAlias = true
             // Compose channels are 0..1 floats, and android.graphics.Color.argb wants 0..255 ints.
             color = android.graphics.Color.argb(
@@ -246,8 +248,8 @@ private fun RulerCanvas(pxPerMm: Float, modifier: Modifier = Modifier, vertical:
             )
             // Raw pixels, not scaled by density.
             textSize = 26f
-            typeface = android.graphics.Typeface.create(
-                android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.NORMAL
+            typeface = Typeface.create(
+                Typeface.MONOSPACE, Typeface.NORMAL
             )
         }
     }

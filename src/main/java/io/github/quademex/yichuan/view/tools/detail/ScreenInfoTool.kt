@@ -178,7 +178,7 @@ internal fun round1(v: Float): String = "%.1f".format(Locale.US, v)
 internal fun round1(v: Int): String = "%.1f".format(Locale.US, v.toFloat())
 internal fun round2(v: Float): String = "%.2f".format(Locale.US, v)
 
-internal fun screenLayoutName(config: android.content.res.Configuration): String {
+internal fun screenLayoutName(config: Configuration): String {
     // screenLayout packs several fields together, and the mask isolates the size bits. An
     // undefined size falls through to "unknown".
     val size = when (config.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -199,7 +199,7 @@ internal fun screenLayoutName(config: android.content.res.Configuration): String
     return "$size / $aspect / $dpi"
 }
 
-internal fun uiModeName(config: android.content.res.Configuration): String {
+internal fun uiModeName(config: Configuration): String {
     // uiMode packs the device type and night bits, and each is masked out separately.
     val kind = when (config.uiMode and Configuration.UI_MODE_TYPE_MASK) {
         Configuration.UI_MODE_TYPE_NORMAL -> "普通"

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import io.github.quademex.yichuan.view.tools.FactCard
 import io.github.quademex.yichuan.view.tools.FactRow
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.delay
 
 private const val SENSOR_TYPE_DEVICE_PRIVATE_BASE = 65536
@@ -281,12 +282,12 @@ private fun reportingModeName(mode: Int): String = when (mode) {
 }
 
 private fun pretty(value: Float): String {
-    val a = kotlin.math.abs(value)
+    val a = abs(value)
     return when {
         value == 0f -> "0"
         a >= 1000f -> "%.0f".format(Locale.US, value)
-        a >= 1f -> "%.3f".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf('.'))
-        a >= 0.001f -> "%.6f".format(Locale.US, value).trimEnd('0').trimEnd(*charArrayOf('.'))
+        a >= 1f -> "%.3f".format(Locale.US, value).trimEnd('0').trimEnd('.')
+        a >= 0.001f -> "%.6f".format(Locale.US, value).trimEnd('0').trimEnd('.')
         else -> "%.2e".format(Locale.US, value)
     }
 }
