@@ -249,8 +249,8 @@ object UpdateDownloader {
                 requestMethod = "GET"
                 setRequestProperty("User-Agent", USER_AGENT)
                 setRequestProperty("Range", "bytes=0-0")
-                connectTimeout = 10_000
-                readTimeout = 15_000
+                connectTimeout = DownloadEngine.CONNECT_TIMEOUT_MS
+                readTimeout = DownloadEngine.READ_TIMEOUT_MS
                 instanceFollowRedirects = true
             }
             return try {

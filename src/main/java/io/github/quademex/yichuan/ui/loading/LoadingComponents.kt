@@ -35,6 +35,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
+import io.github.quademex.yichuan.ui.theme.YichuanMotion
 
 @Composable
 public fun YichuanIndeterminateRing(
@@ -147,13 +148,13 @@ public fun Modifier.yichuanShimmer(
             initialValue = 0f,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
-                animation = tween(durationMillis = 2_020, easing = LinearEasing),
+                animation = tween(durationMillis = YichuanMotion.ShimmerCycleDurationMillis, easing = LinearEasing),
                 repeatMode = RepeatMode.Restart,
             ),
             label = "yichuan shimmer cycle",
         )
         // The sweep finishes early in each cycle and holds at the end for the remainder.
-        val span = (progress / 0.742574f).coerceIn(0f, 1f)
+        val span = (progress / YichuanMotion.ShimmerSweepFraction).coerceIn(0f, 1f)
         // The cycle is 2020 ms, so span reaches 1 at about 1500 ms (2020 × 0.742574) and holds
         // there for the last 520 ms.
         clip(shape).background(color).drawBehind {

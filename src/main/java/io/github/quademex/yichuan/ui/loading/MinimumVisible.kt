@@ -8,13 +8,14 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import io.github.quademex.yichuan.ui.theme.YichuanMotion
 import kotlinx.coroutines.delay
 
 /**
  * Keeps [active] composed for at least [minMillis] once it turns true.
  */
 @Composable
-fun rememberMinimumVisible(active: Boolean, minMillis: Long = 1_200L): Boolean {
+fun rememberMinimumVisible(active: Boolean, minMillis: Long = YichuanMotion.LoadingMinimumVisibleMillis.toLong()): Boolean {
     var held by remember { mutableStateOf(false) }
     var shownAt by remember { mutableLongStateOf(0L) }
     // Keyed on active, so turning true again cancels a pending delay and held stays true.

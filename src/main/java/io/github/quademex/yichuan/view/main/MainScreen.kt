@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.kyant.backdrop.backdrops.layerBackdrop
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
 import io.github.quademex.yichuan.data.YichuanSettings
+import io.github.quademex.yichuan.ui.theme.YichuanGlass
 import io.github.quademex.yichuan.view.common.tabTransform
 import io.github.quademex.yichuan.view.home.HomeScreen
 import io.github.quademex.yichuan.view.main.liquid.LiquidGlassBottomBar
@@ -50,7 +51,7 @@ import io.github.quademex.yichuan.view.tools.ToolsScreen
 import kotlinx.coroutines.delay
 
 /** Space reserved above the screen bottom for [LiquidGlassBottomBar]. */
-private val BottomBarReserved = 84.dp
+private val BottomBarReserved = YichuanGlass.BarReservedHeightDp.dp
 
 /**
  * Root screen: the tab content, the bottom bar, the snackbar host, the onboarding

@@ -20,7 +20,7 @@ import io.github.quademex.yichuan.ui.theme.YichuanGlass
  */
 @Composable
 fun Modifier.yichuanGlass(
-    shape: Shape = RoundedCornerShape(28.dp),
+    shape: Shape = RoundedCornerShape(YichuanGlass.CornerRadiusDp.dp),
     level: YichuanGlass.Level = YichuanGlass.Level.Bar,
     bodyAlphaOverride: Float? = null,
 ): Modifier {
@@ -29,7 +29,7 @@ fun Modifier.yichuanGlass(
     // which default alpha is used.
     val isLight = cs.surface.luminance() > .5f
     // 浅色模式下表面填充更不透明，深色模式略通透。
-    val bodyAlpha = bodyAlphaOverride ?: if (isLight) 0.82f else 0.74f
+    val bodyAlpha = bodyAlphaOverride ?: if (isLight) YichuanGlass.LightSurfaceAlpha else YichuanGlass.DarkSurfaceAlpha
     // Order matters: the shadow is drawn unclipped around the shape, then clip bounds the fill and
     // border so neither spills past the corners. The border fades from 16% to 4% onSurface top to
     // bottom.
@@ -38,8 +38,8 @@ fun Modifier.yichuanGlass(
             elevation = level.elevationDp.dp,
             shape = shape,
             clip = false,
-            ambientColor = Color.Black.copy(alpha = .18f),
-            spotColor = Color.Black.copy(alpha = .30f),
+            ambientColor = Color.Black.copy(alpha = YichuanGlass.AmbientShadowAlpha),
+            spotColor = Color.Black.copy(alpha = YichuanGlass.SpotShadowAlpha),
         )
         .clip(shape)
         .background(cs.surface.copy(alpha = bodyAlpha))
@@ -47,8 +47,8 @@ fun Modifier.yichuanGlass(
             width = 1.dp,
             brush = Brush.verticalGradient(
                 listOf(
-                    cs.onSurface.copy(alpha = .16f),
-                    cs.onSurface.copy(alpha = .04f),
+                    cs.onSurface.copy(alpha = YichuanGlass.HighlightAlpha),
+                    cs.onSurface.copy(alpha = YichuanGlass.HairlineAlpha),
                 ),
             ),
             shape = shape,

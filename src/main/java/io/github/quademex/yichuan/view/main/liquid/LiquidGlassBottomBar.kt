@@ -48,6 +48,7 @@ import com.kyant.backdrop.effects.lens
 import com.kyant.backdrop.effects.vibrancy
 import com.kyant.backdrop.highlight.Highlight
 import io.github.quademex.yichuan.data.YichuanSettings
+import io.github.quademex.yichuan.ui.theme.YichuanGlass
 import io.github.quademex.yichuan.view.main.YichuanTab
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -79,7 +80,7 @@ fun LiquidGlassBottomBar(
     // -1 means no tab is pressed.
     var pressedIndex by remember { mutableIntStateOf(-1) }
 
-    val barShape = RoundedCornerShape(28.dp)
+    val barShape = RoundedCornerShape(YichuanGlass.CornerRadiusDp.dp)
     val pressProgress by animateFloatAsState(
         targetValue = if (pressedIndex >= 0) 1f else 0f,
         animationSpec = DampedDragAnimation.pressHighlightSpec,
@@ -119,12 +120,12 @@ fun LiquidGlassBottomBar(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = 16.dp, vertical = 10.dp),
+            .padding(horizontal = YichuanGlass.BarMarginHorizontalDp.dp, vertical = YichuanGlass.BarMarginVerticalDp.dp),
     ) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(64.dp)
+                .height(YichuanGlass.BarHeightDp.dp)
                 .onSizeChanged { trackWidthPx = it.width }
                 .pointerInput(tabs.size, maxIndex) {
                     val itemCount = tabs.size
@@ -189,8 +190,8 @@ fun LiquidGlassBottomBar(
                         shape = { barShape },
                         effects = {
                             vibrancy()
-                            blur(4f.dp.toPx())
-                            lens(24f.dp.toPx(), 24f.dp.toPx())
+                            blur(YichuanGlass.Frost.BlurDp.dp.toPx())
+                            lens(YichuanGlass.Refraction.HeightDp.dp.toPx(), YichuanGlass.Refraction.AmountDp.dp.toPx())
                         },
                         highlight = { Highlight.Default.copy(alpha = 0.75f) },
                         layerBlock = {
@@ -277,12 +278,12 @@ private fun BottomBarItem(
     val colorScheme = MaterialTheme.colorScheme
     val itemColor = if (selected) colorScheme.primary else colorScheme.onSurfaceVariant  // selected: primary / unselected: onSurfaceVariant
     val selectionScale by animateFloatAsState(
-        targetValue = if (selected) 1.1f else 1f,
+        targetValue = if (selected) DampedDragAnimation.SelectedScale else 1f,
         animationSpec = DampedDragAnimation.selectionSpec,
         label = "tab-selection-scale",
     )
     val pressScale by animateFloatAsState(
-        targetValue = if (pressed) 1.06f else 1f,  // 按压缩放
+        targetValue = if (pressed) DampedDragAnimation.PressScale else 1f,  // 按压缩放
         animationSpec = DampedDragAnimation.pressHighlightSpec,
         label = "tab-press-scale",
     )

@@ -1,5 +1,7 @@
 package io.github.quademex.yichuan.view.tools.detail
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,10 +32,10 @@ private fun altitudeMeters(pressureHpa: Float, seaLevelHpa: Float): Float {
 
 @Composable
 fun BarometerTool() {
-    val feed = rememberSensorFeed(6, 2)
+    val feed = rememberSensorFeed(Sensor.TYPE_PRESSURE, SensorManager.SENSOR_DELAY_UI)
     rememberFeedFrame(feed)
 
-    var p0 by remember { mutableFloatStateOf(1013.25f) }       // 设定海平面气压（hPa）
+    var p0 by remember { mutableFloatStateOf(SensorManager.PRESSURE_STANDARD_ATMOSPHERE) }       // 设定海平面气压（hPa）
     var zeroP by remember { mutableFloatStateOf(0f) }          // 「就地归零」：记下当前气压，看之后的变化
 
     // Only the first value is used as pressure, so a reading needs a non-negative frame and at
@@ -76,7 +78,7 @@ fun BarometerTool() {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // The click is guarded too, so a stale lambda cannot store 0 as the reference.
                 OutlinedButton(onClick = { if (hasReading) zeroP = pressure }, enabled = hasReading) { Text("就地归零") }
-                OutlinedButton(onClick = { p0 = 1013.25f }) { Text("p₀ 归标准气压") }
+                OutlinedButton(onClick = { p0 = SensorManager.PRESSURE_STANDARD_ATMOSPHERE }) { Text("p₀ 归标准气压") }
                 // Each step moves the absolute altitude by about 8.4 m, but the change row barely
                 // moves.
                 OutlinedButton(onClick = { p0 += 1f }) { Text("p₀ +1 hPa") }

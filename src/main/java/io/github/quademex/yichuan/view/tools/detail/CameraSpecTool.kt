@@ -261,7 +261,7 @@ private fun capabilities(caps: IntArray): String {
     if (caps.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT)) names.add("深度输出")
     if (caps.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) names.add("逻辑多摄")
     // 超高像素能力只在 SDK_INT >= 30 时检查。
-    if (Build.VERSION.SDK_INT >= 30 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
         caps.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_ULTRA_HIGH_RESOLUTION_SENSOR)
     ) {
         names.add("超高像素模式")

@@ -1,6 +1,7 @@
 package io.github.quademex.yichuan.view.tools.detail
 
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,7 +32,7 @@ import kotlin.math.sqrt
  */
 @Composable
 fun MetalTool() {
-    val feed = rememberSensorFeed(Sensor.TYPE_MAGNETIC_FIELD, 1)
+    val feed = rememberSensorFeed(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_GAME)
     rememberFeedFrame(feed)
     var manualBaseline by remember { mutableFloatStateOf(0f) }
     // 没有手动钉零时，基准取本次会话见过的最小 |B|：地磁本身就有几十 µT，不是 0。

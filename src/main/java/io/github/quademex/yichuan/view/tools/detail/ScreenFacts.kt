@@ -101,7 +101,7 @@ internal object ScreenFacts {
             }
             // From API 34 the HDR types come from Display.mode; below that from the deprecated
             // Display.HdrCapabilities array.
-            val types = if (Build.VERSION.SDK_INT >= 34) display.mode.supportedHdrTypes else @Suppress("DEPRECATION") caps.supportedHdrTypes
+            val types = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) display.mode.supportedHdrTypes else @Suppress("DEPRECATION") caps.supportedHdrTypes
             add("面板支持 HDR" to if (types.isEmpty()) "否" else "是（${types.size} 种）")
             if (types.isNotEmpty()) {
                 add("支持的类型" to types.joinToString(" · ") { hdrTypeName(it) })

@@ -222,11 +222,12 @@ internal fun uiModeName(config: Configuration): String {
 internal fun yesNo(v: Boolean) = if (v) "是" else "否"
 
 /**
- * 1–4 follow the Display.HdrCapabilities HDR_TYPE_* values. Any other value is shown with its raw
+ * Names the Display.HdrCapabilities HDR_TYPE_* values. Any other value is shown with its raw
  * number.
  */
 internal fun hdrTypeName(t: Int): String = when (t) {
-    1 -> "Dolby Vision"; 2 -> "HDR10"; 3 -> "HLG"; 4 -> "HDR10+"
+    Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION -> "Dolby Vision"; Display.HdrCapabilities.HDR_TYPE_HDR10 -> "HDR10"
+    Display.HdrCapabilities.HDR_TYPE_HLG -> "HLG"; Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS -> "HDR10+"
     else -> "未知类型 $t"
 }
 

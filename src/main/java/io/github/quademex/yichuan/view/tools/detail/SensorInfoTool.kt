@@ -194,14 +194,14 @@ private fun formatValues(
 ): String = when (sensor.type) {
     Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY ->
         "x ${fv(v, 0)}\ny ${fv(v, 1)}\nz ${fv(v, 2)}   m/s²"
-    Sensor.TYPE_MAGNETIC_FIELD, 14 ->
+    Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED ->
         "x ${fv(v, 0, 1)}\ny ${fv(v, 1, 1)}\nz ${fv(v, 2, 1)}   µT"
     Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GYROSCOPE_UNCALIBRATED ->
         "x ${fv(v, 0)}\ny ${fv(v, 1)}\nz ${fv(v, 2)}   rad/s"
     Sensor.TYPE_LIGHT -> "${fv(v, 0, 1)}   lx"
     Sensor.TYPE_PRESSURE -> "${fv(v, 0, 2)}   hPa"
     Sensor.TYPE_PROXIMITY -> "${fv(v, 0, 1)}   cm"
-    Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR, 20 ->
+    Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR ->
         "x ${fv(v, 0, 4)}\ny ${fv(v, 1, 4)}\nz ${fv(v, 2, 4)}\nw ${fv(v, 3, 4)}"
     Sensor.TYPE_RELATIVE_HUMIDITY -> "${fv(v, 0, 1)}   %"
     Sensor.TYPE_AMBIENT_TEMPERATURE -> "${fv(v, 0, 1)}   °C"
