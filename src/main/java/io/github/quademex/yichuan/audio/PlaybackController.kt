@@ -217,7 +217,7 @@ object PlaybackController {
 
     // ---- metadata (decoded off the main thread; drives lock-screen + notification) ----
 
-    private fun loadCover(ctx: Context, uri: String) {
+    private fun loadTrackMetadata(ctx: Context, uri: String) {
         // Drop the previous track's metadata immediately so a stale cover never shows
         // for the next file, then resolve this track's off the main thread.
         cover = null; coverUri = null; artist = null; tagTitle = null; metadataSignature = null
@@ -291,7 +291,7 @@ object PlaybackController {
         val ctx = appContext ?: return
         // Build cover / artist / title metadata off the main thread; the notification
         // re-syncs when it lands.
-        loadCover(ctx, uri)
+        loadTrackMetadata(ctx, uri)
         val mediaPlayer = MediaPlayer()
         // The player is stored before setup, so a failed open still leaves an engine that
         // releasePlayer can tear down.

@@ -156,7 +156,7 @@ object LinkParser {
 
     /** 从媒体 URL 猜扩展名 + mime（文件名 / mime 都靠它）。 */
     private fun mediaOf(kindHint: MediaKind, rawUrl: String): ParsedMedia {
-        val url = normalizeVideoUrl(rawUrl)
+        val url = normalizeUrl(rawUrl)
         val ext = extFromUrl(url, kindHint)
         val isGif = ext == "gif"
         val kind = when {
@@ -261,12 +261,12 @@ object LinkParser {
                 "B站播放地址缺 data.durl[0].url（code=${playJson.optInt("code")} ${playJson.optString("message")}",
             )
         }
-        val videoUrl = normalizeVideoUrl(direct)
+        val videoUrl = normalizeUrl(direct)
         Log.i(TAG, "bilibili: 直链 host=${hostOf(videoUrl)} len=${videoUrl.length}")
         return ParsedLink(
             platform = LinkPlatform.Bilibili, title = title, author = author,
             media = listOf(mediaOf(MediaKind.Video, videoUrl)),
-            cover = normalizeVideoUrl(cover),
+            cover = normalizeUrl(cover),
         )
     }
 
@@ -360,7 +360,7 @@ object LinkParser {
         val out = ArrayList<String>()
         fun add(raw: String) {
             val v = raw.trim()
-            if (v.startsWith("http")) out.add(normalizeVideoUrl(unescape(v)))
+            if (v.startsWith("http")) out.add(normalizeUrl(unescape(v)))
         }
         when (val image = article.opt("image")) {
             is String -> add(image)
@@ -417,7 +417,7 @@ object LinkParser {
 
         val media = if (playUrl.isNotBlank()) {
             val noMark = playUrl.replace("playwm", "play")
-            val videoUrl = normalizeVideoUrl(noMark)
+            val videoUrl = normalizeUrl(noMark)
             Log.i(TAG, "douyin: 直链 host=${hostOf(videoUrl)} len=${videoUrl.length}${noMark != playUrl}")
             listOf(mediaOf(MediaKind.Video, videoUrl))
         } else {
@@ -437,7 +437,7 @@ object LinkParser {
         return ParsedLink(
             platform = LinkPlatform.Douyin, title = title, author = author,
             media = media,
-            cover = normalizeVideoUrl(cover.ifBlank { media.first().url }),
+            cover = normalizeUrl(cover.ifBlank { media.first().url }),
         )
     }
 
@@ -449,7 +449,7 @@ object LinkParser {
             for (i in 0 until arr.length()) {
                 val obj = arr.optJSONObject(i) ?: continue
                 val v = pick(obj)
-                if (v.isNotBlank()) out.add(normalizeVideoUrl(unescape(v)))
+                if (v.isNotBlank()) out.add(normalizeUrl(unescape(v)))
             }
         }
         collect(item.optJSONArray("images")) { it.optJSONArray("url_list")?.optString(0).orEmpty() }
@@ -508,7 +508,7 @@ object LinkParser {
         if (srcNoMark.isBlank()) {
             throw LinkParseException(LinkErrorKind.PARSE_FAILED, "快手页面里没有 srcNoMark / photoUrl（可能要验证码，或页面改版）")
         }
-        val videoUrl = normalizeVideoUrl(unescape(srcNoMark))
+        val videoUrl = normalizeUrl(unescape(srcNoMark))
         Log.i(TAG, "kuaishou: 直链 host=${hostOf(videoUrl)} len=${videoUrl.length}")
         val rawTitle = TITLE_RE.find(html)?.groupValues?.get(1)?.let { unescape(it).trim() }
         val title = if (rawTitle.isNullOrBlank()) "" else rawTitle
@@ -531,9 +531,9 @@ object LinkParser {
             requireOk(resp, "小红书笔记页")
             html = resp.body
             val listRange = imageListRange(html)
-            val gallery = listRange?.let { html.removeRange(it) } ?: html
-            videoUrl = XHS_URL_DEFAULT_RE.find(gallery)?.groupValues?.get(1)
-                ?: XHS_MASTER_URL_RE.find(gallery)?.groupValues?.get(1).orEmpty()
+            val pageWithoutImageList = listRange?.let { html.removeRange(it) } ?: html
+            videoUrl = XHS_URL_DEFAULT_RE.find(pageWithoutImageList)?.groupValues?.get(1)
+                ?: XHS_MASTER_URL_RE.find(pageWithoutImageList)?.groupValues?.get(1).orEmpty()
             imageUrls = if (videoUrl.isEmpty() && listRange != null) {
                 xhsImageUrls(html.substring(listRange))
             } else {
@@ -545,7 +545,7 @@ object LinkParser {
         }
 
         val media = if (videoUrl.isNotEmpty()) {
-            listOf(mediaOf(MediaKind.Video, normalizeVideoUrl(unescape(videoUrl))))
+            listOf(mediaOf(MediaKind.Video, normalizeUrl(unescape(videoUrl))))
         } else {
             if (imageUrls.isEmpty()) {
                 throw LinkParseException(LinkErrorKind.PARSE_FAILED, "小红书页面里既没有视频也没有图片列表（可能要登录，或笔记已删）")
@@ -602,7 +602,7 @@ object LinkParser {
             while (from < imageListJson.length) {
                 val m = re.find(imageListJson, from) ?: break
                 val v = m.groupValues.getOrNull(1).orEmpty()
-                if (v.isNotBlank()) out.add(normalizeVideoUrl(unescape(v)))
+                if (v.isNotBlank()) out.add(normalizeUrl(unescape(v)))
                 from = m.range.last + 1
             }
             return out
@@ -615,7 +615,7 @@ object LinkParser {
     /** 返回体是 JSON 时取直链 / 图片列表及标题等字段，否则取第一行非空文本当直链。 */
     internal fun parseCustom(base: String, url: String, upgradeScheme: Boolean = true): ParsedLink {
         val encoded = URLEncoder.encode(url, Charsets.UTF_8.name())
-        val full = (if (upgradeScheme) normalizeVideoUrl(base) else base) + encoded
+        val full = (if (upgradeScheme) normalizeUrl(base) else base) + encoded
         Log.i(TAG, "custom: host=${hostOf(base)}")
         val body = requireOk(
             fetch(full, UA_MOBILE, null, "application/json, text/plain, */*"),
@@ -639,13 +639,13 @@ object LinkParser {
                 )
             }
             val media = if (direct.isNotBlank()) {
-                listOf(mediaOf(MediaKind.Video, normalizeVideoUrl(direct.trim())))
+                listOf(mediaOf(MediaKind.Video, normalizeUrl(direct.trim())))
             } else {
                 images.map { mediaOf(MediaKind.Image, it) }
             }
             val first = media.first()
             Log.i(TAG, "custom: JSON 结果 ${media.size}${first.kind} host=${hostOf(first.url)}")
-            val cover = normalizeVideoUrl(pickText(json, "cover", "cover_url"))
+            val cover = normalizeUrl(pickText(json, "cover", "cover_url"))
             val title = pickText(json, "title", "desc").ifBlank {
                 if (first.kind == MediaKind.Video) "" else ""
             }
@@ -662,7 +662,7 @@ object LinkParser {
                 "自定义接口返回的不是直链（${line.take(40)}",
             )
         }
-        val videoUrl = normalizeVideoUrl(line)
+        val videoUrl = normalizeUrl(line)
         Log.i(TAG, "${hostOf(videoUrl)} len=${videoUrl.length}")
         return ParsedLink(
             platform = platform, title = "", author = "",
@@ -718,7 +718,7 @@ object LinkParser {
                         else -> ""
                     }.trim()
                     if (v.startsWith("http")) {
-                        urls.add(normalizeVideoUrl(unescape(v)))
+                        urls.add(normalizeUrl(unescape(v)))
                     }
                 }
                 if (urls.isNotEmpty()) return urls.distinct()
@@ -823,7 +823,7 @@ object LinkParser {
             .trim()
 
     /** 协议相对地址补 https:，http 直链一律升级为 https。 */
-    private fun normalizeVideoUrl(raw: String): String {
+    private fun normalizeUrl(raw: String): String {
         val t = raw.trim()
         if (t.isEmpty()) return t
         if (t.startsWith("//")) return "https:$t"

@@ -61,7 +61,7 @@ fun readTrackTags(context: Context, uri: Uri): TrackTags {
 
   // Any exception from the hand-rolled parsers falls back to an empty ParsedTags, so the retriever
   // values still come through.
-  val parsed = runCatching { parseLyrics(head) }.getOrDefault(ParsedTags())
+  val parsed = runCatching { parseTags(head) }.getOrDefault(ParsedTags())
   // Retriever values take precedence. Parsed values only fill fields the retriever left null.
   val cover = embeddedCover ?: parsed.cover
   title = title ?: parsed.title
@@ -97,7 +97,7 @@ private fun readHead(context: Context, uri: Uri, limit: Int): ByteArray? {
 }
 
 /** Pulls embedded tags and lyrics out of a file head, dispatching on the container magic. */
-private fun parseLyrics(head: ByteArray): ParsedTags = when {
+private fun parseTags(head: ByteArray): ParsedTags = when {
   head.startsWithAscii("fLaC") -> parseFlac(head)
   head.startsWithAscii("ID3") -> parseId3(head, 0).copy(tagKind = "ID3v2")
   head.startsWithAscii("RIFF") -> parseRiff(head)

@@ -135,7 +135,7 @@ fun UpdatePage(
 
     val settings = YichuanSettings.Local.current
     var showChangelog by remember { mutableStateOf(false) }
-    var showTestDialog by remember { mutableStateOf(false) }
+    var showThreadsDialog by remember { mutableStateOf(false) }
 
     // 发现新版本 → 自动弹一次更新日志（按 tag 去重）
     val infoTag = state.info?.tag
@@ -238,7 +238,7 @@ fun UpdatePage(
             // 下载线程
             Row(
                 Modifier.fillMaxWidth()
-                    .clickable(onClick = { showTestDialog = true })
+                    .clickable(onClick = { showThreadsDialog = true })
                     .padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -258,11 +258,11 @@ fun UpdatePage(
         }
     }
 
-    if (showTestDialog) {
+    if (showThreadsDialog) {
         AlertDialog(
-            onDismissRequest = { showTestDialog = false },
+            onDismissRequest = { showThreadsDialog = false },
             confirmButton = {
-                TextButton(onClick = { showTestDialog = false }) { confirmLabel() }
+                TextButton(onClick = { showThreadsDialog = false }) { confirmLabel() }
             },
             title = { downloadThreadsTitle() },
             text = {
@@ -277,7 +277,7 @@ fun UpdatePage(
                                 .clickable {
                                     // Picking a value saves it and closes the dialog in one tap.
                                     settings.downloadThreads = value
-                                    showTestDialog = false
+                                    showThreadsDialog = false
                                 }
                                 .padding(vertical = 10.dp),
                             verticalAlignment = Alignment.CenterVertically,

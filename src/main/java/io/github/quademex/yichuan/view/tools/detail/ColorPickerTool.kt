@@ -123,19 +123,19 @@ internal fun ColorPickerTool() {
                         // matchParentSize gives the Canvas the same box size as the Image. That
                         // lets pixelToDisplay invert exactly the mapping that mapTapToPixel used.
                         Canvas(Modifier.matchParentSize()) {
-                            val dp = pixelToDisplay(pos.x, pos.y, size.width, size.height, bitmap.width, bitmap.height)
+                            val markerCenter = pixelToDisplay(pos.x, pos.y, size.width, size.height, bitmap.width, bitmap.height)
                             // A wide dark stroke goes under a narrow white one, so the ring stays
                             // visible on both light and dark pixels.
-                            drawCircle(Color.Black.copy(alpha = 0.65f), radius = 11f, center = dp, style = Stroke(width = 4f))
-                            drawCircle(Color.White, radius = 11f, center = dp, style = Stroke(width = 2f))
+                            drawCircle(Color.Black.copy(alpha = 0.65f), radius = 11f, center = markerCenter, style = Stroke(width = 4f))
+                            drawCircle(Color.White, radius = 11f, center = markerCenter, style = Stroke(width = 2f))
                             // The tick marks start at 13, beyond the ring's radius of 11, which
                             // leaves a gap around the ring.
                             val inner = 13f
                             val outer = 19f
-                            drawLine(Color.White, Offset(dp.x - inner, dp.y), Offset(dp.x - outer, dp.y), strokeWidth = 2f)
-                            drawLine(Color.White, Offset(dp.x + inner, dp.y), Offset(dp.x + outer, dp.y), strokeWidth = 2f)
-                            drawLine(Color.White, Offset(dp.x, dp.y - inner), Offset(dp.x, dp.y - outer), strokeWidth = 2f)
-                            drawLine(Color.White, Offset(dp.x, dp.y + inner), Offset(dp.x, dp.y + outer), strokeWidth = 2f)
+                            drawLine(Color.White, Offset(markerCenter.x - inner, markerCenter.y), Offset(markerCenter.x - outer, markerCenter.y), strokeWidth = 2f)
+                            drawLine(Color.White, Offset(markerCenter.x + inner, markerCenter.y), Offset(markerCenter.x + outer, markerCenter.y), strokeWidth = 2f)
+                            drawLine(Color.White, Offset(markerCenter.x, markerCenter.y - inner), Offset(markerCenter.x, markerCenter.y - outer), strokeWidth = 2f)
+                            drawLine(Color.White, Offset(markerCenter.x, markerCenter.y + inner), Offset(markerCenter.x, markerCenter.y + outer), strokeWidth = 2f)
                         }
                     }
                 }

@@ -47,7 +47,7 @@ fun CompassTool() {
     val hasData = feed.frame >= 0L && feed.values.size >= 3
     // Remembered buffers are reused across recompositions and fully overwritten on every frame
     // with data.
-    val R = remember { FloatArray(9) }
+    val rotationMatrix = remember { FloatArray(9) }
     val ori = remember { FloatArray(3) }
     // These zeros only reach the dial when there is no data. North then sits at the top while
     // every reading shows a dash.
@@ -55,8 +55,8 @@ fun CompassTool() {
     var pitch = 0f
     var roll = 0f
     if (hasData) {
-        SensorManager.getRotationMatrixFromVector(R, feed.values)
-        SensorManager.getOrientation(R, ori)
+        SensorManager.getRotationMatrixFromVector(rotationMatrix, feed.values)
+        SensorManager.getOrientation(rotationMatrix, ori)
         // getOrientation gives the azimuth in radians in -π..π. Wrapping it into 0..360 turns a
         // reading of -90° into 270°, which is west.
         heading = ori[0].toDegrees().normalize360()

@@ -177,7 +177,7 @@ fun DecibelTool() {
 
                 // 120 列声级尾迹：直条高按 0–120 dB 映射，60 dB 参考线
                 val primary = colors.primary
-                val trackSpare = colors.onSurfaceVariant
+                val referenceLineColor = colors.onSurfaceVariant
                 Canvas(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -212,7 +212,7 @@ fun DecibelTool() {
                     // yOf(60) is half the height, so the reference line runs across the middle of
                     // the trail.
                     drawLine(
-                        color = trackSpare.copy(alpha = 0.45f),
+                        color = referenceLineColor.copy(alpha = 0.45f),
                         start = Offset(0f, refY),
                         end = Offset(size.width, refY),
                         strokeWidth = 1f

@@ -108,7 +108,7 @@ fun Gyro3DTool() {
 
     val display = LocalView.current.display
     // display is null while the view is detached. It then falls back to the portrait mapping.
-    val orientationMode = display?.rotation ?: Surface.ROTATION_0
+    val displayRotation = display?.rotation ?: Surface.ROTATION_0
 
     // 预分配的缓冲，立方体每帧复用，不产垃圾。
     val rotationMatrix = remember { FloatArray(9) }
@@ -215,7 +215,7 @@ fun Gyro3DTool() {
         }
 
         // ---- 角度 ----
-        PoseAngleCard(feed, orientationMode)
+        PoseAngleCard(feed, displayRotation)
 
         // ---- 传感器 ----
         PoseSensorCard(feed, hz)

@@ -29,12 +29,12 @@ fun LightTool() {
     val valid = feed.frame >= 0L && value.isNotEmpty()
     val meas = if (valid) value[0] else 0f
     // values[0] 不是正数时，从后面的分量里找第一个落在合理范围内的照度值。
-    val corrected = if (valid && meas <= 0f && value.size > 1) {
+    val correctedIndex = if (valid && meas <= 0f && value.size > 1) {
         // Index 0 is skipped; the first later component that is positive and under 200,000 wins.
         // If none qualifies, this is null and lux falls back to values[0].
         value.indices.drop(1).firstOrNull { value[it] > 0f && value[it] < 200_000f }
     } else null
-    val lux = if (corrected != null) value[corrected] else meas
+    val lux = if (correctedIndex != null) value[correctedIndex] else meas
 
     Column(
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -50,9 +50,9 @@ fun LightTool() {
 
         FactCard("照度", Icons.Filled.LightMode) {
             Text(if (valid) fmt("%,.1f lx", lux) else "—", style = MaterialTheme.typography.displaySmall)
-            if (corrected != null) {
+            if (correctedIndex != null) {
                 Text(
-                    "读数取自 values[$corrected] —— 本机 values[0] 恒为 ${fmt("%.2f", meas)}，" +
+                    "读数取自 values[$correctedIndex] —— 本机 values[0] 恒为 ${fmt("%.2f", meas)}，" +
                         "不符合 Android 约定",
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.labelMedium,
@@ -69,7 +69,7 @@ fun LightTool() {
             )
         }
 
-        if (corrected != null) {
+        if (correctedIndex != null) {
             FactCard("厂商错位", Icons.Filled.LightMode) {
                 Text(
                     "这颗光感的读数位置和标准不一致：按标准位置读出来是 0，" +
@@ -77,8 +77,8 @@ fun LightTool() {
                     style = MaterialTheme.typography.bodySmall,
                 )
                 FactRow("按标准位置读", fmt("%,.1f lx", meas))
-                // value[corrected] is the same number as lux here.
-                FactRow("纠正后读数", fmt("%,.1f lx", value[corrected]))
+                // value[correctedIndex] is the same number as lux here.
+                FactRow("纠正后读数", fmt("%,.1f lx", value[correctedIndex]))
             }
         }
 

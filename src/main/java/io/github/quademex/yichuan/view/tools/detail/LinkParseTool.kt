@@ -359,11 +359,11 @@ private fun VisualsSection(
     onSaveOne: (ParsedMedia, String) -> Unit,
     onSaveAll: () -> Unit,
 ) {
-    val images = parsed.visuals
+    val visuals = parsed.visuals
     // Anything that is not Image counts as a video, including Animated. For example, 3 images and
     // 1 animated give "3 张图片 + 1 段视频". An empty list gives "0 张图片".
-    val videoCount = images.count { it.kind != MediaKind.Image }
-    val photoCount = images.size - videoCount
+    val videoCount = visuals.count { it.kind != MediaKind.Image }
+    val photoCount = visuals.size - videoCount
     val heading = when {
         videoCount == 0 -> "$photoCount 张图片"
         photoCount == 0 -> "$videoCount 段视频"
@@ -378,7 +378,7 @@ private fun VisualsSection(
     // One save in flight disables every row and the save-all button, matching the early return in
     // saveOne and saveAll.
     val idle = savingTarget == null
-    images.forEachIndexed { index, media ->
+    visuals.forEachIndexed { index, media ->
         val key = index.toString()
         VisualRow(
             index = index,
@@ -403,7 +403,7 @@ private fun VisualsSection(
             )
         } else {
             // The count shown is the full list size, images and videos together.
-            Text("保存全部（${images.size} 项）")
+            Text("保存全部（${visuals.size} 项）")
         }
     }
 }

@@ -55,8 +55,8 @@ import kotlin.math.sin
 fun ProtractorTool() {
     // Values are math-orientation directions: 0° points right, 90° points up. The defaults give an
     // opening angle of 156°.
-    var armACos by remember { mutableFloatStateOf(168f) } // degrees, standard math orientation
-    var armBCos by remember { mutableFloatStateOf(12f) }
+    var armADeg by remember { mutableFloatStateOf(168f) } // degrees, standard math orientation
+    var armBDeg by remember { mutableFloatStateOf(12f) }
     var snap by remember { mutableIntStateOf(1) } // index into step list
     // The indices follow the chip order in the list below; reordering either one breaks the
     // mapping.
@@ -66,7 +66,7 @@ fun ProtractorTool() {
         else -> 5f
     }
 
-    val angle = angleBetween(armACos, armBCos)
+    val angle = angleBetween(armADeg, armBDeg)
     val onSurface = MaterialTheme.colorScheme.onSurface
     val stroke = MaterialTheme.colorScheme.surfaceVariant
     val armAColor = MaterialTheme.colorScheme.primary
@@ -102,7 +102,7 @@ fun ProtractorTool() {
                         var followA = true
                         detectDragGestures(
                             onDragStart = { start ->
-                                followA = nearerIsA(start, size.width.toFloat(), size.height.toFloat(), armACos, armBCos)
+                                followA = nearerIsA(start, size.width.toFloat(), size.height.toFloat(), armADeg, armBDeg)
                             },
                             onDrag = { change, _ ->
                                 val (cx, cy) = vertex(size.width.toFloat(), size.height.toFloat())
@@ -110,7 +110,7 @@ fun ProtractorTool() {
                                 val dy = cy - change.position.y // screen y down → math y up
                                 val raw = Math.toDegrees(atan2(dy.toDouble(), dx.toDouble())).toFloat()
                                 val ideal = snapTo(raw, snapDeg)
-                                if (followA) armACos = ideal else armBCos = ideal
+                                if (followA) armADeg = ideal else armBDeg = ideal
                             },
                         )
                     },
@@ -165,12 +165,12 @@ fun ProtractorTool() {
                 val armLength = radius * 0.98f
                 // Both arms are drawn before the wedge, so the translucent wedge tints over them
                 // near the vertex.
-                drawArm(cx, cy, armLength, armACos, armAColor)
-                drawArm(cx, cy, armLength, armBCos, armBColor)
+                drawArm(cx, cy, armLength, armADeg, armAColor)
+                drawArm(cx, cy, armLength, armBDeg, armBColor)
 
                 // The measured wedge, tinted, so the angle is something you see not just read.
-                val start = min(armACos, armBCos)
-                val sweep = abs(armACos - armBCos)
+                val start = min(armADeg, armBDeg)
+                val sweep = abs(armADeg - armBDeg)
                 // Compose arc angles run clockwise with y down, so both angles are negated to
                 // follow the math orientation. The wedge sweeps counterclockwise on screen from
                 // the smaller arm direction to the larger one.
@@ -212,8 +212,8 @@ fun ProtractorTool() {
 
         FactCard(title = "读数", icon = Icons.Filled.Tune) {
             DenseFactRow("夹角", "${fmt1(angle)}°")
-            DenseFactRow("臂 A 方位", "${fmt1(armACos)}°")
-            DenseFactRow("臂 B 方位", "${fmt1(armBCos)}°")
+            DenseFactRow("臂 A 方位", "${fmt1(armADeg)}°")
+            DenseFactRow("臂 B 方位", "${fmt1(armBDeg)}°")
             // Never negative, because angleBetween stays within [0, 180].
             DenseFactRow("补角", "${fmt1(180f - angle)}°")
             FactRow(

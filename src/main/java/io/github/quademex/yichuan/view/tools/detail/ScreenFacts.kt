@@ -120,15 +120,15 @@ internal object ScreenFacts {
     private fun cutoutSection(view: View): Section {
         // rootWindowInsets is null while the view is detached. That case takes the same fallback
         // as a missing cutout.
-        val insets = view.rootWindowInsets?.displayCutout
-        if (insets == null) return Section("挖孔与刘海", Icons.Filled.CropFree, listOf(
+        val cutout = view.rootWindowInsets?.displayCutout
+        if (cutout == null) return Section("挖孔与刘海", Icons.Filled.CropFree, listOf(
             "状态" to "系统没向本窗口报告挖孔",
             "为什么" to "只有窗口声明了铺进挖孔区（windowLayoutInDisplayCutoutMode）才会收到；普通边到边布局拿到的就是 null",
         ))
 
         return Section("挖孔与刘海", Icons.Filled.CropFree, buildList {
-            add("安全区内缩" to "左 ${insets.safeInsetLeft} 上 ${insets.safeInsetTop} 右 ${insets.safeInsetRight} 下 ${insets.safeInsetBottom} px")
-            val rects = insets.boundingRects
+            add("安全区内缩" to "左 ${cutout.safeInsetLeft} 上 ${cutout.safeInsetTop} 右 ${cutout.safeInsetRight} 下 ${cutout.safeInsetBottom} px")
+            val rects = cutout.boundingRects
             if (rects.isEmpty()) {
                 add("挖孔" to "无")
             } else {

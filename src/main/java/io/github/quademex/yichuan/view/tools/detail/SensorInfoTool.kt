@@ -46,7 +46,7 @@ fun SensorInfoTool() {
     val context = LocalContext.current
     val sensorManager = remember { context.getSystemService(Context.SENSOR_SERVICE) as SensorManager }
     val sensors = remember { sensorManager.getSensorList(Sensor.TYPE_ALL).sortedBy { it.type } }
-    val environment = remember { SensorOverview.read(sensorManager, sensors) }
+    val overview = remember { SensorOverview.read(sensorManager, sensors) }
 
     // 常用类型里本机有默认传感器的那些，可供实测
     val readableSensors = remember(sensorManager) {
@@ -58,8 +58,8 @@ fun SensorInfoTool() {
     val selected = readableSensors.firstOrNull { it.first == selectedType }?.second
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        FactCard(title = environment.title, icon = Icons.Filled.Sensors) {
-            environment.rows.forEachIndexed { index, (k, value) ->
+        FactCard(title = overview.title, icon = Icons.Filled.Sensors) {
+            overview.rows.forEachIndexed { index, (k, value) ->
                 if (index > 0) HorizontalDivider()
                 FactRow(k, value)
             }

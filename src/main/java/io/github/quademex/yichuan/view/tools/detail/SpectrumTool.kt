@@ -129,7 +129,7 @@ fun SpectrumTool() {
     val bands = frame?.bands ?: FloatArray(BANDS) { -120f }
     val primary = MaterialTheme.colorScheme.primary
     val accent = MaterialTheme.colorScheme.tertiary
-    val onSurface = MaterialTheme.colorScheme.onSurfaceVariant
+    val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         FactCard(title = "实时频谱", icon = Icons.Filled.Equalizer) {
@@ -147,7 +147,7 @@ fun SpectrumTool() {
                 var d = -100
                 while (d <= 0) {
                     val y = yOf(d.toFloat())
-                    drawLine(onSurface.copy(alpha = 0.18f), Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
+                    drawLine(onSurfaceVariant.copy(alpha = 0.18f), Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
                     d += 20
                 }
                 // 柱子
@@ -168,7 +168,7 @@ fun SpectrumTool() {
                 // 频率刻度（对数坐标落点）
                 val labelHz = intArrayOf(63, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
                 val np = Paint().apply {
-                    isAntiAlias = true; textSize = 10.sp.toPx(); color = onSurface.toArgb()
+                    isAntiAlias = true; textSize = 10.sp.toPx(); color = onSurfaceVariant.toArgb()
                 }
                 val dh = F_HI / F_LO
                 for (hz in labelHz) {
@@ -177,7 +177,7 @@ fun SpectrumTool() {
                     val t = log10(hz.toDouble() / F_LO) / log10(dh)
                     if (t < 0 || t > 1) continue
                     val x = (t * gw).toFloat()
-                    drawLine(onSurface.copy(alpha = 0.16f), Offset(x, padT), Offset(x, padT + gh), strokeWidth = 1f)
+                    drawLine(onSurfaceVariant.copy(alpha = 0.16f), Offset(x, padT), Offset(x, padT + gh), strokeWidth = 1f)
                     val text = if (hz >= 1000) "${hz / 1000}k" else "$hz"
                     val tw = np.measureText(text)
                     // The x position is clamped so edge labels stay fully inside the canvas; the
